@@ -1,0 +1,87 @@
+package com.bradarex.khan.agent.tracers.db;
+
+import com.bradarex.khan.agent.logging.Logger2;
+import com.bradarex.khan.agent.logging.LoggerFactory2;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * Reads connection details from a JDBC Statement.
+ */
+public class StatementParser {
+
+    private static Logger2 LOG = LoggerFactory2.getLogger();
+
+    /**
+     * Returns "" when the connection or its metadata throws SQLException.
+     */
+    public static String getUrl(Statement statement) {
+        try {
+            Connection connection = statement.getConnection();
+            java.sql.DatabaseMetaData metaData = connection.getMetaData();
+            return metaData.getURL();
+        } catch (SQLException e) {
+            if (LOG.isWarnEnabled()) {
+                LOG.warn("[StatementParser] Exception=", e);
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Reads the user name by reflection from a field of the connection class. Returns null if the
+     * connection cannot be obtained, the class is skipped, or no field is found.
+     */
+    public static String getUserName(Statement statement) {
+        Connection rc1 = null;
+        Class c = null;
+        Field f = null;
+        String userName = null;
+
+        try {
+            rc1 = statement.getConnection();
+            c = rc1.getClass();
+        } catch (SQLException e) {
+            if (LOG.isWarnEnabled()) {
+                LOG.warn("[StatementParser] Exception=", e);
+            }
+            return userName;
+        }
+        String cn = c.getName();
+        String fName = "user";
+
+        // Object and any org.jboss. connection class are never inspected.
+        if (cn.equals("java.lang.Object") || cn.startsWith("org.jboss.")) {
+            return userName;
+        }
+
+        // look for the user field on the connection class and then its superclass
+        int i = 0;
+        // Checks at most two levels: the connection class, then its direct superclass. The field
+        // is "userName" when the concrete class name starts with oracle.jdbc, and "user"
+        // otherwise.
+        while (i < 2) {
+            try {
+                if (cn.startsWith("oracle.jdbc")) {
+                    fName = "userName";
+                }
+                f = c.getDeclaredField(fName);
+                f.setAccessible(Boolean.TRUE);
+                userName = (String) f.get(rc1);
+                break;
+            } catch (NoSuchFieldException nofex) {
+                c = c.getSuperclass();
+                i++;
+            } catch (Exception exception) {
+                if (LOG.isWarnEnabled()) {
+                    LOG.warn("[StatementParser] Exception=", exception);
+                }
+                break;
+            }
+        }
+        return userName;
+    }
+}

@@ -1,0 +1,67 @@
+package com.bradarex.khan.agent.tracers.userbehavior;
+
+import com.bradarex.khan.agent.KhanAgent;
+import com.bradarex.khan.agent.logging.Logger2;
+import com.bradarex.khan.agent.logging.LoggerFactory2;
+import com.bradarex.khan.agent.tracers.RootTracer;
+
+/**
+ * Double buffer: requests are recorded in the active store, and switchStore swaps stores and
+ * returns the previous one for checking.
+ */
+public class UserBehaviorStoreController {
+
+    private static Logger2 LOG = LoggerFactory2.getLogger();
+
+    private static UserBehaviorStore activeStore;
+
+    static {
+        activeStore = UserBehaviorStoreOne.getInstance();
+    }
+
+    public static UserBehaviorStore switchStore() {
+        UserBehaviorStore oldStore = activeStore;
+
+        // Any store name other than "ONE" switches back to store one.
+        if ("ONE".equals(activeStore.getName())) {
+            activeStore = UserBehaviorStoreTwo.getInstance();
+        } else {
+            activeStore = UserBehaviorStoreOne.getInstance();
+        }
+
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("[UserBehaviorStoreController] Active UserBehaviorStore changed : "
+                    + oldStore.getName() + " ==> " + activeStore.getName());
+        }
+
+        return oldStore;
+    }
+
+    public static UserBehaviorStore getActiveStore() {
+
+        return activeStore;
+    }
+
+    /**
+     * RootTracer 호출바가 UBT 정보 기록
+     * @param rt
+     */
+    public static void recordRequest(RootTracer rt) {
+        try {
+            if (KhanAgent.agentConfig.isUbtCheckEnabled()) {
+                String checkType = KhanAgent.agentConfig.getUbtCheckType();
+
+                if (checkType.equals("cookie")) {
+                    // In cookie mode the key is the request end time as text, so an end time of
+                    // 12345 becomes the key "12345".
+                    getActiveStore().recordBehavior(Long.toString(rt.getEndTime()), rt.getClientIp());
+                } else if (checkType.equals("ip")) {
+                    getActiveStore().recordBehavior(rt.getClientIp(), rt.getClientIp());
+                }
+            }
+        } catch (Exception e) {
+            // Only the message is logged; failures here never reach the caller.
+            LOG.warn(e.getMessage());
+        }
+    }
+}
