@@ -202,6 +202,10 @@ public class AgentConfig {
 
     private boolean stopServicesAfterExecute = false;
 
+    private boolean asyncServletEnabled = false;
+
+    private boolean syncClose = false;
+
     private boolean activeSessionCountEnabled = true;
 
     private boolean exceptionViewEnabled = false;
@@ -787,7 +791,7 @@ public class AgentConfig {
 
         String excludeUrlSuffix = "";
         excludeUrlSuffix = mprops.getProperty("transaction.exclude.url.suffix");
-        if (!StringUtils.anyEmpty(this.excludeUrlSuffixes))
+        if (!StringUtils.isEmptyString(excludeUrlSuffix))
             this.excludeUrlSuffixes = excludeUrlSuffix.split(",");
 
         // transaction.exclude.url.suffix.exclude
@@ -1004,6 +1008,14 @@ public class AgentConfig {
             stopServicesAfterExecute = Boolean.parseBoolean(mprops.getProperty("stop.services.after.execute"));
             LOG.info("stop.services.after.execute : " + stopServicesAfterExecute);
         }
+
+        // enable.async.servlet.interceptor
+        asyncServletEnabled = Boolean.parseBoolean(mprops.getProperty("enable.async.servlet.interceptor", "false"));
+        LOG.info("enable.async.servlet.interceptor : " + asyncServletEnabled);
+
+        // websocket.sync.close
+        syncClose = Boolean.parseBoolean(mprops.getProperty("websocket.sync.close", "false"));
+        LOG.info("websocket.sync.close : " + syncClose);
 
 
 
@@ -1448,6 +1460,14 @@ public class AgentConfig {
 
     public boolean isPushTransactionNoDelay() {
         return pushTransactionNoDelay;
+    }
+
+    public boolean isAsyncServletEnabled() {
+        return asyncServletEnabled;
+    }
+
+    public boolean isSyncClose() {
+        return syncClose;
     }
 
     public boolean isStopServicesAfterExecute() {

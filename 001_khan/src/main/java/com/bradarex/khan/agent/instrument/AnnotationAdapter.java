@@ -2,9 +2,9 @@ package com.bradarex.khan.agent.instrument;
 
 import com.bradarex.khan.agent.instrument.interceptor.AnnotationRegistry;
 import com.bradarex.khan.agent.instrument.interceptor.Interceptor;
-import com.bradarex.khan.agent.instrument.matcher.ClassNameMatcher;
-import com.bradarex.khan.agent.instrument.matcher.CompositeClassMatcher;
-import com.bradarex.khan.agent.instrument.matcher.MethodMatcher;
+import com.bradarex.khan.agent.instrument.finder.ClassNameFinder;
+import com.bradarex.khan.agent.instrument.finder.AnyClassFinder;
+import com.bradarex.khan.agent.instrument.finder.MethodFinder;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
 import com.bradarex.khan.agent.org.objectweb.asm.AnnotationVisitor;
 import com.bradarex.khan.agent.org.objectweb.asm.ClassVisitor;
@@ -100,8 +100,8 @@ public class AnnotationAdapter extends ClassVisitor {
                                 // include entry by name and descriptor, so overloads are kept
                                 // apart.
                                 interceptor= InterceptorFactory.findInterceptor(classNameStr);
-                                interceptor.setClassTypeMatcher(new CompositeClassMatcher(new ClassNameMatcher[]{new ClassNameMatcher(classNameStr)}));
-                                interceptor.addIncludeMethod(classNameStr, new MethodMatcher(methodNameStr, desc+""));
+                                interceptor.setClassTypeMatcher(new AnyClassFinder(new ClassNameFinder[]{new ClassNameFinder(classNameStr)}));
+                                interceptor.addIncludeMethod(classNameStr, new MethodFinder(methodNameStr, desc+""));
                                 interceptor.setAnnotation(tmpInterceptor.getAnnotation());
 
                                 InterceptorFactory.registerInterceptor(interceptor);

@@ -41,9 +41,9 @@ public class FileOpenClassVisitor extends DelegatingClassVisitor {
                 mv.visitVarInsn(ALOAD, 0);      // this
                 mv.visitVarInsn(ALOAD, 1);      // file obj
                 if (classname.equals("java/io/FileInputStream")) {
-                    mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(IoMonitor.class), "openFileRead", "(Ljava/io/FileInputStream;Ljava/io/File;)V",false);
+                    mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(IoMonitor.class), "openInputFile", "(Ljava/io/FileInputStream;Ljava/io/File;)V",false);
                 } else {
-                    mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(IoMonitor.class), "openFileWrite", "(Ljava/io/FileOutputStream;Ljava/io/File;)V",false);
+                    mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(IoMonitor.class), "openOutputFile", "(Ljava/io/FileOutputStream;Ljava/io/File;)V",false);
                 }
             }
         }

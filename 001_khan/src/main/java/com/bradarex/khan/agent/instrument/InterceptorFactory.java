@@ -134,7 +134,7 @@ public final class InterceptorFactory {
         interceptorClassNames.add(WebRequestInterceptor.class.getName());
         interceptorClassNames.add(WebResponseInterceptor.class.getName());
 
-        if (KhanAgent.getInstance().agentConfig.jdbcEnabled) {
+        if (KhanAgent.getInstance().agentConfig.sqlCaptureEnabled) {
             interceptorClassNames.add(DataSourceInterceptor.class.getName());
             interceptorClassNames.add(StatementInterceptor.class.getName());
             interceptorClassNames.add(ConnectionInterceptor.class.getName());
@@ -145,17 +145,17 @@ public final class InterceptorFactory {
         interceptorClassNames.add(ComponentInterceptor.class.getName());
         interceptorClassNames.add(FrameworkInterceptor.class.getName());
 
-        if (KhanAgent.getInstance().agentConfig.isSqlMapEnabled()) {
+        if (KhanAgent.getInstance().agentConfig.isIbatisInterceptorEnabled()) {
             interceptorClassNames.add(SqlMapInterceptor.class.getName());
         }
-        if (KhanAgent.getInstance().agentConfig.isMyBatisEnabled()) {
+        if (KhanAgent.getInstance().agentConfig.isMybatisInterceptorEnabled()) {
             interceptorClassNames.add(MyBatisInterceptor.class.getName());
         }
-        if (KhanAgent.getInstance().agentConfig.isJndiEnabled()) {
+        if (KhanAgent.getInstance().agentConfig.isJndiLookupEnabled()) {
             interceptorClassNames.add(JndiLookupInterceptor.class.getName());
         }
 
-        if (KhanAgent.getInstance().agentConfig.isHttpClientEnabled()) {
+        if (KhanAgent.getInstance().agentConfig.isHttpInterceptorEnabled()) {
             interceptorClassNames.add(RestTemplateInterceptor.class.getName());
 
             interceptorClassNames.add(HttpClientInterceptor.class.getName());
@@ -168,7 +168,7 @@ public final class InterceptorFactory {
         interceptorClassNames.add(MethodInterceptor.class.getName());
         interceptorClassNames.add(CxfErrorInterceptor.class.getName());
 
-        if (KhanAgent.getInstance().agentConfig.isLoggingEnabled()) {
+        if (KhanAgent.getInstance().agentConfig.isLoggingInterceptorEnabled()) {
             interceptorClassNames.add(Log4jInterceptor.class.getName());
             interceptorClassNames.add(Log4j2Interceptor.class.getName());
             interceptorClassNames.add(Slf4jSimpleLoggerInterceptor.class.getName());
@@ -176,7 +176,7 @@ public final class InterceptorFactory {
         }
 
         // Spring Batch Interceptor
-        if (KhanAgent.getInstance().agentConfig.isSpringBatchEnabled()) {
+        if (KhanAgent.getInstance().agentConfig.isSpringBatchInterceptorEnabled()) {
             interceptorClassNames.add(SpringBatchJobLauncherInterceptor.class.getName());
             interceptorClassNames.add(SpringBatchStepInterceptor.class.getName());
         }
@@ -271,7 +271,7 @@ public final class InterceptorFactory {
     public static void loadUserInterceptors() {
         // Also requires loadInterceptors first, because parsed entries are put into
         // interceptorMap.
-        parseUserInterceptors(KhanAgent.agentConfig.getUserInterceptorProperties());
+        parseUserInterceptors(KhanAgent.agentConfig.getEnvInterceptors());
     }
 
     /**
@@ -330,7 +330,7 @@ public final class InterceptorFactory {
                             // register the method pattern with the value after ':'
                             String methodNamePattern = normalizePackage(sp[0]);
                             if (methodNamePattern != null) {
-                                KhanAgent.agentConfig.addMethodPattern(Pattern.compile(toSlashPath(className) + "." + methodNamePattern), sp[1]);
+                                KhanAgent.agentConfig.putPatternValues(Pattern.compile(toSlashPath(className) + "." + methodNamePattern), sp[1]);
                             }
                         } else {
                             arr[i] = methodValue;

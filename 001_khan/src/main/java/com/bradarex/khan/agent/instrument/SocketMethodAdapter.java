@@ -52,16 +52,16 @@ public class SocketMethodAdapter extends AdviceAdapter {
       return;
     if (name.equals("<init>")) {
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(IoMonitor.class), "addSocket", "(Ljava/net/Socket;)V", false);
+      mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(IoMonitor.class), "openSocket", "(Ljava/net/Socket;)V", false);
     } else if (name.equals("getInputStream") || name.equals("getOutputStream")) {
       // Wrap the returned stream in the matching KHAN stream type
       String inputType;
       String outputType;
       if (name.equals("getInputStream")) {
-        inputType = "com/bradarex/khan/agent/tracers/io/KHANInputStream";
+        inputType = "com/bradarex/khan/agent/tracers/io/MonitoredInputStream";
         outputType= "(Ljava/net/Socket;Ljava/io/InputStream;)V";
       } else {
-        inputType = "com/bradarex/khan/agent/tracers/io/KHANOutputStream";
+        inputType = "com/bradarex/khan/agent/tracers/io/MonitoredOutputStream";
         outputType= "(Ljava/net/Socket;Ljava/io/OutputStream;)V";
       }
       // The original return value is parked in a local. A wrapper built from this socket and that

@@ -6,12 +6,13 @@ import com.bradarex.khan.agent.service.command.Command;
 import com.bradarex.khan.agent.service.ServiceLocator;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sends alerts as broadcast commands through the registered WebSocketService.
  */
 public class AlertSender {
-    public static void sendAlert(int alertCode, HashMap param) {
+    public static void sendAlert(int alertCode, Map param) {
         sendAlert(alertCode, param, null);
     }
 
@@ -19,7 +20,7 @@ public class AlertSender {
      * response is attached only when not null. Any failure, including no WebSocketService being
      * registered, is logged and never thrown to the caller.
      */
-    public static void sendAlert(int alertCode, HashMap param, HashMap response) {
+    public static void sendAlert(int alertCode, Map param, Map response) {
         try {
             WebSocketService webSocketService = (WebSocketService) ServiceLocator.getService(WebSocketService.serviceName);
             Command command = new Command();
@@ -31,9 +32,9 @@ public class AlertSender {
             command.setTargetAgentType("WAS");
             command.setTargetInstanceId(KhanAgent.agentConfig.getInstanceId());
             command.setTargetIp(KhanAgent.agentConfig.getAgentIp());
-            command.setParam(param);
+            command.setParam(new HashMap(param));
             if (response != null) {
-                command.setResponse(response);
+                command.setResponse(new HashMap(response));
             }
             webSocketService.sendCommandResponse(command);
         } catch (Exception ex) {

@@ -248,7 +248,7 @@ public final class WebSocketClient {
 
 		writer.writeShort(type);
 
-		String charset = KhanAgent.agentConfig.getCharset();
+		String charset = KhanAgent.agentConfig.getCharsetEncoding();
 		// Only SQL responses are re-encoded when the agent charset is not UTF-8; everything else
 		// uses getBytes(), the platform default charset.
 		if (!charset.equals("UTF-8") && type == PacketConstants.TYPE_RESPONSE_SQL) {

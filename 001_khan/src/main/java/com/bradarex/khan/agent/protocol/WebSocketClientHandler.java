@@ -174,7 +174,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 				} else if (type == PacketConstants.TYPE_ALERT) {
 
 					ThreadInspector threadInspector = new ThreadInspector();
-					Command command = Command.parse(reader.getText());
+					Command command = Command.parse2(reader.getText());
 					command.setUpdated(System.currentTimeMillis());
 
 					String os = System.getProperty("os.name");
@@ -449,7 +449,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 					alertWriter.writeShort(PacketConstants.TYPE_ALERT_ACK);
 
 					// UTF-8로 처리할 필요가 없는 경우
-					String charset = KhanAgent.agentConfig.getCharset();
+					String charset = KhanAgent.agentConfig.getCharsetEncoding();
 					// Only the active-transactions reply is re-encoded for a non-UTF-8 agent
 					// charset; all other replies use the platform default charset.
 					if (!charset.equals("UTF-8") && command.getCommand() == CommandType.RESPONSE_ACTIVE_TRANSACTIONS) {

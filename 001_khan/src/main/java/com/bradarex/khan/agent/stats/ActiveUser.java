@@ -39,9 +39,9 @@ public class ActiveUser implements Serializable, JSONStreamAware {
         values[0] = (long) getActiveUserCount();
         // Slot positions never shift. A disabled card is written as JSON null, so readers can
         // index by position.
-        if(KhanAgent.agentConfig.isUserCardEnabled())
+        if(KhanAgent.agentConfig.isUserTrackingV2Enabled())
             values[1] = UserTracer.UserCounter.drainUserCard();
-        if(KhanAgent.agentConfig.isLoginCardEnabled())
+        if(KhanAgent.agentConfig.isUserTrackingV2LoginEnabled())
             values[2] = UserTracer.UserCounter.drainLoginCard();
 
         JSONArray.writeJSONString(Arrays.asList(values), writer);

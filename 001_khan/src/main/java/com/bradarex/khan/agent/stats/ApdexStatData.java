@@ -30,7 +30,7 @@ public final class ApdexStatData extends ResponseTimeStatData {
      */
     public ApdexStatData() {
         try {
-            apdexThreshold = KhanAgent.getInstance().getAgentConfig().getApdexThreshold();
+            apdexThreshold = KhanAgent.getInstance().getAgentConfig().getApdexThresholdMillis();
         } catch (RuntimeException e) {
             if(LOG.isWarnEnabled()) {
                 LOG.warn("[ApdexMetric] Exception : " , e);

@@ -254,7 +254,7 @@ public class DefaultTracer implements Tracer {
     childTracers.add(tracer);
   }
 
-  public ArrayList getChildTracers() {
+  public ArrayList<Tracer> getChildTracers() {
     return childTracers;
   }
 

@@ -78,8 +78,9 @@ public final class DispatchService extends AbstractService {
 		}
 
 		// The whole cycle is skipped, leaving the stores undrained, only when the dispatcher is
-		// neither started nor connected.
-		if (!dispatcher.isStarted() && !dispatcher.isConnected()) {
+		// neither started nor connected. Without a server there is no dispatcher, and the stores
+		// are drained into the debug log.
+		if (!agentConfig.isWithoutServer() && !dispatcher.isStarted() && !dispatcher.isConnected()) {
 			return;
 		}
 

@@ -66,6 +66,8 @@ public interface RootTracer extends Tracer{
 
   public void setMessages(List messages);
 
+  public void addMessage(String msg);
+
   public void setTraceTag(String traceTag);
 
   public String getQueryString();

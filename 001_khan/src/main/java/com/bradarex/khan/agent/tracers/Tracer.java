@@ -16,7 +16,7 @@ public interface Tracer {
 
 	public void setParentTracer(Tracer tracer);
 
-	public ArrayList getChildTracers();
+	public ArrayList<Tracer> getChildTracers();
 
 	public void setChildTracer(Tracer tracer);
 

@@ -240,26 +240,26 @@ public final class TracerService extends AbstractService {
             UserBehaviorStoreController.recordRequest(rootTracer);
 
             if (shouldTrace(rootTracer)) {
-                TransactionTrace logTransactionData = (TransactionTrace) TransactionTraceStore.transactions.get(transactionId);
+                TransactionTrace logTransactionData = (TransactionTrace) TransactionTraceStore.traceMap.get(transactionId);
                 // Keeps only the longest trace per transaction id. On equal duration the stored
                 // one stays.
                 if (logTransactionData == null
                         || rootTracer.getDuration() > logTransactionData.getDuration()) {
                     // previous don't exist OR previous short than currnet
                     logTransactionData = new TransactionTrace(rootTracer, true);
-                    TransactionTraceStore.transactions.put(transactionId, logTransactionData);
+                    TransactionTraceStore.traceMap.put(transactionId, logTransactionData);
                 }
                 // transaction time store 처리
                 TransactionTime transactionTime =
                         new TransactionTime(rootTracer.getStartTime(), rootTracer.getUrl(),
                                 rootTracer.getDuration(), rootTracer.getStatus(), warningCount);
-                TransactionTimeStore.transactionTimes.put(transactionId, transactionTime);
+                TransactionTimeStore.timeDataMap.put(transactionId, transactionTime);
 
             }
             else {
                 // trace 대상은 아니지만 오류 상세가 필요한 경우 or 모든 트레이스가 필요한 경우
                 if (agentConfig.isTraceUnderDetailEnabled() || warningCount > 0) {
-                    TransactionTrace logTransactionData = (TransactionTrace) TransactionTraceStore.transactions.get(transactionId);
+                    TransactionTrace logTransactionData = (TransactionTrace) TransactionTraceStore.traceMap.get(transactionId);
                     if (logTransactionData == null
                             || rootTracer.getDuration() > logTransactionData.getDuration()) {
                         // previous don't exist OR previous short than currnet
@@ -269,7 +269,7 @@ public final class TracerService extends AbstractService {
                             // trace 대상이 아님으로 logTransactionData 에 대해 root 트레이서만 전송
                             logTransactionData.clearChildren();
                         }
-                        TransactionTraceStore.transactions.put(transactionId, logTransactionData);
+                        TransactionTraceStore.traceMap.put(transactionId, logTransactionData);
                     }
                 }
 
@@ -277,7 +277,7 @@ public final class TracerService extends AbstractService {
                 TransactionTime transactionTime =
                         new TransactionTime(rootTracer.getStartTime(), rootTracer.getUrl(),
                                 rootTracer.getDuration(), rootTracer.getStatus(), warningCount);
-                TransactionTimeStore.transactionTimes.put(transactionId, transactionTime);
+                TransactionTimeStore.timeDataMap.put(transactionId, transactionTime);
 
             }
         }

@@ -40,7 +40,7 @@ public class ActiveTransactions {
 	public static int countUrlMatches(String patternToCheck) {
 		int counterResult = 0;
 
-		List trafficControlConfigs = KhanAgent.getInstance().getAgentConfig().getTrafficControlConfigs();
+		List trafficControlConfigs = KhanAgent.getInstance().getAgentConfig().getTrafficControlPatterns();
 
 		// Iterate over transaction ids
 		Enumeration enums = transactions.keys();
@@ -88,7 +88,7 @@ public class ActiveTransactions {
 				if (tx != null) {
 					responseTime = (int) (System.currentTimeMillis() - tx.getStartTime());
 				}
-				counter.addResponseTime(responseTime);
+				counter.record(responseTime);
 			} catch (Exception e) {
 				LoggerFactory2.getLogger().error("Can't get current active transaction data : ", e);
 			}

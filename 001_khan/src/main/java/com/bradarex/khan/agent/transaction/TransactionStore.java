@@ -31,13 +31,13 @@ public final class TransactionStore {
      * Each thread gets one store, created lazily on the first get(). closeTransactionStore removes
      * it, so the next get() builds a new store with a fresh transaction ID.
      */
-    public static ThreadLocal TRANSACTION_BOOK = new ThreadLocal() {
+    public static ThreadLocal<TransactionStore> TRANSACTION_BOOK = new ThreadLocal<TransactionStore>() {
         protected TransactionStore createStore() {
             return new TransactionStore();
         }
 
         @Override
-        protected Object initialValue() {
+        protected TransactionStore initialValue() {
             return this.createStore();
         }
     };
@@ -223,11 +223,11 @@ public final class TransactionStore {
         // An interval of 0 or 1 keeps every transaction.
         if (sampling <= 1) return;
 
-        Metric activeMetric = MetricStoreController.getActiveStore().getMetric(transactionName);
+        Metric activeMetric = MetricStoreController.getActiveStore().getApdexMetric(transactionName);
         if (activeMetric != null) {
             // With interval 3, counts 0, 3 and 6 are kept and the rest blocked. Without a metric
             // for the name, the flag stays as it was.
-            long requestCount = activeMetric.getResponseTimeStatData().sampleCount.getAndIncrement();
+            long requestCount = activeMetric.getResponseTimeStatData().actualCount.getAndIncrement();
 
             if (requestCount % sampling == 0) {
                 this.listenBlockFlag = 0;

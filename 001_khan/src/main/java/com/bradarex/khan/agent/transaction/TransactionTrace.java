@@ -64,7 +64,7 @@ public class TransactionTrace implements JSONStreamAware {
 		// getConnection() nodes, and the leak check reads what remains.
 		populateTraceData();
 		if (leakCheck) {
-			if (KhanAgent.agentConfig.isConnectionLeakCheckEnabled()) {
+			if (KhanAgent.agentConfig.isConnLeakWarning()) {
 				checkConnectionLeak();
 			}
 		}
@@ -337,7 +337,7 @@ public class TransactionTrace implements JSONStreamAware {
 					List methodParameters = (List) sub.details.get("methodParameters");
 					if ((methodParameters != null) && (methodParameters.size() > 0)) {
 
-						Map methodParameterNames = KhanAgent.agentConfig.getMethodParameterNames();
+						Map methodParameterNames = KhanAgent.agentConfig.getPatternValues();
 						if ((methodParameterNames != null) && (sub.itemName != null)) {
 							String methodName = sub.itemName;
 							if (methodName.contains("()")) { // method invocation,(not attribute)

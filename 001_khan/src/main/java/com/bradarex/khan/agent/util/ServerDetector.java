@@ -232,10 +232,10 @@ public class ServerDetector {
         // With "external-properties" set, the agent config is left untouched here.
         if(System.getProperty("external-properties") == null) {
             if (serverName != null) {
-                KhanAgent.getInstance().getAgentConfig().setServerName(serverName);
+                KhanAgent.getInstance().getAgentConfig().setAppType(serverName);
                 LOG.info("Detected server : " + serverName);
             } else {
-                KhanAgent.getInstance().getAgentConfig().setServerName("Unknown");
+                KhanAgent.getInstance().getAgentConfig().setAppType("Unknown");
                 LOG.info("No server detected");
             }
         }

@@ -7,7 +7,7 @@ import com.bradarex.khan.agent.org.objectweb.asm.ClassReader;
  * class.
  */
 public class AllClassFinder extends AnyClassFinder {
-    public AllClassFinder(ClassFinder[] finders) {
+    public AllClassFinder(ClassFinder... finders) {
         super(finders);
     }
 

@@ -7,7 +7,7 @@ public class AnyAnnotationFinder extends AnnotationFinder {
 
     protected AnnotationFinder[] finders;
 
-    public AnyAnnotationFinder(final AnnotationFinder[] finders) {
+    public AnyAnnotationFinder(final AnnotationFinder... finders) {
         this.finders = finders;
     }
 

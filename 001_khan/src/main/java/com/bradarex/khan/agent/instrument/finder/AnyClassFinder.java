@@ -10,7 +10,7 @@ import java.util.Arrays;
 public class AnyClassFinder extends ClassFinder {
     protected ClassFinder[] finders;
 
-    public AnyClassFinder(final ClassFinder[] finders) {
+    public AnyClassFinder(final ClassFinder... finders) {
         this.finders = finders;
     }
 

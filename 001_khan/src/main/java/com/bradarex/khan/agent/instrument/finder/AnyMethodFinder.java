@@ -7,7 +7,7 @@ public class AnyMethodFinder extends MethodFinder {
 
     protected MethodFinder[] finders;
 
-    public AnyMethodFinder(final MethodFinder[] finders) {
+    public AnyMethodFinder(final MethodFinder... finders) {
         this.finders = finders;
     }
 

@@ -29,7 +29,7 @@ public class AnnotationInterceptor extends AbstractInterceptor {
             if( !"/".equals(contextPath)){
                 annotation = contextPath + annotation;
             }
-            transactionStore.rootTracer.setUriPattern(annotation);
+            transactionStore.rootTracer.setUrlPattern(annotation);
         }
 
         // The operation is prefixed with this interceptor's annotation, which is empty by default.

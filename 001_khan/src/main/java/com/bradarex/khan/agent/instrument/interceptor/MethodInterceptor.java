@@ -32,7 +32,7 @@ public class MethodInterceptor extends AbstractInterceptor {
     }
 
     private static ClassFinder buildClassTypeMatcher() {
-        String[] classNames = KhanAgent.getInstance().getAgentConfig().getTraceClassNames();
+        String[] classNames = KhanAgent.getInstance().getAgentConfig().getIncludePackages();
         // When no names are configured, the class matcher is null.
         if (classNames == null || classNames.length == 0) {
             return null;

@@ -89,7 +89,7 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 		}
 		
 		KhanAgent agent = KhanAgent.getInstance();
-		if(agent.agentConfig.sqlEnabled) {
+		if(agent.agentConfig.sqlCaptureEnabled) {
 			// Work starts only inside a transaction that already has a root tracer. Otherwise
 			// nothing is counted.
 			TransactionStore transaction = TransactionStore.TRANSACTION_BOOK.get();
@@ -179,7 +179,7 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 	 * An empty threshold list means no fetch alert is ever raised.
 	 */
 	private boolean isThresholdCount(int count) {
-		List<Integer> list = KhanAgent.agentConfig.getFetchThresholds();
+		List<Integer> list = KhanAgent.agentConfig.getFetchWarnings();
 		
 		for(int i=0; i<list.size(); i++) {
 			if(list.get(i).intValue() == count) {

@@ -103,7 +103,7 @@ public class StatementInterceptor extends AbstractInterceptor {
 		}
 
 		KhanAgent agent = KhanAgent.getInstance();
-		if(agent.agentConfig.sqlEnabled) {
+		if(agent.agentConfig.sqlCaptureEnabled) {
 			TransactionStore transaction = TransactionStore.TRANSACTION_BOOK.get();
 			if (transaction.rootTracer != null) {
 				// Clears the parameters recorded for this statement only.

@@ -69,7 +69,7 @@ public class Log4jInterceptor extends AbstractInterceptor {
             KhanAgent.getInstance();
             // Levels disabled in the agent config drop the event. The tracer built above is
             // discarded.
-            if (!KhanAgent.agentConfig.isLogLevelEnabled(level)) {
+            if (!KhanAgent.agentConfig.isTraceLogLevel(level)) {
                 return null;
             } else {
                 tracer.setLogLevel(level);

@@ -78,7 +78,7 @@ public class Log4j2Interceptor extends AbstractInterceptor {
 
             KhanAgent.getInstance();
             // Levels disabled in the agent config drop the event before the message is read.
-            if (!KhanAgent.agentConfig.isLogLevelEnabled(level)) {
+            if (!KhanAgent.agentConfig.isTraceLogLevel(level)) {
                 return null;
             } else {
                 tracer.setLogLevel(level);

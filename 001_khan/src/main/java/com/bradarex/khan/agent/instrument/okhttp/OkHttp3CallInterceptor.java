@@ -76,8 +76,8 @@ public class OkHttp3CallInterceptor extends AbstractInterceptor {
                     // Raises the shared depth on the thread's root tracer by one for each outgoing
                     // call. With no root tracer the local value stays 1 and nothing is stored.
                     if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null) {
-                        requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getRequestDepth() + 1;
-                        ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setRequestDepth(requestDepth);
+                        requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
+                        ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth);
                     }
 
 

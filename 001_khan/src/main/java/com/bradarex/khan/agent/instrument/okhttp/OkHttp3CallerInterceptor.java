@@ -73,8 +73,8 @@ public class OkHttp3CallerInterceptor extends AbstractInterceptor {
                 // Each propagated call raises the root tracer's depth by one; without a root
                 // tracer the header carries depth 1.
                 if( ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null ) {
-                    requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getRequestDepth() + 1;
-                    ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setRequestDepth(requestDepth );
+                    requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
+                    ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth );
                 }
                 Method putMethod = headerClass.getMethod("put", Object.class, Object.class );
                 // The value is the transaction id, three underscores, then the depth, so id "abc"

@@ -67,8 +67,8 @@ public class RestTemplateInterceptor extends AbstractInterceptor {
                 // Raises the root tracer's shared depth by one per outgoing request; without a
                 // root tracer the header carries depth 1.
                 if( ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null ) {
-                    requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getRequestDepth() + 1;
-                    ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setRequestDepth(requestDepth );
+                    requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
+                    ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth );
                 }
 
                 Method getHeadersMethod = invokeClass.getClass().getMethod("getHeaders");

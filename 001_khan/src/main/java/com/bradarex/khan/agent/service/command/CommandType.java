@@ -52,6 +52,42 @@ public class CommandType {
 	public static int responseType18 = 118;
 
 	/**
+	 * WebSocketClientHandler가 읽는 이름: 위 번호 코드의 별칭 (처리 순서대로).
+	 */
+	public static int COMMAND_NOOP = requestType1;
+
+	public static int RESPONSE_NOOP = responseType1;
+
+	public static int COMMAND_GC = requestType2;
+
+	public static int RESPONSE_GC = responseType2;
+
+	public static int COMMAND_ACTIVE_TRANSACTIONS = requestType3;
+
+	public static int RESPONSE_ACTIVE_TRANSACTIONS = responseType3;
+
+	public static int COMMAND_CONTROL_THREAD = requestType4;
+
+	public static int RESPONSE_CONTROL_THREAD = responseType4;
+
+	public static int COMMAND_HEAP_HISTOGRAM = requestType5;
+
+	public static int RESPONSE_HEAP_HISTOGRAM = responseType5;
+
+	public static int COMMAND_THREAD_DUMP = requestType6;
+
+	public static int RESPONSE_THREAD_DUMP = responseType6;
+
+	public static int COMMAND_LSOF = requestType13;
+
+	public static int RESPONSE_LSOF = responseType13;
+
+	public static int COMMAND_NETSTAT = requestType15;
+
+	public static int RESPONSE_NETSTAT = responseType15;
+
+
+	/**
 	 * This is the only final field here; every other code can be reassigned at runtime.
 	 */
 	public static final int internalErrorCode = 500;

@@ -139,7 +139,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 	}
 
 	protected void captureStackTrace() {
-		float threshold = KhanAgent.getInstance().getAgentConfig().getStackTraceThreshold();
+		float threshold = KhanAgent.getInstance().getAgentConfig().getSqlStacktraceThreshold();
 
 		// Only calls slower than the configured threshold keep a stack trace. Traces of 2 frames
 		// or fewer are discarded.
@@ -261,7 +261,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 		for (String sql : getQueries()) {
 			String sqlSanitized = QueryParser.standardizeQuery(sql);
 
-			if (KhanAgent.getInstance().getAgentConfig().isQueryLiteralRemovalEnabled()) {
+			if (KhanAgent.getInstance().getAgentConfig().isSqlParameterize()) {
 				sqlSanitized = QueryLiteralRemover.removeQueryLiterals(sqlSanitized);
 			}
 
@@ -277,7 +277,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 				String sql = raws[inx];
 				String sqlSanitized = QueryParser.standardizeQuery(sql);
 
-				if (KhanAgent.getInstance().getAgentConfig().isQueryLiteralRemovalEnabled()) {
+				if (KhanAgent.getInstance().getAgentConfig().isSqlParameterize()) {
 					sqlSanitized = QueryLiteralRemover.removeQueryLiterals(sqlSanitized);
 				}
 

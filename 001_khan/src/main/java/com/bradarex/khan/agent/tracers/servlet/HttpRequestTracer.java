@@ -104,8 +104,8 @@ public class HttpRequestTracer extends AbstractRootTracer {
 		
 		try{
 			
-			KhanAgent.agentConfig.isRequestTraceEnabled();
-			KhanAgent.agentConfig.isRequestDetailEnabled();
+			KhanAgent.agentConfig.isTransactionTraceEnabled();
+			KhanAgent.agentConfig.isTraceUnderDetailEnabled();
 			
 			if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] assignTransactionName/className=" + className + ",methodName=" + methodName);
 			if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] assignTransactionName/args[0]/getClass/getName=" + args[0].getClass().getName());
@@ -431,7 +431,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 	 * @return
 	 */
 	private boolean isUserErrorPage(String url1) {
-		List<Pattern> pp = KhanAgent.agentConfig.getUserErrorPagePatterns();
+		List<Pattern> pp = KhanAgent.agentConfig.getErrorPagePatterns();
 		
 		for(int i = 0; i < pp.size(); i++) {
 			Pattern p = pp.get(i);

@@ -46,7 +46,7 @@ public class TomcatCatalinaInterceptor extends AbstractInterceptor {
 			
 			// Services are shut down before the agent. If the first call throws, the agent
 			// shutdown is skipped and the error is only logged.
-			ServiceLocator.getServiceManager().shutdown();
+			ServiceLocator.getServiceManager().stopServices();
 			
 			KhanAgent.getInstance().shutdown();
 			
