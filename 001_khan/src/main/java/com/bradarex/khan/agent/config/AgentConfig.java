@@ -7,7 +7,7 @@ import com.bradarex.khan.agent.util.HostInfo;
 import com.bradarex.khan.agent.util.HostValidator;
 import com.bradarex.khan.agent.util.IoUtil;
 import com.bradarex.khan.agent.util.JvmFeatures;
-import com.bradarex.khan.agent.util.NumberUtil;
+import com.bradarex.khan.agent.util.NumberUtils;
 import com.bradarex.khan.agent.util.PlaceholderResolver;
 import com.bradarex.khan.agent.util.RandomStringGenerator;
 import com.bradarex.khan.agent.util.StringUtils;
@@ -1046,7 +1046,7 @@ public class AgentConfig {
                 this.externalHttpErrorCodes.clear();
                 String[] codes = externalHttpErrorCodes.split(",");
                 for (String code : codes) {
-                    if (NumberUtil.isNumeric(code)) {
+                    if (NumberUtils.isNumeric(code)) {
                         this.externalHttpErrorCodes.add(Integer.parseInt(code));
                     }
                 }

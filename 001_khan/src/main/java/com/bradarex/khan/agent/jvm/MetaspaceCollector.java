@@ -1,7 +1,7 @@
 package com.bradarex.khan.agent.jvm;
 
-import com.bradarex.khan.agent.log.Logger2;
-import com.bradarex.khan.agent.log.LoggerFactory2;
+import com.bradarex.khan.agent.logging.Logger2;
+import com.bradarex.khan.agent.logging.LoggerFactory2;
 
 import java.lang.management.ManagementFactory;
 import java.util.Iterator;

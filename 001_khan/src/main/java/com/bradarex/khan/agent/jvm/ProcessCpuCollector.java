@@ -1,6 +1,6 @@
 package com.bradarex.khan.agent.jvm;
 
-import com.bradarex.khan.agent.util.NumberUtil;
+import com.bradarex.khan.agent.util.NumberUtils;
 
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
@@ -52,7 +52,7 @@ public class ProcessCpuCollector implements Serializable {
             // A negative load, which the bean reports when the value is unavailable, is passed
             // through as it is.
             if (processCpuLoad != null) {
-                processCpuStats.setProcessCpu(NumberUtil.round(processCpuLoad, 2));
+                processCpuStats.setProcessCpu(NumberUtils.round(processCpuLoad, 2));
                 return processCpuStats;
             }
 
@@ -67,7 +67,7 @@ public class ProcessCpuCollector implements Serializable {
             processCpuStats.getCpuTimeTracker().update(System.currentTimeMillis(), processCpuTime);
             // Example: CPU time advancing 2e9 ns per second on 4 processors gives (2e9 / 1e9) / 4
             // = 0.5.
-            double newProcessCpu = NumberUtil.round((processCpuStats.getCpuTimeTracker().getValuePerSec() / 1e9) / availableProcessors, 2);
+            double newProcessCpu = NumberUtils.round((processCpuStats.getCpuTimeTracker().getValuePerSec() / 1e9) / availableProcessors, 2);
             processCpuStats.setProcessCpu(newProcessCpu);
         } catch (Exception e) {
         }

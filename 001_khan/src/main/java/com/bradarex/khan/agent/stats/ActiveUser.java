@@ -3,7 +3,7 @@ package com.bradarex.khan.agent.stats;
 import com.bradarex.khan.agent.KhanAgent;
 import com.bradarex.khan.agent.org.json.simple.JSONArray;
 import com.bradarex.khan.agent.org.json.simple.JSONStreamAware;
-import com.bradarex.khan.agent.tracers.UserTracer;
+import com.bradarex.khan.agent.tracers.user.UserCounter;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -21,7 +21,7 @@ public class ActiveUser implements Serializable, JSONStreamAware {
     public static final List EMPTY_LIST = new ArrayList(0);
 
     public int getActiveUserCount() {
-        return UserTracer.UserCounter.getUsers();
+        return UserCounter.getUsers();
     }
 
     public static ActiveUser create() {
@@ -40,9 +40,9 @@ public class ActiveUser implements Serializable, JSONStreamAware {
         // Slot positions never shift. A disabled card is written as JSON null, so readers can
         // index by position.
         if(KhanAgent.agentConfig.isUserCardEnabled())
-            values[1] = UserTracer.UserCounter.drainUserCard();
+            values[1] = UserCounter.drainUserCard();
         if(KhanAgent.agentConfig.isLoginCardEnabled())
-            values[2] = UserTracer.UserCounter.drainLoginCard();
+            values[2] = UserCounter.drainLoginCard();
 
         JSONArray.writeJSONString(Arrays.asList(values), writer);
     }

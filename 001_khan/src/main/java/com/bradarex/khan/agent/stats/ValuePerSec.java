@@ -1,6 +1,6 @@
 package com.bradarex.khan.agent.stats;
 
-import com.bradarex.khan.agent.util.NumberUtil;
+import com.bradarex.khan.agent.util.NumberUtils;
 
 /**
  * Rate of change of a value per second. initialized is true while no rate exists yet, so
@@ -48,7 +48,7 @@ public class ValuePerSec {
 	lastTimeStamp = System.currentTimeMillis();
 	
 	if (!initialized) {
-	    this.valuePerSec = NumberUtil.round(delta, 2);
+	    this.valuePerSec = NumberUtils.round(delta, 2);
 	}	
     }
     

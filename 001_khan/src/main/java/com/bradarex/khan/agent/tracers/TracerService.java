@@ -1,7 +1,7 @@
 package com.bradarex.khan.agent.tracers;
 
 import com.bradarex.khan.agent.logging.AuditLogManager;
-import com.bradarex.khan.agent.logging.audit.TraceDataCollector;
+import com.bradarex.khan.agent.logging.trace.TraceDataCollector;
 import com.bradarex.khan.agent.config.AgentConfig;
 import com.bradarex.khan.agent.org.json.simple.JSONValue;
 import com.bradarex.khan.agent.service.AbstractService;

@@ -1,5 +1,7 @@
 package com.bradarex.khan.agent.util;
 
+import java.math.BigDecimal;
+
 @SuppressWarnings({"UnusedDeclaration"})
 public class NumberUtils {
     @SuppressWarnings({"UnnecessaryBoxing"})
@@ -90,5 +92,24 @@ public class NumberUtils {
         }
 
         return result;
+    }
+
+    /**
+     * Half-up to the given number of decimals, e.g. round(2.345, 2) is 2.35.
+     */
+    public static double round(double value, int scale) {
+        return new BigDecimal(Double.toString(value)).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
+    }
+
+    /**
+     * True for exactly the text Integer.parseInt accepts.
+     */
+    public static boolean isNumeric(String text) {
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.bradarex.khan.agent.instrument.finder.AnyMethodFinder;
 import com.bradarex.khan.agent.instrument.finder.ClassFinder;
 import com.bradarex.khan.agent.instrument.finder.InterfaceFinder;
 import com.bradarex.khan.agent.instrument.finder.MethodFinder;
-import com.bradarex.khan.agent.log.LoggerFactory;
+import com.bradarex.khan.agent.logging.LoggerFactory2;
 import com.bradarex.khan.agent.tracers.RootTracer;
 import com.bradarex.khan.agent.tracers.Tracer;
 import com.bradarex.khan.agent.tracers.servlet.HttpRequestTracer;
@@ -66,9 +66,9 @@ public class ServletInterceptor extends BaseServletInterceptor {
 			}
 		} catch (Exception e) {
 			// ignore error
-			if(LoggerFactory.getLogger().isErrorEnabled()) {
+			if(LoggerFactory2.getLogger().isErrorEnabled()) {
 				// A failure in IP capture is only logged; the tracer below is still created.
-				LoggerFactory.getLogger().error("ServletInterceptor Error", e);
+				LoggerFactory2.getLogger().error("ServletInterceptor Error", e);
 			}
 		}
 		

@@ -2,8 +2,8 @@ package com.bradarex.khan.agent.tracers.servlet;
 
 import com.bradarex.khan.agent.KhanAgent;
 import com.bradarex.khan.agent.com.esotericsoftware.reflectasm.MethodAccess;
-import com.bradarex.khan.agent.util.ExceptionUtil;
-import com.bradarex.khan.agent.util.StringUtil;
+import com.bradarex.khan.agent.util.StackTraceUtils;
+import com.bradarex.khan.agent.util.StringUtils;
 import com.bradarex.khan.agent.stats.MetricType;
 import com.bradarex.khan.agent.stats.Metric;
 import com.bradarex.khan.agent.stats.store.MetricStore;
@@ -160,7 +160,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				
 				// A non-empty khan.tid header becomes the transaction group.
 				String cross_tid = request.getHeader("khan.tid");
-				if (!StringUtil.isEmptyString(cross_tid)) {
+				if (!StringUtils.isEmptyString(cross_tid)) {
 					r.setTransactionGroup(cross_tid);
 				}
 			}
@@ -232,7 +232,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				r.setUserAgent(requestAccessor.getHeader("User-Agent"));
 				
 				String cross_tid = requestAccessor.getHeader("khan.tid");
-				if (!StringUtil.isEmptyString(cross_tid)) {
+				if (!StringUtils.isEmptyString(cross_tid)) {
 					r.setTransactionGroup(cross_tid);
 				}
 			}
@@ -291,7 +291,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 		if(metricHolded) {
 			
 			// A non-empty group replaces the transaction name as the apdex metric key.
-			if (!StringUtil.isEmptyString(transactionGroup)) {
+			if (!StringUtils.isEmptyString(transactionGroup)) {
 				transaction = transactionGroup;
 			}
 					
@@ -375,7 +375,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 					}
 					
 					
-					r.setErrorStack(ExceptionUtil.getRootCause(t).getStackTrace());
+					r.setErrorStack(StackTraceUtils.getRootCause(t).getStackTrace());
 					
 					
 					
