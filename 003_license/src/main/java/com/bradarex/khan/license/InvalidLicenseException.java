@@ -2,7 +2,7 @@ package com.bradarex.khan.license;
 
 public class InvalidLicenseException extends RuntimeException {
 	public InvalidLicenseException() {
-		super("The license has expired.");
+		super("The license is invalid.");
 	}
 
 	public InvalidLicenseException(String message) {

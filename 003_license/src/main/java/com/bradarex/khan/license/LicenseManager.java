@@ -1,9 +1,9 @@
 package com.bradarex.khan.license;
 
-import com.bradarex.khan.a.a.a.d;
+import com.bradarex.khan.agent.org.json.simple.JSONObject;
 import com.bradarex.khan.license.model.LicenseInfo;
 import com.bradarex.khan.license.model.User;
-import com.bradarex.khan.license.util.Base64LineReader;
+import com.bradarex.khan.license.util.LicenseReader;
 import com.bradarex.khan.license.util.CryptoUtil;
 import com.bradarex.khan.license.util.MinuteFormatter;
 
@@ -55,14 +55,14 @@ public class LicenseManager{
 
 			// Base64 decode
 			StringReader stringReader = new StringReader(base64EncodedLicenseKey);
-			byte[] decodedBytes = (new Base64LineReader(stringReader)).readDecodedBytes();
+			byte[] decodedBytes = (new LicenseReader(stringReader)).readLicense();
 			String decodedStringByByteArray = new String(decodedBytes);
 
 			// decrypt
 			String decryptedString = CryptoUtil.decryptString(decodedStringByByteArray, secretKey, ivSpec);
 
-			com.bradarex.khan.a.a.a.a.c parser = new com.bradarex.khan.a.a.a.a.c();
-			d licenseMap = (d)parser.parse(decryptedString);
+			com.bradarex.khan.agent.org.json.simple.parser.JSONParser parser = new com.bradarex.khan.agent.org.json.simple.parser.JSONParser();
+			JSONObject licenseMap = (JSONObject)parser.parse(decryptedString);
 			LicenseInfo licenseInfo = LicenseInfo.fromMap(licenseMap);
 
 			// validation start & end date
@@ -72,7 +72,7 @@ public class LicenseManager{
 
 			return licenseInfo;
 
-		} catch(com.bradarex.khan.a.a.a.a.d e) {
+		} catch(com.bradarex.khan.agent.org.json.simple.parser.ParseException e) {
 
 			throw new InvalidLicenseException();
 			

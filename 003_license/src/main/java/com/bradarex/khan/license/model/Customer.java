@@ -1,7 +1,7 @@
 package com.bradarex.khan.license.model;
 
-import com.bradarex.khan.a.a.a.d;
-import com.bradarex.khan.a.a.a.e;
+import com.bradarex.khan.agent.org.json.simple.JSONObject;
+import com.bradarex.khan.agent.org.json.simple.JSONStreamAware;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -9,7 +9,7 @@ import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Customer implements e, Serializable {
+public class Customer implements JSONStreamAware, Serializable {
 	private String company = "";
 	private String username = "";
 	private String email = "";
@@ -47,7 +47,7 @@ public class Customer implements e, Serializable {
 		this.phone = phone;
 	}
 
-	public static Customer fromMap(d map) {
+	public static Customer fromMap(JSONObject map) {
 		Customer customer = new Customer();
 		customer.setCompany((String) map.get("company"));
 		customer.setUsername((String) map.get("username"));
@@ -66,7 +66,7 @@ public class Customer implements e, Serializable {
 		map.put("phone", this.getPhone());
 
 		try {
-			d.writeJSONString(map, out);
+			JSONObject.writeJSONString(map, out);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -1,7 +1,7 @@
 package com.bradarex.khan.license.model;
 
-import com.bradarex.khan.a.a.a.d;
-import com.bradarex.khan.a.a.a.e;
+import com.bradarex.khan.agent.org.json.simple.JSONObject;
+import com.bradarex.khan.agent.org.json.simple.JSONStreamAware;
 import com.bradarex.khan.license.util.Converters;
 import com.bradarex.khan.license.util.DateFormats;
 
@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LicenseInfo implements e, Serializable {
+public class LicenseInfo implements JSONStreamAware, Serializable {
 	private Integer id = null;
 	private int duration;
 	private Date fromDate;
@@ -213,7 +213,7 @@ public class LicenseInfo implements e, Serializable {
 	}
 
 
-	public static LicenseInfo fromMap(d map) {
+	public static LicenseInfo fromMap(JSONObject map) {
 		LicenseInfo licenseFormat = new LicenseInfo();
 		licenseFormat.setId(Converters.toInteger(map.get("id")));
 		licenseFormat.setFromDate(new Date(Converters.toLong(map.get("fromDate"))));
@@ -229,8 +229,8 @@ public class LicenseInfo implements e, Serializable {
 		licenseFormat.setMemo((String) map.get("memo"));
 		licenseFormat.setLicenseKey((String) map.get("licenseKey"));
 		licenseFormat.setLicenseType((String) map.get("licenseType"));
-		licenseFormat.setUser(User.fromMap((d) map.get("user")));
-		licenseFormat.setCustomer(Customer.fromMap((d) map.get("customer")));
+		licenseFormat.setUser(User.fromMap((JSONObject) map.get("user")));
+		licenseFormat.setCustomer(Customer.fromMap((JSONObject) map.get("customer")));
 
 		return licenseFormat;
 	}
@@ -255,7 +255,7 @@ public class LicenseInfo implements e, Serializable {
 		map.put("customer", this.getCustomer());
 
 		try {
-			d.writeJSONString(map, out);
+			JSONObject.writeJSONString(map, out);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -1,7 +1,7 @@
 package com.bradarex.khan.license.model;
 
-import com.bradarex.khan.a.a.a.d;
-import com.bradarex.khan.a.a.a.e;
+import com.bradarex.khan.agent.org.json.simple.JSONObject;
+import com.bradarex.khan.agent.org.json.simple.JSONStreamAware;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -9,7 +9,7 @@ import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
-public class User implements e, Serializable {
+public class User implements JSONStreamAware, Serializable {
 	private String company = "";
 	private String username = "";
 	private String email = "";
@@ -68,7 +68,7 @@ public class User implements e, Serializable {
 		return this.company+"|"+this.username+"|"+this.email+"|"+this.phone;
 	}
 
-	public static User fromMap(d map) {
+	public static User fromMap(JSONObject map) {
 		User user = new User();
 		user.setCompany((String) map.get("company"));
 		user.setUsername((String) map.get("username"));
@@ -88,7 +88,7 @@ public class User implements e, Serializable {
 		map.put("phone", this.getPhone());
 
 		try {
-			d.writeJSONString(map, out);
+			JSONObject.writeJSONString(map, out);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
