@@ -1,8 +1,15 @@
 package com.bradarex.khan.agent;
 
 import com.bradarex.khan.agent.config.AgentConfig;
+import com.bradarex.khan.agent.instrument.InterceptorFactory;
+import com.bradarex.khan.agent.instrument.TraceTransformer;
+import com.bradarex.khan.agent.logging.LoggerFactory2;
+import com.bradarex.khan.agent.service.DefaultServiceManager;
 import com.bradarex.khan.agent.service.ServiceLocator;
 import com.bradarex.khan.agent.service.ServiceManager;
+import com.bradarex.khan.agent.util.IoUtil;
+
+import java.lang.instrument.Instrumentation;
 
 /**
  * 에이전트 본체: 설정(agentConfig)을 들고, 서비스들을 시작하고 멈춘다.
@@ -18,6 +25,35 @@ public class KhanAgent {
 
     public static KhanAgent getInstance() {
         return instance;
+    }
+
+    /**
+     * BootDelegateAgent 가 bootstrap 에서 부른다. 설정 오류면 에이전트만 꺼지고 애플리케이션은 계속 뜬다.
+     */
+    public static void start(String args, Instrumentation inst) throws Exception {
+        try {
+            agentConfig = new AgentConfig(instance);
+        } catch (RuntimeException e) {
+            IoUtil.println("[KhanAgent] Agent disabled: " + e.getMessage());
+            return;
+        }
+        InterceptorFactory.loadInterceptors();
+        InterceptorFactory.loadUserInterceptors();
+        inst.addTransformer(new TraceTransformer(instance), true);
+        LoggerFactory2.getLogger().info("[KhanAgent] TraceTransformer registered");
+
+        DefaultServiceManager serviceManager = new DefaultServiceManager(agentConfig);
+        ServiceLocator.setServiceManager(serviceManager);
+        serviceManager.initServices();
+        initialized = true;
+        serviceManager.startServices();
+        LoggerFactory2.getLogger().info("[KhanAgent] Services started");
+
+        Runtime.getRuntime().addShutdownHook(new Thread("khan-shutdown") {
+            public void run() {
+                instance.shutdown();
+            }
+        });
     }
 
     public AgentConfig getAgentConfig() {

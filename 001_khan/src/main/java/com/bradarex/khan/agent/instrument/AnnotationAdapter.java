@@ -86,7 +86,7 @@ public class AnnotationAdapter extends ClassVisitor {
                     for (Object o : interceptors) {
                         Interceptor tmpInterceptor = (Interceptor) o;
 
-                        if (tmpInterceptor.getAnnotationMatcher().matches(s)) {
+                        if (tmpInterceptor.getAnnotationMatcher().matchesAnnotation(s)) {
                             // register an interceptor for this annotated method
                             try {
                                 // Set before the registration calls, so the flag stays true even

@@ -61,8 +61,6 @@ import com.bradarex.khan.agent.instrument.interceptor.servlet.weblogic.WebAppExe
 import com.bradarex.khan.agent.instrument.interceptor.servlet.weblogic.WebLogicErrorInterceptor;
 import com.bradarex.khan.agent.instrument.springbatch.SpringBatchJobLauncherInterceptor;
 import com.bradarex.khan.agent.instrument.springbatch.SpringBatchStepInterceptor;
-import com.bradarex.khan.agent.instrument.interceptor.web.WebRequestInterceptor;
-import com.bradarex.khan.agent.instrument.interceptor.web.WebResponseInterceptor;
 
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -131,8 +129,8 @@ public final class InterceptorFactory {
         if (KhanAgent.getInstance().agentConfig.isAsyncServletEnabled()) {
             interceptorClassNames.add(AsyncServletInterceptor.class.getName());
         }
-        interceptorClassNames.add(WebRequestInterceptor.class.getName());
-        interceptorClassNames.add(WebResponseInterceptor.class.getName());
+        interceptorClassNames.add(ServletInterceptor.class.getName());
+        interceptorClassNames.add(HttpServletResponseInterceptor.class.getName());
 
         if (KhanAgent.getInstance().agentConfig.sqlCaptureEnabled) {
             interceptorClassNames.add(DataSourceInterceptor.class.getName());

@@ -8,7 +8,7 @@ import com.bradarex.khan.agent.instrument.finder.InterfaceFinder;
 import com.bradarex.khan.agent.instrument.finder.AnyMethodFinder;
 import com.bradarex.khan.agent.instrument.finder.MethodFinder;
 import com.bradarex.khan.agent.instrument.interceptor.AbstractInterceptor;
-import com.bradarex.khan.agent.instrument.interceptor.http.client.HttpClientInterceptor;
+import com.bradarex.khan.agent.instrument.interceptor.http.httpclient.HttpClientInterceptor;
 import com.bradarex.khan.agent.tracers.Tracer;
 import com.bradarex.khan.agent.tracers.http.HttpTracer;
 import com.bradarex.khan.agent.transaction.TransactionStore;

@@ -244,7 +244,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 		if (isMetricHolded()) {
 			// The full duration is recorded first and then split per query. 300 over 3 batched
 			// queries leaves 100.
-			MetricStoreController.getActiveStore().getMetric("", "db/all/all/sql", MetricType.RESPONSE_TIME).update(this.duration);
+			MetricStoreController.getActiveStore().getMetric("", "db/all/all/sql", MetricType.RESPONSE_TIME).recordResponseTime(this.duration);
 			this.duration /= this.queries.length;
 		}
 

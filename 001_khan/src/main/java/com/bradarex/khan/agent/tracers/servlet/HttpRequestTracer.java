@@ -87,7 +87,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 	public void sendRedirect(String redirected) {
 		try{
 			MethodAccess methodAccess = MethodAccess.get(ServletWraper.class);
-			methodAccess.invoke(null, "sendRedirect", new Object[]{args[0], args[1], redirected});
+			methodAccess.invoke(null, "sendResponse", new Object[]{args[0], args[1], redirected});
 		} catch (Exception e) {
 			if (LOG.isErrorEnabled()) LOG.error("can't redirect", e);
 		}
@@ -248,7 +248,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 			}		
 			
 			// Entry is keyed by thread and removed in quit() only by a tracer with no parent.
-			ActiveTransactions.addTransaction(getThreadId(), getThreadName(), url, this.startTime, obj);
+			ActiveTransactions.addTransactionWithUrl(getThreadId(), getThreadName(), url, this.startTime, obj);
 						
 		} catch (Exception e) {
 			// Any failure, including one after host was set, yields "transaction/http/unknown".
