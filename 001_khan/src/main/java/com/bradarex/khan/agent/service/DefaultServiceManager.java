@@ -124,6 +124,7 @@ public class DefaultServiceManager implements ServiceManager {
             if (service.shouldStart()) {
                 service.start();
                 scheduleService(service, TimeUnit.MILLISECONDS);
+                LOG.info("Service started : " + service.getName());
             }
         }
     }

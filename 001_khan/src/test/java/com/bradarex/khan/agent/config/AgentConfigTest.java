@@ -1,0 +1,75 @@
+package com.bradarex.khan.agent.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bradarex.khan.agent.KhanAgent;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * AgentConfig 가 배포용 예제 설정 파일(conf/khan-agent.conf)을 읽는다.
+ */
+class AgentConfigTest {
+
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void clearProperty() {
+		System.clearProperty("khan.config.file");
+	}
+
+	/** 예제 설정을 임시 폴더로 복사하고 일부 키를 바꿔 AgentConfig 로 읽는다. */
+	private AgentConfig load(String... replacements) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get("conf", "khan-agent.conf")), StandardCharsets.UTF_8);
+		text = text.replace("log.dir=.", "log.dir=" + dir.toString().replace('\\', '/'));
+		for (int i = 0; i < replacements.length; i += 2) {
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		File conf = dir.resolve("khan-agent.conf").toFile();
+		Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("khan.config.file", conf.getAbsolutePath());
+		return new AgentConfig(KhanAgent.getInstance());
+	}
+
+	@Test
+	void sampleFileIsRead() throws Exception {
+		AgentConfig config = load("sql.capture.enabled=true", "sql.capture.enabled=true\ntransaction.exclude.url.suffix=.css,.png");
+
+		assertEquals("sample-app", config.getApplicationName());
+		assertEquals(8080, config.getKhanPort());
+		assertEquals(3000f, config.getApdexThresholdMillis());
+		assertEquals(3000f, config.getTransactionTraceThreshold());
+		assertEquals(2000, config.getMaxTraceLine());
+		assertTrue(config.sqlCaptureEnabled);
+		assertFalse(config.isWithoutServer());
+		assertFalse(config.isAsyncServletEnabled());
+		assertEquals(2, config.getExcludeUrlSuffixes().length);
+		assertTrue(new File(dir.toFile(), "khan-agent.log").exists());
+	}
+
+	@Test
+	void serverUrlFromPlainHttpAndBase64Hosts() throws Exception {
+		assertEquals("localhost", load().getKhanServerUrl());
+		assertEquals("ws://collector.example:7000", load("khan.host=localhost", "khan.host=http://collector.example:7000").getKhanServerUrl());
+		// "ws://collector.example:700" 을 Base64 로 적은 값
+		assertEquals("ws://collector.example:700", load("khan.host=localhost", "khan.host=d3M6Ly9jb2xsZWN0b3IuZXhhbXBsZTo3MDA=").getKhanServerUrl());
+	}
+
+	@Test
+	void missingHostIsRefused() {
+		RuntimeException e = assertThrows(RuntimeException.class, () -> load("khan.host=localhost", ""));
+		assertEquals("khan.host property must be set.", e.getMessage());
+	}
+}

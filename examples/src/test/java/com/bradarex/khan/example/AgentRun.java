@@ -1,0 +1,96 @@
+package com.bradarex.khan.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * 빌드된 에이전트 jar 를 붙인 자식 JVM 으로 예제 애플리케이션을 띄운다 (사용자가 README 대로 하듯이).
+ */
+class AgentRun implements AutoCloseable {
+
+	final Path dir;
+	final int port;
+	final Process process;
+
+	/** 예제 설정 파일에서 key=value 줄을 바꾸거나 덧붙여 dir 에 쓴 뒤 애플리케이션을 띄운다. */
+	AgentRun(Path dir, String mainClass, String... settings) throws Exception {
+		this.dir = dir;
+		String conf = new String(Files.readAllBytes(Paths.get(System.getProperty("khan.sample.conf"))), StandardCharsets.UTF_8);
+		conf = conf.replace("log.dir=.", "log.dir=" + dir.toString().replace('\\', '/'));
+		for (String setting : settings) {
+			String key = setting.substring(0, setting.indexOf('=') + 1);
+			conf = conf.contains("\n" + key) ? conf.replaceAll("\n" + key.replace(".", "\\.") + "[^\n]*", "\n" + setting) : conf + "\n" + setting;
+		}
+		Files.write(dir.resolve("khan-agent.conf"), conf.getBytes(StandardCharsets.UTF_8));
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		List<String> command = new ArrayList<>(Arrays.asList(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-javaagent:" + System.getProperty("khan.agent.jar"),
+				"-Dkhan.config.file=" + dir.resolve("khan-agent.conf"),
+				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				mainClass, String.valueOf(port)));
+		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("stdout.txt").toFile()).start();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!stdout().contains("listening on port")) {
+			if (!process.isAlive() || System.currentTimeMillis() > deadline) {
+				throw new IllegalStateException("application did not start:\n" + stdout());
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	AgentRun(Path dir, String... settings) throws Exception {
+		this(dir, ExampleApp.class.getName(), settings);
+	}
+
+	String stdout() throws Exception {
+		return read(dir.resolve("stdout.txt"));
+	}
+
+	String agentLog() throws Exception {
+		return read(dir.resolve("khan-agent.log"));
+	}
+
+	/** 조건이 맞을 때까지 (최대 30초) 에이전트 로그를 다시 읽는다. */
+	String awaitLog(String text) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!agentLog().contains(text) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(250);
+		}
+		return agentLog();
+	}
+
+	String get(String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static String read(Path file) throws Exception {
+		return file.toFile().exists() ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+	}
+
+	@Override
+	public void close() throws Exception {
+		process.destroy();
+		process.waitFor();
+	}
+}
