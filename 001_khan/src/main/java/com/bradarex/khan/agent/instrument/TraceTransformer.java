@@ -9,6 +9,7 @@ import com.bradarex.khan.agent.org.objectweb.asm.ClassReader;
 import com.bradarex.khan.agent.org.objectweb.asm.ClassVisitor;
 import com.bradarex.khan.agent.org.objectweb.asm.ClassWriter;
 import com.bradarex.khan.agent.org.objectweb.asm.Opcodes;
+import com.bradarex.khan.agent.transaction.TransactionStore;
 import com.bradarex.khan.agent.util.JvmFeatures;
 
 import java.io.IOException;
@@ -110,7 +111,9 @@ public class TraceTransformer implements ClassFileTransformer {
 
 
             // if conditions to instrument a class are matching then instrument it.
-            final KhanClassWriter cw = new KhanClassWriter(classReader, ClassWriter.COMPUTE_MAXS);
+            // KhanClassWriter resolves common superclasses for the recomputed frames through this loader.
+            TransactionStore.TRANSACTION_BOOK.get().classLoader = loader;
+            final KhanClassWriter cw = new KhanClassWriter(classReader, ClassWriter.COMPUTE_FRAMES);
 
             if (LOG.isTraceEnabled()) LOG.trace("transform/matchingInterceptors.size() " + className);
 

@@ -113,11 +113,7 @@ public class ThreadInspector {
 											// The last open tracer supplies the most recent SQL
 											// and its bound parameters.
 											if (cachedData.lastOpenTracer instanceof PrepareStatementTracer) {
-												tracer2 = tracer = (StatementTracer) cachedData.lastOpenTracer;
-												PreparedStatement ps = (PreparedStatement) tracer.getStatement();
-
-												transaction.setLastQuery(tracer2.getSql(ps));
-												transaction.setLastSqlParam(tracer2.getParameters(ps));
+												transaction.setLastQuery(((PrepareStatementTracer) cachedData.lastOpenTracer).getQuery());
 											} else if (cachedData.lastOpenTracer instanceof StatementTracer) {
 												tracer2 = (StatementTracer) cachedData.lastOpenTracer;
 												PreparedStatement ps = (PreparedStatement) tracer2.getStatement();

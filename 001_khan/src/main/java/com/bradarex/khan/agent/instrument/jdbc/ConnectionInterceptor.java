@@ -32,8 +32,8 @@ public class ConnectionInterceptor extends AbstractInterceptor {
 	 * These are the prepareCall overloads that get intercepted, with the SQL string first as well.
 	 */
 	private static final String[] prepareCallSignatures = { "(Ljava/lang/String;)Ljava/sql/CallableStatement;",
-			"(Ljava/lang/String;II)Ljava/sql/PreparedStatement;",
-			"(Ljava/lang/String;III)Ljava/sql/PreparedStatement;" };
+			"(Ljava/lang/String;II)Ljava/sql/CallableStatement;",
+			"(Ljava/lang/String;III)Ljava/sql/CallableStatement;" };
 	
     /**
      * prepareStatement and prepareCall match only the listed descriptors. The allocate methods and

@@ -66,8 +66,7 @@ public class DataSourceInterceptor extends AbstractInterceptor {
         	return "";
         }
         
-        lastTracer.getMethodName();
-        return "";
+        return lastTracer.getMethodName();
     }
     
 	@Override

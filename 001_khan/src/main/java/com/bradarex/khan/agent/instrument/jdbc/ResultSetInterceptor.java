@@ -196,8 +196,7 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 		if(lastOpen == null) {
 			return "";
 		}
-		lastOpen.getTracerSignature();
-		return "";
+		return lastOpen.getTracerSignature();
 	}
 
 	@Override

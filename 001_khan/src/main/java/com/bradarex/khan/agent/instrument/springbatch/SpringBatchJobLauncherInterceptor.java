@@ -23,7 +23,7 @@ public class SpringBatchJobLauncherInterceptor extends AbstractInterceptor {
         super(SpringBatchJobLauncherInterceptor.class.getName(),
                 new AnyClassFinder(
                         new ClassFinder[]{
-                                new InterfaceFinder("org/springframework/batch/core/job/JobLauncher"),
+                                new InterfaceFinder("org/springframework/batch/core/launch/JobLauncher"),
                                 new ClassFinder("org/springframework/batch/core/launch/support/SimpleJobLauncher"),
                         }),
                 null,
