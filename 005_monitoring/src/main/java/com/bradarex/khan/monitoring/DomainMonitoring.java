@@ -86,7 +86,7 @@ public class DomainMonitoring {
 						// Close errors are ignored so the remaining servers are still polled.
 						try {
 							mbeanCollector.close();
-						} catch (IOException e) {
+						} catch (Exception e) {
 						}
 					}
 				}

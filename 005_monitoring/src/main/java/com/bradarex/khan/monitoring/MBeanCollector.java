@@ -2,6 +2,7 @@ package com.bradarex.khan.monitoring;
 
 import com.bradarex.khan.monitoring.model.DataSource;
 import com.bradarex.khan.monitoring.model.Messaging;
+import com.bradarex.khan.monitoring.model.NumberStore;
 import com.bradarex.khan.monitoring.model.Server;
 
 import java.io.IOException;
@@ -167,6 +168,7 @@ public class MBeanCollector {
 			}
 		}
 		server.setMessages(messagings);
+		NumberStore.setMessageQueueNumber(messagings.size());
 	}
 
 	/**
@@ -210,8 +212,8 @@ public class MBeanCollector {
 			Integer availableCount = (Integer) connection.getAttribute(poolStat, "AvailableCount");
 
 			dataSource.setActiveConnectionsCurrentCount(activeCount);
-			dataSource.setCurrCapacity(availableCount);
-			dataSource.setNumAvailable(activeCount);
+			dataSource.setCurrCapacity(maxPoolSize);
+			dataSource.setNumAvailable(availableCount);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("maxPoolSize=" + maxPoolSize);
@@ -223,6 +225,7 @@ public class MBeanCollector {
 		}
 
 		server.setDataSources(dataSources);
+		NumberStore.setDataSourceNumber(dataSources.size());
 	}
 
 	/**
@@ -334,7 +337,7 @@ public class MBeanCollector {
 		}
 
 		String nodeName = (String) connection.getAttribute(hostname, "nodeName");
-		server.setName(nodeName);
+		if (server.getName() == null) server.setName(nodeName);
 	}
 
 	private void getOSInfo(Server server) throws MalformedObjectNameException, MBeanException, 

@@ -67,7 +67,7 @@ public class StandaloneMonitoring {
 			// get management connection
 			mbeanCollector = new MBeanCollector();
 			mbeanCollector.connect(standaloneMonitoring.hostIp, standaloneMonitoring.port, standaloneMonitoring.username, standaloneMonitoring.password);
-		} catch (RuntimeException ex) {
+		} catch (Exception ex) {
 			System.out.println("Server is not running");
 			System.exit(-1);
 		}
