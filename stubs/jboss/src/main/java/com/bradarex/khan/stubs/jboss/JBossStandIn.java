@@ -197,7 +197,7 @@ public class JBossStandIn {
 			ConduitStreamSourceChannel in = connection.getSourceChannel();
 			ByteBuffer buffer = ByteBuffer.allocate(8192);
 			String request = "";
-			in.awaitReadable(300, TimeUnit.MILLISECONDS);
+			in.awaitReadable(1, TimeUnit.SECONDS);
 			int read;
 			while ((read = in.read(buffer)) > 0 || (read == 0 && buffer.position() > 0)) {
 				request = new String(buffer.array(), 0, buffer.position(), StandardCharsets.ISO_8859_1);

@@ -29,7 +29,7 @@ class StandInController implements ModelController {
 		ModelNode resource = model;
 		for (Property element : operation.get("address").asPropertyListOrEmpty()) {
 			if (!resource.hasDefined(element.getName(), element.getValue().asString())) {
-				return failed("WFLYCTL0216: Management resource '" + operation.get("address") + "' not found");
+				return failed("Management resource '" + operation.get("address") + "' not found");
 			}
 			resource = resource.get(element.getName(), element.getValue().asString());
 		}
@@ -38,7 +38,7 @@ class StandInController implements ModelController {
 		if (name.equals("read-children-names") || name.equals("read-children-resources")) {
 			// include-runtime is taken as given: the model holds the runtime values too
 			String type = operation.get("child-type").asString();
-			if (!resource.has(type)) return failed("WFLYCTL0030: No resource definition is registered for child type " + type);
+			if (!resource.has(type)) return failed("No resource definition is registered for child type " + type);
 			response.get("result").setEmptyList();
 			for (Property child : resource.get(type).asPropertyListOrEmpty()) {
 				if (name.equals("read-children-names")) {
@@ -49,10 +49,10 @@ class StandInController implements ModelController {
 			}
 		} else if (name.equals("read-attribute")) {
 			String attribute = operation.get("name").asString();
-			if (!resource.has(attribute)) return failed("WFLYCTL0201: Unknown attribute '" + attribute + "'");
+			if (!resource.has(attribute)) return failed("Unknown attribute '" + attribute + "'");
 			response.get("result").set(resource.get(attribute));
 		} else {
-			return failed("WFLYCTL0031: No operation named '" + name + "' exists at address " + operation.get("address"));
+			return failed("No operation named '" + name + "' exists at address " + operation.get("address"));
 		}
 		response.get("outcome").set("success");
 		return response;
