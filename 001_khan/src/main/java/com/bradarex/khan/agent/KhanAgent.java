@@ -7,6 +7,8 @@ import com.bradarex.khan.agent.logging.LoggerFactory2;
 import com.bradarex.khan.agent.service.DefaultServiceManager;
 import com.bradarex.khan.agent.service.ServiceLocator;
 import com.bradarex.khan.agent.service.ServiceManager;
+import com.bradarex.khan.agent.tracers.BootBridge;
+import com.bradarex.khan.agent.tracers.TracerBridge;
 import com.bradarex.khan.agent.util.IoUtil;
 
 import java.lang.instrument.Instrumentation;
@@ -28,7 +30,7 @@ public class KhanAgent {
     }
 
     /**
-     * BootDelegateAgent 가 bootstrap 에서 부른다. 설정 오류면 에이전트만 꺼지고 애플리케이션은 계속 뜬다.
+     * BootDelegateAgent 가 부른다. 설정 오류면 에이전트만 꺼지고 애플리케이션은 계속 뜬다.
      */
     public static void start(String args, Instrumentation inst) throws Exception {
         try {
@@ -39,6 +41,9 @@ public class KhanAgent {
         }
         InterceptorFactory.loadInterceptors();
         InterceptorFactory.loadUserInterceptors();
+        BootBridge.exitMethod = TracerBridge.class.getMethod("exit", Object.class, int.class, Object.class);
+        BootBridge.exitWithErrorMethod = TracerBridge.class.getMethod("exitWithError", Throwable.class, Object.class);
+        BootBridge.enterMethod = TracerBridge.class.getMethod("enter", String.class, String.class, String.class, Object.class, Object[].class);
         inst.addTransformer(new TraceTransformer(instance), true);
         LoggerFactory2.getLogger().info("[KhanAgent] TraceTransformer registered");
 

@@ -24,7 +24,7 @@ class AgentRun implements AutoCloseable {
 	final Process process;
 
 	/** 예제 설정 파일에서 key=value 줄을 바꾸거나 덧붙여 dir 에 쓴 뒤 애플리케이션을 띄운다. */
-	AgentRun(Path dir, String mainClass, String... settings) throws Exception {
+	AgentRun(Path dir, Class<?> mainClass, String... settings) throws Exception {
 		this.dir = dir;
 		String conf = new String(Files.readAllBytes(Paths.get(System.getProperty("khan.sample.conf"))), StandardCharsets.UTF_8);
 		conf = conf.replace("log.dir=.", "log.dir=" + dir.toString().replace('\\', '/'));
@@ -41,7 +41,7 @@ class AgentRun implements AutoCloseable {
 				"-javaagent:" + System.getProperty("khan.agent.jar"),
 				"-Dkhan.config.file=" + dir.resolve("khan-agent.conf"),
 				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-				mainClass, String.valueOf(port)));
+				mainClass.getName(), String.valueOf(port)));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("stdout.txt").toFile()).start();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (!stdout().contains("listening on port")) {
@@ -53,7 +53,7 @@ class AgentRun implements AutoCloseable {
 	}
 
 	AgentRun(Path dir, String... settings) throws Exception {
-		this(dir, ExampleApp.class.getName(), settings);
+		this(dir, ExampleApp.class, settings);
 	}
 
 	String stdout() throws Exception {
@@ -71,6 +71,13 @@ class AgentRun implements AutoCloseable {
 			Thread.sleep(250);
 		}
 		return agentLog();
+	}
+
+	/** 수집 서버 없이 DispatchService 가 debug 로그에 남긴 category 묶음의 첫 줄. */
+	String awaitSent(String category) throws Exception {
+		String log = awaitLog("[\"" + category + "\"");
+		String line = log.substring(log.indexOf("[\"" + category + "\""));
+		return line.substring(0, line.indexOf('\n'));
 	}
 
 	String get(String path) throws Exception {

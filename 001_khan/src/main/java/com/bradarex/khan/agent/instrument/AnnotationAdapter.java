@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class AnnotationAdapter extends ClassVisitor {
 
-    // ASM7
-    private static final int API_VERSION = 458752;
+    // ASM9: JDK 17 의 record 클래스도 읽는다
+    private static final int API_VERSION = Opcodes.ASM9;
 
     private String className;
     private List interceptors;

@@ -10,12 +10,12 @@ import com.bradarex.khan.agent.org.objectweb.asm.MethodVisitor;
 import com.bradarex.khan.agent.org.objectweb.asm.Opcodes;
 import com.bradarex.khan.agent.org.objectweb.asm.Type;
 import com.bradarex.khan.agent.org.objectweb.asm.commons.AdviceAdapter;
-import com.bradarex.khan.agent.tracers.TracerBridge;
+import com.bradarex.khan.agent.tracers.BootBridge;
 
 import java.util.List;
 
 /**
- * Weaves calls into TracerBridge around every method that one of the matching interceptors
+ * Weaves calls into BootBridge (and so TracerBridge) around every method that one of the matching interceptors
  * includes: entry, normal exit and exit by a throwable, which is rethrown unchanged. Abstract and
  * native methods and static initializers are left alone. Only method bodies change, so a class
  * being redefined keeps its shape; classBeingRedefined and the loader are not needed here (the
@@ -24,7 +24,7 @@ import java.util.List;
 public class InstrumentingClassVisitor extends DelegatingClassVisitor {
     private Logger2 LOG = LoggerFactory2.getLogger();
 
-    private static final String BRIDGE = Type.getInternalName(TracerBridge.class);
+    private static final String BRIDGE = Type.getInternalName(BootBridge.class);
     private static final Type OBJECT_TYPE = Type.getType(Object.class);
 
     private final String className;

@@ -5,9 +5,8 @@ import com.bradarex.khan.agent.logging.LoggerFactory2;
 import com.bradarex.khan.agent.transaction.TransactionStore;
 
 /**
- * Called by the code InstrumentingClassVisitor weaves into traced methods. It sits on the bootstrap
- * class path with the rest of the agent, so woven JDK classes (java/sql, java/net ...) reach it as
- * well. Nothing thrown here reaches the application.
+ * Called, through BootBridge, by the code InstrumentingClassVisitor weaves into traced methods.
+ * Nothing thrown here reaches the application.
  */
 public final class TracerBridge {
 
