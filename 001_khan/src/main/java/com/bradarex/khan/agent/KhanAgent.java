@@ -12,6 +12,10 @@ import com.bradarex.khan.agent.tracers.TracerBridge;
 import com.bradarex.khan.agent.util.IoUtil;
 
 import java.lang.instrument.Instrumentation;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * 에이전트 본체: 설정(agentConfig)을 들고, 서비스들을 시작하고 멈춘다.
@@ -39,6 +43,7 @@ public class KhanAgent {
             IoUtil.println("[KhanAgent] Agent disabled: " + e.getMessage());
             return;
         }
+        openJdkPackages(inst);
         InterceptorFactory.loadInterceptors();
         InterceptorFactory.loadUserInterceptors();
         BootBridge.exitMethod = TracerBridge.class.getMethod("exit", Object.class, int.class, Object.class);
@@ -59,6 +64,22 @@ public class KhanAgent {
                 instance.shutdown();
             }
         });
+    }
+
+    /**
+     * JDK 9 이상: 에이전트가 리플렉션으로 읽는 JDK 내부 필드/메소드(Thread.threadLocals, HttpURLConnection ...)를
+     * 에이전트에게 연다. Java 8 에는 모듈이 없으므로 아무것도 하지 않는다.
+     */
+    private static void openJdkPackages(Instrumentation inst) {
+        try {
+            Map<String, Set<Module>> opens = new HashMap<String, Set<Module>>();
+            for (String pkg : new String[] { "java.lang", "java.net", "sun.net.www.protocol.http" }) {
+                opens.put(pkg, Collections.singleton(KhanAgent.class.getModule()));
+            }
+            inst.redefineModule(Object.class.getModule(), Collections.<Module>emptySet(), Collections.<String, Set<Module>>emptyMap(),
+                    opens, Collections.<Class<?>>emptySet(), Collections.<Class<?>, java.util.List<Class<?>>>emptyMap());
+        } catch (Throwable e) {
+        }
     }
 
     public AgentConfig getAgentConfig() {

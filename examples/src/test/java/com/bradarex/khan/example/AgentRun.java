@@ -40,7 +40,7 @@ class AgentRun implements AutoCloseable {
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-javaagent:" + System.getProperty("khan.agent.jar"),
 				"-Dkhan.config.file=" + dir.resolve("khan-agent.conf"),
-				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + testClassPath(),
 				mainClass.getName(), String.valueOf(port)));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("stdout.txt").toFile()).start();
 		long deadline = System.currentTimeMillis() + 60000;
@@ -54,6 +54,17 @@ class AgentRun implements AutoCloseable {
 
 	AgentRun(Path dir, String... settings) throws Exception {
 		this(dir, ExampleApp.class, settings);
+	}
+
+	/** 테스트 class path (시험용 애플리케이션과 test 범위 라이브러리). 에이전트 jar 는 -javaagent 로만 붙는다. */
+	private static String testClassPath() {
+		StringBuilder classPath = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (!new File(entry).getName().startsWith("khan-agent")) {
+				classPath.append(File.pathSeparator).append(entry);
+			}
+		}
+		return classPath.substring(1);
 	}
 
 	String stdout() throws Exception {

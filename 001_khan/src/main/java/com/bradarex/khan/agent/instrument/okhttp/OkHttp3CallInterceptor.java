@@ -80,6 +80,11 @@ public class OkHttp3CallInterceptor extends AbstractInterceptor {
                         ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth);
                     }
 
+                    // Request is immutable: the call gets a copy carrying "khan.tid" (transaction id + "___" + depth).
+                    Object requestBuilder = requestClass.getMethod("newBuilder").invoke(okHttp3RequestInst);
+                    requestBuilder = requestBuilder.getClass().getMethod("header", params).invoke(requestBuilder, "khan.tid", transactionStore.TRANSACTION_ID + "___" + requestDepth);
+                    originalRequest.set(invokeClass, requestBuilder.getClass().getMethod("build").invoke(requestBuilder));
+
 
                     // Request and URL are reached by public accessor names through reflection. A
                     // missing method, a null request or a failed cast lands in the catch below.
