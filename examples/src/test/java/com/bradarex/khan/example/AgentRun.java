@@ -40,7 +40,7 @@ class AgentRun implements AutoCloseable {
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-javaagent:" + System.getProperty("khan.agent.jar"),
 				"-Dkhan.config.file=" + dir.resolve("khan-agent.conf"),
-				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + testLibraries(),
 				mainClass.getName(), String.valueOf(port)));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("stdout.txt").toFile()).start();
 		long deadline = System.currentTimeMillis() + 60000;
@@ -54,6 +54,17 @@ class AgentRun implements AutoCloseable {
 
 	AgentRun(Path dir, String... settings) throws Exception {
 		this(dir, ExampleApp.class, settings);
+	}
+
+	/** 시험 애플리케이션이 쓰는 test 범위 라이브러리: 이 JVM 의 클래스 경로에 있는 jar 중 에이전트 jar 를 뺀 것. */
+	private static String testLibraries() {
+		StringBuilder jars = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (entry.endsWith(".jar") && !entry.contains("khan-agent")) {
+				jars.append(File.pathSeparator).append(entry);
+			}
+		}
+		return jars.toString();
 	}
 
 	String stdout() throws Exception {
