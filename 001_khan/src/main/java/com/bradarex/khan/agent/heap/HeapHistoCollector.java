@@ -99,6 +99,7 @@ public class HeapHistoCollector {
 				// threshold of 1000, a 1000-byte row is dropped from the list.
 				if (size < 10000 && histo.getBytes() > accumulatedTh) {
 					list.add(histo);
+					size++;
 				}
 			} else {
 				continue;

@@ -83,9 +83,9 @@ public class HistoEntry implements Serializable, JSONStreamAware {
 				return null;
 			}
 
-			// Only four-token rows are entries. An empty line or the three-token "Total" line
-			// returns null here.
-			if (lineArr.length != 4) {
+			// Only four-token rows (five with the module column of JDK 9+) are entries. An empty
+			// line or the three-token "Total" line returns null here.
+			if (lineArr.length != 4 && lineArr.length != 5) {
 				return null;
 			}
 

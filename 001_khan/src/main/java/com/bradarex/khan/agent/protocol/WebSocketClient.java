@@ -19,14 +19,11 @@ import com.bradarex.khan.agent.io.netty.handler.codec.http.websocketx.WebSocketC
 import com.bradarex.khan.agent.io.netty.handler.codec.http.websocketx.WebSocketVersion;
 import com.bradarex.khan.agent.io.netty.handler.ssl.SslContext;
 import com.bradarex.khan.agent.io.netty.handler.ssl.SslContextBuilder;
-
-import com.bradarex.khan.agent.io.netty.handler.ssl.util.SelfSignedCertificate;
 import com.bradarex.khan.agent.io.netty.handler.timeout.ReadTimeoutHandler;
 import com.bradarex.khan.agent.io.netty.handler.timeout.WriteTimeoutHandler;
 import com.bradarex.khan.agent.io.netty.util.concurrent.FastThreadLocal;
 
 import java.net.URI;
-import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLException;
 
@@ -102,8 +99,8 @@ public final class WebSocketClient {
 						ch.pipeline()
 								.addLast("http-codec", new HttpClientCodec())
 								.addLast("aggregator", new HttpObjectAggregator(65536000))
-								.addLast("ws-handler", wsHandler)
 								.addLast("readTimeoutHandler", new ReadTimeoutHandler(10))
+								.addLast("ws-handler", wsHandler)
 								.addLast("writeTimeoutHandler", new WriteTimeoutHandler(10));
 					}
 				};
@@ -117,12 +114,6 @@ public final class WebSocketClient {
 					}
 
 					public void initPipeline(SocketChannel ch) throws SSLException {
-						SelfSignedCertificate ssc;
-						try {
-							ssc = new SelfSignedCertificate();
-						} catch (CertificateException ex) {
-							throw new Error(ex);
-						}
 						SslContext sslCtx =
 								SslContextBuilder.forClient().build();
 
@@ -131,8 +122,8 @@ public final class WebSocketClient {
 						ch.pipeline().addLast(sslCtx.newHandler(ch.alloc(), uri.getHost(), port))
 								.addLast("http-codec", new HttpClientCodec())
 								.addLast("aggregator", new HttpObjectAggregator(65536000))
-								.addLast("ws-handler", wsHandler)
 								.addLast("readTimeoutHandler", new ReadTimeoutHandler(50))
+								.addLast("ws-handler", wsHandler)
 								.addLast("writeTimeoutHandler", new WriteTimeoutHandler(10));
 					}
 				};

@@ -76,6 +76,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 		if(LOG.isDebugEnabled()) {
 			LOG.debug("WebSocket channelActive");
 		}
+		ctx.fireChannelActive();
 	}
 
 	@Override
@@ -405,12 +406,6 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 									netstatCommand.addArgument("netstat");
 								}
 								netstatCommand.addArgument("-nap");
-								netstatCommand.addArgument("|");
-								netstatCommand.addArgument("grep");
-								netstatCommand.addArgument(curPid);
-								if (StringUtils.isEmptyString(alpineJavaVersion)) {
-									netstatCommand.addArgument("/java");
-								}
 
 							} else {
 								netstatCommand.addArgument("-na");
@@ -462,7 +457,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 
 				}
 			} else if (frame instanceof PingWebSocketFrame) {
-				ch.write(new PongWebSocketFrame(frame.content()));
+				ch.writeAndFlush(new PongWebSocketFrame(frame.content().retain()));
 
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("WebSocket Client received ping");

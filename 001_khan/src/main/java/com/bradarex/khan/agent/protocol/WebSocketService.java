@@ -154,11 +154,6 @@ public class WebSocketService extends AbstractService {
 			// if connected
 			if (client.isConnected()) {
 
-				// Once a session token is held, this tick sends nothing more.
-				if (!StringUtils.isEmptyString(SessionToken.getInstance().getToken())) {
-					return;
-				}
-
 				sendAgentInfo(); //send env agent
 
 				if (!StringUtils.isEmptyString(SessionToken.getInstance().getToken())) {

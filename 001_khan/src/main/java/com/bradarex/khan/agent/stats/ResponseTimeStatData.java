@@ -38,7 +38,7 @@ public class ResponseTimeStatData implements StatSink {
 
         count += 1;
         total += responseTime;
-        sumOfSquares += (responseTime * responseTime);
+        sumOfSquares += ((long) responseTime * responseTime);
 
         // accumulate response time sum
         addResponseTime(responseTime);

@@ -38,7 +38,7 @@ public class InstanceMetricConstructor {
 	    ApdexStatData apdexStatData = metric.getApdexStatData();
 	
 	    long responseTimeSum = 0;
-	    long minResponseTime = 0;
+	    long minResponseTime = Long.MAX_VALUE;
 	    long maxResponseTime = 0;
 	    long satisfiedCount = 0;
 	    long toleratingCount = 0;
