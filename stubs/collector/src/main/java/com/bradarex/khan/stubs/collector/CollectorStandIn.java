@@ -95,7 +95,7 @@ public class CollectorStandIn {
 	/** [created, updated, broadCast, from, fromSession, targetAgentType, targetIp, targetInstanceId, command, param, response] */
 	private static void sendCommand(String[] words) {
 		Integer code = COMMANDS.get(words[0]);
-		if (code == null || (code == 4 && words.length < 3)) {
+		if (code == null || (code == 4 && (words.length < 3 || !words[1].matches("\\d+")))) {
 			System.out.println("unknown command: " + String.join(" ", words) + " (one of " + COMMANDS.keySet() + ", control-thread <tid> <interrupt|suspend|resume|stop>)");
 			return;
 		}
