@@ -84,6 +84,15 @@ class AgentRun implements AutoCloseable {
 		return agentLog();
 	}
 
+	/** 조건이 맞을 때까지 (최대 30초) 애플리케이션의 표준 출력을 다시 읽는다. */
+	String awaitStdout(String text) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!stdout().contains(text) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(250);
+		}
+		return stdout();
+	}
+
 	/** 수집 서버 없이 DispatchService 가 debug 로그에 남긴 category 묶음의 첫 줄. */
 	String awaitSent(String category) throws Exception {
 		String log = awaitLog("[\"" + category + "\"");

@@ -35,6 +35,42 @@ public class LibraryApp {
 		Context context = tomcat.addContext("", null);
 		Tomcat.addServlet(context, "jdbc", new JdbcServlet());
 		context.addServletMappingDecoded("/jdbc", "jdbc");
+		Tomcat.addServlet(context, "leak", new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				try {
+					// 닫지 않는 연결 (에이전트의 연결 누수 경고 대상)
+					JdbcDataSource dataSource = new JdbcDataSource();
+					dataSource.setURL("jdbc:h2:mem:leak");
+					dataSource.getConnection();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				response.getWriter().println("leaked");
+			}
+		});
+		context.addServletMappingDecoded("/leak", "leak");
+		Tomcat.addServlet(context, "sleep", new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				try {
+					System.out.println("sleeping thread " + Thread.currentThread().getId());
+					Thread.sleep(60000);
+					response.getWriter().println("slept");
+				} catch (InterruptedException e) {
+					response.getWriter().println("interrupted");
+				}
+			}
+		});
+		context.addServletMappingDecoded("/sleep", "sleep");
+		// service 를 재정의한 서블릿: 에이전트가 서블릿 진입에서 사용자(KHANUSER 쿠키)를 센다
+		Tomcat.addServlet(context, "user", new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.getWriter().println("user");
+			}
+		});
+		context.addServletMappingDecoded("/user", "user");
 		Tomcat.addServlet(context, "fetch", new FetchServlet());
 		context.addServletMappingDecoded("/fetch", "fetch");
 		Tomcat.addServlet(context, "http", new HttpServlet() {
