@@ -25,7 +25,18 @@ class AgentRun implements AutoCloseable {
 
 	/** 예제 설정 파일에서 key=value 줄을 바꾸거나 덧붙여 dir 에 쓴 뒤 애플리케이션을 띄운다. */
 	AgentRun(Path dir, Class<?> mainClass, String... settings) throws Exception {
+		this(dir, new String[0], mainClass, settings);
+	}
+
+	/** jars: 자식 JVM 클래스 경로에 더할 테스트 범위 jar 의 파일 이름 앞부분 (예: "jetty-"). */
+	AgentRun(Path dir, String[] jars, Class<?> mainClass, String... settings) throws Exception {
 		this.dir = dir;
+		String classPath = System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			for (String jar : jars) {
+				classPath += Paths.get(entry).getFileName().toString().startsWith(jar) ? File.pathSeparator + entry : "";
+			}
+		}
 		String conf = new String(Files.readAllBytes(Paths.get(System.getProperty("khan.sample.conf"))), StandardCharsets.UTF_8);
 		conf = conf.replace("log.dir=.", "log.dir=" + dir.toString().replace('\\', '/'));
 		for (String setting : settings) {
@@ -40,7 +51,7 @@ class AgentRun implements AutoCloseable {
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-javaagent:" + System.getProperty("khan.agent.jar"),
 				"-Dkhan.config.file=" + dir.resolve("khan-agent.conf"),
-				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				"-cp", classPath,
 				mainClass.getName(), String.valueOf(port)));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("stdout.txt").toFile()).start();
 		long deadline = System.currentTimeMillis() + 60000;

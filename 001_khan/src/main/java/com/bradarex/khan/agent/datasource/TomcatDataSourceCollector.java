@@ -64,6 +64,11 @@ public class TomcatDataSourceCollector implements DataSourceCollector {
                 try {
                     DataSourceData stat = new DataSourceData();
                     ObjectName mBeanName = instance.getObjectName();
+                    // dbcp2 registers its pool and connections under the data source's name with
+                    // an extra connectionpool key; they are not data sources.
+                    if (mBeanName.getKeyProperty("connectionpool") != null) {
+                        continue;
+                    }
                     String name = StringUtils.stripQuotes(mBeanName.getKeyProperty("name"));
 
                     // A pool is kept only if it matches the include pattern and not the exclude
