@@ -19,6 +19,8 @@ class AppServerIT {
 	private static final String[] MBEAN = { "khan.withoutserver=false", "khan.port=1", "log.level=DEBUG" };
 
 	private static final String[] TOMCAT = { "tomcat-", "ecj-", "HikariCP", "slf4j-" };
+	private static final String[] JETTY = { "jetty-", "javax.servlet-api" };
+	private static final String[] UNDERTOW = { "undertow-", "xnio-", "jboss-", "wildfly-" };
 
 	@Test
 	void tomcatRequestJspAndErrorPageAreTraced(@TempDir Path dir) throws Exception {
@@ -40,6 +42,37 @@ class AppServerIT {
 			run.get("/hold");
 			// [name, max, active, available, inUse, pstmt...]: dbcp numActive 1 + numIdle 1, Hikari 전체 2 중 유휴 1 사용 1
 			sentLine(run, "rt.mbean", "[\"jdbc\\/demo\",7,1,2,1,0,0,0,0]", "[\"hikari-demo\",4,3,2,1,0,0,0,0]", "[\"\\/\",\"\\/\",1]");
+		}
+	}
+
+	@Test
+	void jettyRequestAndErrorPageAreTraced(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, JETTY, JettyServerApp.class, TRACE)) {
+			run.get("/page");
+			String page = sentLine(run, "trace", "\"t_name\":\"\\/page\"");
+			assertTrue(page.contains("\"status\":200"), page);
+
+			run.get("/missing");
+			String missing = sentLine(run, "trace", "\"t_name\":\"\\/missing\"");
+			assertTrue(missing.contains("\"errmsg\":\"jetty page missing\"") && missing.contains("\"status\":404"), missing);
+		}
+	}
+
+	@Test
+	void jettySessionRowsReachMBeanStat(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, JETTY, JettyServerApp.class, MBEAN)) {
+			run.get("/one");
+			run.get("/two");
+			sentLine(run, "rt.mbean", "[\"ROOT\",\"ROOT\",2]");
+		}
+	}
+
+	@Test
+	void undertowStatusCodeStartsTheRootTransaction(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, UNDERTOW, UndertowServerApp.class, TRACE)) {
+			assertTrue(run.get("/created").contains("created /created"));
+			String trace = sentLine(run, "trace", "\"t_name\":\"\\/created\"");
+			assertTrue(trace.contains("\"status\":201"), trace);
 		}
 	}
 
