@@ -40,7 +40,7 @@ class AgentRun implements AutoCloseable {
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-javaagent:" + System.getProperty("khan.agent.jar"),
 				"-Dkhan.config.file=" + dir.resolve("khan-agent.conf"),
-				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + testLibraries(),
+				"-cp", System.getProperty("khan.example.jar") + File.pathSeparator + Paths.get(AgentRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + testLibraries(mainClass == FrameworkApp.class),
 				mainClass.getName(), String.valueOf(port)));
 		process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("stdout.txt").toFile()).start();
 		long deadline = System.currentTimeMillis() + 60000;
@@ -56,11 +56,14 @@ class AgentRun implements AutoCloseable {
 		this(dir, ExampleApp.class, settings);
 	}
 
-	/** 시험 애플리케이션이 쓰는 test 범위 라이브러리: 이 JVM 의 클래스 경로에 있는 jar 중 에이전트 jar 를 뺀 것. */
-	private static String testLibraries() {
+	/**
+	 * 시험 애플리케이션이 쓰는 test 범위 라이브러리: 이 JVM 의 클래스 경로에 있는 jar 중 에이전트 jar 를 뺀 것.
+	 * 서로 겹치는 SLF4J 바인딩 (logback, slf4j-simple) 은 그 둘을 직접 부르는 FrameworkApp 에만 더한다.
+	 */
+	private static String testLibraries(boolean bindings) {
 		StringBuilder jars = new StringBuilder();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if (entry.endsWith(".jar") && !entry.contains("khan-agent")) {
+			if (entry.endsWith(".jar") && !entry.contains("khan-agent") && (bindings || !entry.matches(".*(logback-|slf4j-simple).*"))) {
 				jars.append(File.pathSeparator).append(entry);
 			}
 		}
