@@ -73,6 +73,62 @@ class AppServerIT {
 		}
 	}
 
+	@Test
+	void webLogicExecuteAndErrorManagerAreTraced(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, StandInApp.WebLogic.class, TRACE)) {
+			assertTrue(run.get("/fail").contains("WebLogic application failed"));
+			String trace = sentLine(run, "trace", "\"t_name\":\"\\/fail\"");
+			assertTrue(trace.contains("\"errmsg\":\"WebLogic application failed\"") && trace.contains("\"status\":500"), trace);
+		}
+	}
+
+	@Test
+	void webLogicPoolSessionAndSessionMonitorRowsReachMBeanStat(@TempDir Path dir) throws Exception {
+		String[] settings = { MBEAN[0], MBEAN[1], MBEAN[2], "khan.session.manager.enabled=true" };
+		try (AgentRun run = new AgentRun(dir, StandInApp.WebLogic.class, settings)) {
+			run.get("/hold");
+			run.get("/hold");
+			// 풀: 연결 두 개를 만들어 둘 다 쥐고 있다; 세션 둘; 세션 모니터: [앱, 활성, 누적, 메모리]
+			String line = sentLine(run, "rt.mbean", "[\"demoDS\",15,2,0,2,0,0,0,0]", "[\"demo\",\"\\/demo\",2]", "[\"demo\",2,2,");
+			assertTrue(!line.contains("[\"demo\",2,2,0]"), line);
+		}
+	}
+
+	@Test
+	void jeusServletWrapperIsTracedWithItsError(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, StandInApp.Jeus.class, TRACE)) {
+			run.get("/fail");
+			String trace = sentLine(run, "trace", "\"t_name\":\"\\/fail\"");
+			assertTrue(trace.contains("\"errmsg\":\"JEUS application failed\"") && trace.contains("\"status\":500"), trace);
+		}
+	}
+
+	@Test
+	void jeusJsr77PoolAndSessionStatsReachMBeanStat(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, StandInApp.Jeus.class, MBEAN)) {
+			run.get("/hold");
+			sentLine(run, "rt.mbean", "[\"demoDS\",20,1,0,1,0,0,0,0]", "[\"demo\",\"demo\",1]");
+		}
+	}
+
+	@Test
+	void jboss5PoolAndSessionRowsReachMBeanStatThroughJBossWeb(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, StandInApp.JBoss5.class, MBEAN)) {
+			assertTrue(run.get("/demo/hold").contains("hello from JBoss 5 /demo/hold"));
+			// 최대 20 중 연결 하나를 만들어 쥐고 있다: [name, max, 만든 수, max - 사용, 사용]; 세션 관리자 path=/demo
+			sentLine(run, "rt.mbean", "[\"DefaultDS\",20,1,19,1,0,0,0,0]", "[\"\\/demo\",\"\\/demo\",1]");
+		}
+	}
+
+	@Test
+	void wildFlyDataSourceAndUndertowSessionRowsReachMBeanStat(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, StandInApp.JBoss7.class, MBEAN)) {
+			run.get("/demo/hold");
+			run.get("/demo/hold");
+			sentLine(run, "rt.mbean", "[\"ExampleDS\",20,2,18,2,0,0,0,0]", "[\"demo.war\",\"\\/demo\",2]");
+		}
+	}
+
 	/** category 로 보낸 줄 가운데 texts 를 모두 담은 첫 줄 (최대 30초 기다린다). */
 	static String sentLine(AgentRun run, String category, String... texts) throws Exception {
 		long deadline = System.currentTimeMillis() + 30000;
