@@ -59,14 +59,16 @@ class AgentRun implements AutoCloseable {
 	/**
 	 * 시험 애플리케이션이 쓰는 test 범위 라이브러리: 이 JVM 의 클래스 경로에 있는 jar 중 에이전트 jar 를 뺀 것.
 	 * 서로 겹치는 SLF4J 바인딩 (logback, slf4j-simple) 은 그 둘을 직접 부르는 FrameworkApp 에만, 상용 서버 대역 jar 는
-	 * StandInApp 에만, 그 weblogic 분류자 jar (weblogic/Server.class 로 ServerDetector 가 WebLogic 을 알아본다) 는 StandInApp.WebLogic 에만 더한다.
+	 * StandInApp 에만, 그 weblogic 분류자 jar (weblogic/Server.class 로 ServerDetector 가 WebLogic 을 알아본다) 는 StandInApp.WebLogic 에만,
+	 * Resin 과 그 javaee-16 (com.caucho) 은 ResinServerApp 에만 더한다.
 	 */
 	private static String testLibraries(Class<?> mainClass) {
 		StringBuilder jars = new StringBuilder();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (entry.endsWith(".jar") && !entry.contains("khan-agent") && (mainClass == FrameworkApp.class || !entry.matches(".*(logback-|slf4j-simple).*"))
 					&& (mainClass.getEnclosingClass() == StandInApp.class || !entry.contains("khan-appservers-stub"))
-					&& (mainClass == StandInApp.WebLogic.class || !entry.endsWith("-weblogic.jar"))) {
+					&& (mainClass == StandInApp.WebLogic.class || !entry.endsWith("-weblogic.jar"))
+					&& (mainClass == ResinServerApp.class || !entry.contains(File.separator + "caucho" + File.separator))) {
 				jars.append(File.pathSeparator).append(entry);
 			}
 		}

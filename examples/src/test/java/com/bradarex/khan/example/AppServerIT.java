@@ -74,6 +74,28 @@ class AppServerIT {
 	}
 
 	@Test
+	void resinRequestSendErrorAndJspCompileErrorAreTraced(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, ResinServerApp.class, TRACE)) {
+			run.get("/app/fail");
+			String fail = sentLine(run, "trace", "\"t_name\":\"\\/app\\/fail\"");
+			assertTrue(fail.contains("\"errmsg\":\"resin page failed\"") && fail.contains("\"status\":500"), fail);
+
+			run.get("/broken.jsp");
+			String broken = sentLine(run, "trace", "\"t_name\":\"\\/broken.jsp\"");
+			assertTrue(broken.contains("undefinedVariable") && broken.contains("\"status\":500"), broken);
+		}
+	}
+
+	@Test
+	void resinDatabaseRowsReachMBeanStat(@TempDir Path dir) throws Exception {
+		try (AgentRun run = new AgentRun(dir, ResinServerApp.class, MBEAN)) {
+			assertTrue(run.get("/app/query").contains("url jdbc:h2:mem:resin"));
+			// 최대 9, 연결 하나를 만들어 돌려받아 쉬고 있다: [name, max, ConnectionCount 1, 1 + 쉬는 1, 사용 0]
+			sentLine(run, "rt.mbean", "[\"jdbc\\/demo\",9,1,2,0,0,0,0,0]");
+		}
+	}
+
+	@Test
 	void webLogicExecuteAndErrorManagerAreTraced(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, StandInApp.WebLogic.class, TRACE)) {
 			assertTrue(run.get("/fail").contains("WebLogic application failed"));

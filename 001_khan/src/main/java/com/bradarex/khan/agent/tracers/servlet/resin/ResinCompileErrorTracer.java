@@ -45,8 +45,9 @@ public class ResinCompileErrorTracer extends HttpRequestTracer {
                         rootTracer.setStatus(500);
                     }
 
-                    rootTracer.setUrl(this.uri);
+                    // getTracerType resets the URL from the request args, so the JSP URI is set after it.
                     rootTracer.getTracerType();
+                    rootTracer.setUrl(this.uri);
 
                     rootTracer.setErrorStack(StackTraceUtils.getRootCause(t).getStackTrace());
 
