@@ -96,11 +96,16 @@ class AppServerIT {
 	}
 
 	@Test
-	void webLogicExecuteAndErrorManagerAreTraced(@TempDir Path dir) throws Exception {
+	void webLogicExecuteErrorManagerAndJspCompileErrorAreTraced(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, StandInApp.WebLogic.class, TRACE)) {
 			assertTrue(run.get("/fail").contains("WebLogic application failed"));
 			String trace = sentLine(run, "trace", "\"t_name\":\"\\/fail\"");
 			assertTrue(trace.contains("\"errmsg\":\"WebLogic application failed\"") && trace.contains("\"status\":500"), trace);
+
+			assertTrue(run.get("/hello.jsp").contains("hello 42"));
+			run.get("/broken.jsp");
+			String jsp = sentLine(run, "trace", "\"t_name\":\"\\/broken.jsp\"");
+			assertTrue(jsp.contains("cannot find symbol") && jsp.contains("JavelinxJSPStub.reportCompilationErrorIfNeccessary()"), jsp);
 		}
 	}
 
@@ -117,11 +122,15 @@ class AppServerIT {
 	}
 
 	@Test
-	void jeusServletWrapperIsTracedWithItsError(@TempDir Path dir) throws Exception {
+	void jeusServletWrapperIsTracedWithItsErrorAndJspCompileError(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, StandInApp.Jeus.class, TRACE)) {
 			run.get("/fail");
 			String trace = sentLine(run, "trace", "\"t_name\":\"\\/fail\"");
 			assertTrue(trace.contains("\"errmsg\":\"JEUS application failed\"") && trace.contains("\"status\":500"), trace);
+
+			run.get("/broken.jsp");
+			String jsp = sentLine(run, "trace", "\"t_name\":\"\\/broken.jsp\"");
+			assertTrue(jsp.contains("cannot find symbol") && jsp.contains("JspEngine.compile()") && jsp.contains("\"status\":500"), jsp);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.bradarex.khan.stubs.appservers;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 
 import javax.management.AttributeNotFoundException;
@@ -15,11 +16,12 @@ import com.sun.net.httpserver.HttpExchange;
 import jeus.servlet.engine.HttpServletRequestImpl;
 import jeus.servlet.engine.HttpServletResponseImpl;
 import jeus.servlet.engine.ServletWrapper;
+import jeus.servlet.jsp.JspEngine;
 
 /**
  * 대역(stand-in): JEUS 서버 server1. main(포트): jeus.home 을 두고 (ServerDetector 가 보는 값), 애플리케이션 demo 와
  * 데이터 소스 demoDS 의 상태를 JEUS 의 JSR-77 MBean (JEUS:j2eeType=...) 의 stats 속성으로 내보내며
- * (javax.management.j2ee.statistics 인터페이스를 Proxy 로 구현), 요청을 ServletWrapper.execute 로 넘긴다.
+ * (javax.management.j2ee.statistics 인터페이스를 Proxy 로 구현), 요청을 ServletWrapper.execute 로, JSP 는 JspEngine 으로 넘긴다.
  */
 public class JeusStandIn extends StandInServer {
 
@@ -43,6 +45,13 @@ public class JeusStandIn extends StandInServer {
 		register("JEUS:j2eeType=WebModule,JMXManager=server1,J2EEServer=server1,J2EEApplication=demo,WebEngine=engine1,name=demo", new Attributes()
 				.with("stats", () -> web));
 		server.listen(Integer.parseInt(args[0]));
+	}
+
+	@Override
+	protected String jsp(String uri, String source) throws IOException {
+		JspEngine engine = new JspEngine(source);
+		engine.compile();
+		return engine.render();
 	}
 
 	@Override

@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * 그 세션과 연결 풀 상태, 그리고 그 상태를 읽는 MBean 등록. WebLogic/JEUS 대역은 요청을 자기 입구 클래스로 넘기고
  * (dispatch), JBoss 대역은 요청을 진짜 Tomcat/Undertow 서블릿이 이 애플리케이션으로 넘긴다. 각 대역은 수집기가 읽는 이름으로
  * MBean 을 올린다.
- * 애플리케이션: /hold 는 세션을 만들고 풀에서 연결 하나를 빌려 쥔다, /fail 은 예외를 던진다, 그 밖은 인사말을 쓴다.
+ * 애플리케이션: /hold 는 세션을 만들고 풀에서 연결 하나를 빌려 쥔다, /fail 은 예외를 던진다, pages 의 JSP 는 서버의 JSP
+ * 입구(jsp)로 컴파일해 그린다, 그 밖은 인사말을 쓴다.
  */
 public abstract class StandInServer {
 
@@ -38,10 +39,14 @@ public abstract class StandInServer {
 	public final AtomicInteger poolInUse = new AtomicInteger();
 	/** 풀이 만든 연결 수: 빌릴 때 쉬는 연결이 없으면 하나 더 만든다. */
 	public final AtomicInteger poolCreated = new AtomicInteger();
+	/** 배포된 JSP: URI 와 그 원문. */
+	public final Map<String, String> pages = new ConcurrentHashMap<>();
 
 	protected StandInServer(String name, int poolMax) {
 		this.name = name;
 		this.poolMax = poolMax;
+		pages.put("/hello.jsp", "hello <%= 6 * 7 %>");
+		pages.put("/broken.jsp", "<%= undefinedVariable %>");
 	}
 
 	/** 이 서버의 요청 입구로 요청 하나를 넘긴다. */
@@ -70,6 +75,10 @@ public abstract class StandInServer {
 			if (uri.endsWith("/fail")) {
 				throw new IllegalStateException(name + " application failed");
 			}
+			if (pages.containsKey(uri)) {
+				response.getWriter().print(jsp(uri, pages.get(uri)));
+				return;
+			}
 			if (uri.endsWith("/hold")) {
 				HttpSession session = request.getSession();
 				session.setAttribute("held", Integer.valueOf(poolInUse.get() + 1));
@@ -83,6 +92,13 @@ public abstract class StandInServer {
 			}
 			response.getWriter().print("hello from " + name + " " + uri);
 		}
+	}
+
+	/** 이 서버의 JSP 입구: JSP 한 장을 컴파일해 그린다. */
+	protected String jsp(String uri, String source) throws IOException {
+		StandInJsp page = new StandInJsp(source);
+		page.compile();
+		return page.render();
 	}
 
 	public int poolIdle() {
