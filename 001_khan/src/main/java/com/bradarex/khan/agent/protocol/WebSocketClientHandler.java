@@ -385,7 +385,6 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 						if (LOG.isDebugEnabled()) {
 							LOG.debug("COMMAND_NETSTAT");
 						}
-						String curPid = ProcessIdentifier.getProcessId("");
 
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						try {

@@ -6,6 +6,7 @@ import com.bradarex.khan.agent.service.command.Command;
 import com.bradarex.khan.agent.service.AbstractService;
 import com.bradarex.khan.agent.stats.StatsException;
 import com.bradarex.khan.agent.util.CommandSerializer;
+import com.bradarex.khan.agent.util.MetricSerializer;
 import com.bradarex.khan.agent.util.StringUtils;
 import com.bradarex.khan.agent.io.netty.bootstrap.Bootstrap;
 import com.bradarex.khan.agent.io.netty.channel.EventLoopGroup;
@@ -336,23 +337,7 @@ public class WebSocketService extends AbstractService {
 	 * The payload is the JSON array [category, token, data], for example ["rt.heap","abc",[...]].
 	 */
 	private String buildPayload(String category, String token, List data) throws IOException {
-		String json = "";
-		List array = new ArrayList();
-		array.add(category);
-		array.add(token);
-		array.add(data);
-		try {
-			StringWriter jsonStr = new StringWriter();
-			JSONValue.writeJSONString(array, jsonStr);
-			json = jsonStr.toString();
-			if (jsonStr != null) {
-				jsonStr.flush();
-				jsonStr.close();
-			}
-		} catch (IOException e) {
-			throw e;
-		}
-		return json;
+		return MetricSerializer.serialize(category, token, data);
 	}
 
 	@SneakyThrows
