@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * 빌드된 에이전트 jar 를 붙인 자식 JVM 으로 예제 애플리케이션을 띄운다 (사용자가 README 대로 하듯이).
@@ -85,27 +86,47 @@ class AgentRun implements AutoCloseable {
 
 	/** 조건이 맞을 때까지 (최대 30초) 에이전트 로그를 다시 읽는다. */
 	String awaitLog(String text) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!agentLog().contains(text) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(250);
-		}
-		return agentLog();
+		return await(this::agentLog, text);
 	}
 
 	/** 조건이 맞을 때까지 (최대 30초) 애플리케이션의 표준 출력을 다시 읽는다. */
 	String awaitStdout(String text) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!stdout().contains(text) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(250);
-		}
-		return stdout();
+		return await(this::stdout, text);
 	}
 
-	/** 수집 서버 없이 DispatchService 가 debug 로그에 남긴 category 묶음의 첫 줄. */
-	String awaitSent(String category) throws Exception {
-		String log = awaitLog("[\"" + category + "\"");
-		String line = log.substring(log.indexOf("[\"" + category + "\""));
-		return line.substring(0, line.indexOf('\n'));
+	private static String await(Callable<String> source, String text) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!source.call().contains(text) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(250);
+		}
+		return source.call();
+	}
+
+	/** 수집 서버 없이 (또는 연결 없이) 에이전트가 debug 로그에 남긴 category 묶음 가운데 texts 를 모두 담은 첫 줄 (최대 30초). */
+	String awaitSent(String category, String... texts) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
+			String line = firstLine(agentLog(), "[\"" + category + "\"", texts);
+			if (line != null) {
+				return line;
+			}
+			Thread.sleep(250);
+		}
+		throw new AssertionError("no " + category + " with " + String.join(" ", texts) + ":\n" + agentLog());
+	}
+
+	/** text 의 줄 가운데 prefix 로 시작하고 parts 를 모두 담은 첫 줄, 없으면 null. */
+	static String firstLine(String text, String prefix, String... parts) {
+		for (String line : text.split("\n")) {
+			boolean all = line.startsWith(prefix);
+			for (String part : parts) {
+				all &= line.contains(part);
+			}
+			if (all) {
+				return line;
+			}
+		}
+		return null;
 	}
 
 	String get(String path) throws Exception {

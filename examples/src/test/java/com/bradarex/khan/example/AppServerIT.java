@@ -1,7 +1,6 @@
 package com.bradarex.khan.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
 
@@ -23,11 +22,11 @@ class AppServerIT {
 	void tomcatRequestJspAndErrorPageAreTraced(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, TomcatServerApp.class, TRACE)) {
 			assertTrue(run.get("/hello.jsp").contains("hello from /hello.jsp"));
-			String jsp = sentLine(run, "trace", "\\/hello.jsp");
+			String jsp = run.awaitSent("trace", "\\/hello.jsp");
 			assertTrue(jsp.contains("\"status\":200") && jsp.contains("jasper"), jsp);
 
 			run.get("/fail");
-			String error = sentLine(run, "trace", "\\/fail");
+			String error = run.awaitSent("trace", "\\/fail");
 			assertTrue(error.contains("\"errmsg\":\"tomcat servlet failed\"") && error.contains("\"status\":500"), error);
 		}
 	}
@@ -38,7 +37,7 @@ class AppServerIT {
 			run.get("/hello.jsp"); // JspServlet.service 가 엮인 첫 서블릿 요청이어야 MBeanStat 이 5-7 칸을 채운다 (UserCounter.first)
 			run.get("/hold");
 			// [name, max, active, available, inUse, pstmt...]: dbcp numActive 1 + numIdle 1, Hikari 전체 2 중 유휴 1 사용 1
-			sentLine(run, "rt.mbean", "[\"jdbc\\/demo\",7,1,2,1,0,0,0,0]", "[\"hikari-demo\",4,3,2,1,0,0,0,0]", "[\"\\/\",\"\\/\",1]");
+			run.awaitSent("rt.mbean", "[\"jdbc\\/demo\",7,1,2,1,0,0,0,0]", "[\"hikari-demo\",4,3,2,1,0,0,0,0]", "[\"\\/\",\"\\/\",1]");
 		}
 	}
 
@@ -46,11 +45,11 @@ class AppServerIT {
 	void jettyRequestAndErrorPageAreTraced(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, JettyServerApp.class, TRACE)) {
 			run.get("/page");
-			String page = sentLine(run, "trace", "\"t_name\":\"\\/page\"");
+			String page = run.awaitSent("trace", "\"t_name\":\"\\/page\"");
 			assertTrue(page.contains("\"status\":200"), page);
 
 			run.get("/missing");
-			String missing = sentLine(run, "trace", "\"t_name\":\"\\/missing\"");
+			String missing = run.awaitSent("trace", "\"t_name\":\"\\/missing\"");
 			assertTrue(missing.contains("\"errmsg\":\"jetty page missing\"") && missing.contains("\"status\":404"), missing);
 		}
 	}
@@ -60,7 +59,7 @@ class AppServerIT {
 		try (AgentRun run = new AgentRun(dir, JettyServerApp.class, MBEAN)) {
 			run.get("/one");
 			run.get("/two");
-			sentLine(run, "rt.mbean", "[\"ROOT\",\"ROOT\",2]");
+			run.awaitSent("rt.mbean", "[\"ROOT\",\"ROOT\",2]");
 		}
 	}
 
@@ -68,7 +67,7 @@ class AppServerIT {
 	void undertowStatusCodeStartsTheRootTransaction(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, UndertowServerApp.class, TRACE)) {
 			assertTrue(run.get("/created").contains("created /created"));
-			String trace = sentLine(run, "trace", "\"t_name\":\"\\/created\"");
+			String trace = run.awaitSent("trace", "\"t_name\":\"\\/created\"");
 			assertTrue(trace.contains("\"status\":201"), trace);
 		}
 	}
@@ -77,11 +76,11 @@ class AppServerIT {
 	void resinRequestSendErrorAndJspCompileErrorAreTraced(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, ResinServerApp.class, TRACE)) {
 			run.get("/app/fail");
-			String fail = sentLine(run, "trace", "\"t_name\":\"\\/app\\/fail\"");
+			String fail = run.awaitSent("trace", "\"t_name\":\"\\/app\\/fail\"");
 			assertTrue(fail.contains("\"errmsg\":\"resin page failed\"") && fail.contains("\"status\":500"), fail);
 
 			run.get("/broken.jsp");
-			String broken = sentLine(run, "trace", "\"t_name\":\"\\/broken.jsp\"");
+			String broken = run.awaitSent("trace", "\"t_name\":\"\\/broken.jsp\"");
 			assertTrue(broken.contains("undefinedVariable") && broken.contains("\"status\":500"), broken);
 		}
 	}
@@ -91,7 +90,7 @@ class AppServerIT {
 		try (AgentRun run = new AgentRun(dir, ResinServerApp.class, MBEAN)) {
 			assertTrue(run.get("/app/query").contains("url jdbc:h2:mem:resin"));
 			// 최대 9, 연결 하나를 만들어 돌려받아 쉬고 있다: [name, max, ConnectionCount 1, 1 + 쉬는 1, 사용 0]
-			sentLine(run, "rt.mbean", "[\"jdbc\\/demo\",9,1,2,0,0,0,0,0]");
+			run.awaitSent("rt.mbean", "[\"jdbc\\/demo\",9,1,2,0,0,0,0,0]");
 		}
 	}
 
@@ -99,12 +98,12 @@ class AppServerIT {
 	void webLogicExecuteErrorManagerAndJspCompileErrorAreTraced(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, StandInApp.WebLogic.class, TRACE)) {
 			assertTrue(run.get("/fail").contains("WebLogic application failed"));
-			String trace = sentLine(run, "trace", "\"t_name\":\"\\/fail\"");
+			String trace = run.awaitSent("trace", "\"t_name\":\"\\/fail\"");
 			assertTrue(trace.contains("\"errmsg\":\"WebLogic application failed\"") && trace.contains("\"status\":500"), trace);
 
 			assertTrue(run.get("/hello.jsp").contains("hello 42"));
 			run.get("/broken.jsp");
-			String jsp = sentLine(run, "trace", "\"t_name\":\"\\/broken.jsp\"");
+			String jsp = run.awaitSent("trace", "\"t_name\":\"\\/broken.jsp\"");
 			assertTrue(jsp.contains("cannot find symbol") && jsp.contains("JavelinxJSPStub.reportCompilationErrorIfNeccessary()"), jsp);
 		}
 	}
@@ -116,7 +115,7 @@ class AppServerIT {
 			run.get("/hold");
 			run.get("/hold");
 			// 풀: 연결 두 개를 만들어 둘 다 쥐고 있다; 세션 둘; 세션 모니터: [앱, 활성, 누적, 메모리]
-			String line = sentLine(run, "rt.mbean", "[\"demoDS\",15,2,0,2,0,0,0,0]", "[\"demo\",\"\\/demo\",2]", "[\"demo\",2,2,");
+			String line = run.awaitSent("rt.mbean", "[\"demoDS\",15,2,0,2,0,0,0,0]", "[\"demo\",\"\\/demo\",2]", "[\"demo\",2,2,");
 			assertTrue(!line.contains("[\"demo\",2,2,0]"), line);
 		}
 	}
@@ -125,11 +124,11 @@ class AppServerIT {
 	void jeusServletWrapperIsTracedWithItsErrorAndJspCompileError(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, StandInApp.Jeus.class, TRACE)) {
 			run.get("/fail");
-			String trace = sentLine(run, "trace", "\"t_name\":\"\\/fail\"");
+			String trace = run.awaitSent("trace", "\"t_name\":\"\\/fail\"");
 			assertTrue(trace.contains("\"errmsg\":\"JEUS application failed\"") && trace.contains("\"status\":500"), trace);
 
 			run.get("/broken.jsp");
-			String jsp = sentLine(run, "trace", "\"t_name\":\"\\/broken.jsp\"");
+			String jsp = run.awaitSent("trace", "\"t_name\":\"\\/broken.jsp\"");
 			assertTrue(jsp.contains("cannot find symbol") && jsp.contains("JspEngine.compile()") && jsp.contains("\"status\":500"), jsp);
 		}
 	}
@@ -138,7 +137,7 @@ class AppServerIT {
 	void jeusJsr77PoolAndSessionStatsReachMBeanStat(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, StandInApp.Jeus.class, MBEAN)) {
 			run.get("/hold");
-			sentLine(run, "rt.mbean", "[\"demoDS\",20,1,0,1,0,0,0,0]", "[\"demo\",\"demo\",1]");
+			run.awaitSent("rt.mbean", "[\"demoDS\",20,1,0,1,0,0,0,0]", "[\"demo\",\"demo\",1]");
 		}
 	}
 
@@ -147,7 +146,7 @@ class AppServerIT {
 		try (AgentRun run = new AgentRun(dir, StandInApp.JBoss5.class, MBEAN)) {
 			assertTrue(run.get("/demo/hold").contains("hello from JBoss 5 /demo/hold"));
 			// 최대 20 중 연결 하나를 만들어 쥐고 있다: [name, max, 만든 수, max - 사용, 사용]; 세션 관리자 path=/demo
-			sentLine(run, "rt.mbean", "[\"DefaultDS\",20,1,19,1,0,0,0,0]", "[\"\\/demo\",\"\\/demo\",1]");
+			run.awaitSent("rt.mbean", "[\"DefaultDS\",20,1,19,1,0,0,0,0]", "[\"\\/demo\",\"\\/demo\",1]");
 		}
 	}
 
@@ -156,25 +155,7 @@ class AppServerIT {
 		try (AgentRun run = new AgentRun(dir, StandInApp.JBoss7.class, MBEAN)) {
 			run.get("/demo/hold");
 			run.get("/demo/hold");
-			sentLine(run, "rt.mbean", "[\"ExampleDS\",20,2,18,2,0,0,0,0]", "[\"demo.war\",\"\\/demo\",2]");
+			run.awaitSent("rt.mbean", "[\"ExampleDS\",20,2,18,2,0,0,0,0]", "[\"demo.war\",\"\\/demo\",2]");
 		}
-	}
-
-	/** category 로 보낸 줄 가운데 texts 를 모두 담은 첫 줄 (최대 30초 기다린다). */
-	static String sentLine(AgentRun run, String category, String... texts) throws Exception {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < deadline) {
-			for (String line : run.agentLog().split("\n")) {
-				boolean all = line.startsWith("[\"" + category + "\"");
-				for (String text : texts) {
-					all &= line.contains(text);
-				}
-				if (all) {
-					return line;
-				}
-			}
-			Thread.sleep(250);
-		}
-		return fail("no " + category + " with " + String.join(" ", texts) + ":\n" + run.agentLog());
 	}
 }

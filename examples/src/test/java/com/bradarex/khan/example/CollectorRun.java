@@ -38,14 +38,9 @@ class CollectorRun implements AutoCloseable {
 	String awaitLine(String... parts) throws Exception {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < deadline) {
-			for (String line : output().split("\n")) {
-				boolean all = true;
-				for (String part : parts) {
-					all &= line.contains(part);
-				}
-				if (all) {
-					return line;
-				}
+			String line = AgentRun.firstLine(output(), "", parts);
+			if (line != null) {
+				return line;
 			}
 			Thread.sleep(250);
 		}
