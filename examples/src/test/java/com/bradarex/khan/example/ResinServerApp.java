@@ -13,6 +13,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import com.bradarex.khan.agent.monitor.HeapStat;
+import com.bradarex.khan.agent.monitor.MBeanStat;
+import com.bradarex.khan.agent.service.ServiceLocator;
 import com.caucho.resin.HttpEmbed;
 import com.caucho.resin.ResinEmbed;
 import com.caucho.resin.ServletEmbed;
@@ -49,6 +52,9 @@ public class ResinServerApp {
 		mapping.setUrlPattern("/app/*");
 		app.addServletMapping(mapping);
 		resin.addWebApp(app);
+		// 느린 기계에서처럼 에이전트의 첫 HeapStat, MBeanStat 실행이 Resin 이 JMX 빌더를 세우는 resin.start() 보다 먼저 온다
+		ServiceLocator.getService(HeapStat.serviceName).execute();
+		ServiceLocator.getService(MBeanStat.serviceName).execute();
 		resin.start();
 		System.out.println("Resin application listening on port " + args[0]);
 		resin.join();

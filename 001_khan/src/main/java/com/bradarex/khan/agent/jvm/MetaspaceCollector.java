@@ -4,21 +4,18 @@ import com.bradarex.khan.agent.logging.Logger2;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
 
 import java.lang.management.ManagementFactory;
-import java.util.Iterator;
-
-import javax.management.MBeanServer;
-import javax.management.ObjectInstance;
-import javax.management.ObjectName;
-import javax.management.openmbean.CompositeDataSupport;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryUsage;
 
 /**
- * Reads the Metaspace pool usage through the platform MBeanServer and stores it as the non-heap
- * figures of HeapStats.
+ * Reads the Metaspace pool usage through its MXBean and stores it as the non-heap figures of
+ * HeapStats. The platform MBeanServer is not taken here: HeapStat runs 2 s after the agent starts,
+ * and a server that installs its own MBeanServer builder later (embedded Resin) would find the
+ * JDK's in place and keep its MBeans out of it.
  */
 public class MetaspaceCollector {
     protected static Logger2 LOG = LoggerFactory2.getLogger();
 
-    private MBeanServer mBeanServer;
     /**
      * A one-shot flag. After the first failure, both the warning path and the error path stay
      * silent for the life of this instance.
@@ -30,24 +27,18 @@ public class MetaspaceCollector {
 
     public void collectMetaspaceUsage(HeapStats heapStats) {
         try {
-            this.mBeanServer = ManagementFactory.getPlatformMBeanServer();
-            // An exact pool name. A JVM with no pool of this name matches nothing: the loop never
-            // runs, heapStats is unchanged and nothing is logged.
-            ObjectName objName = ObjectName.getInstance("java.lang:type=MemoryPool,name=Metaspace");
-            Iterator iterator = this.mBeanServer.queryMBeans(objName, null).iterator();
-
-            while (iterator.hasNext()) {
+            // An exact pool name. A JVM with no pool of this name matches nothing: heapStats is
+            // unchanged and nothing is logged.
+            for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+                if (!"Metaspace".equals(pool.getName())) {
+                    continue;
+                }
                 try {
-                    ObjectInstance instance = (ObjectInstance) iterator.next();
-                    ObjectName name = instance.getObjectName();
-                    CompositeDataSupport usage = (CompositeDataSupport) this.mBeanServer.getAttribute(name, "Usage");
-                    Long used = (Long) usage.get("used");
                     // For a memory pool, max is -1 when no limit is defined.
-                    Long max = (Long) usage.get("max");
-                    Long committed = (Long) usage.get("committed");
+                    MemoryUsage usage = pool.getUsage();
 
                     // If several pools match, the last one read wins.
-                    heapStats.setNonHeapStats(used, committed, max);
+                    heapStats.setNonHeapStats(usage.getUsed(), usage.getCommitted(), usage.getMax());
 
                 } catch (Exception e) {
                     if (this.metaspaceWarningsEnabled) {

@@ -113,13 +113,6 @@ public class MBeanStat extends AbstractService implements ServiceListener {
 
                     List data = new ArrayList();
 
-                    // The collectors are fetched again on every sending run. Because
-                    // sessionStatsCollector is new each time, its log-once flag resets on every
-                    // run.
-                    dataSourceCollector = DataSourceCollectorFactory.getCollector();
-                    webStatsCollector = SessionCollectorFactory.getCollector();
-                    sessionStatsCollector = new SessionStatsCollector();
-
                     // Slots 0 to 4 always hold these five entries. Slots 5 to 7 hold data source,
                     // active session and session manager stats.
                     data.add(ActiveUser.create());
@@ -132,6 +125,15 @@ public class MBeanStat extends AbstractService implements ServiceListener {
                     // 30000 is excluded because the test is strictly greater. The run at 32000 is
                     // the first to include these stats.
                     if(UserCounter.first && now - firstRunTime > statsIntervalMillis) {
+                        // The collectors are fetched again on every run that reads them, not
+                        // before: their server detection and platform MBeanServer come after the
+                        // server has started (embedded Resin installs its MBeanServer builder at
+                        // start). Because sessionStatsCollector is new each time, its log-once
+                        // flag resets on every run.
+                        dataSourceCollector = DataSourceCollectorFactory.getCollector();
+                        webStatsCollector = SessionCollectorFactory.getCollector();
+                        sessionStatsCollector = new SessionStatsCollector();
+
                         // detailed stats are sent only after the initial interval has elapsed
                         List dataSourceStats = dataSourceCollector.collectStats();
                         HikariStatsCollector.collectIfEnabled(dataSourceStats);
