@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,8 +41,8 @@ class LibraryIT {
 			assertTrue(log.contains("\"query\":\"SELECT COUNT(*) FROM book WHERE id = ?\""));
 			assertTrue(log.contains("JdbcConnection.commit()") && log.contains("JdbcConnection.rollback()"));
 			assertTrue(log.contains("\"DELETE FROM book WHERE title = 'gone'\""));
-			// ResultSet fetch 수와 database.fetch.warnings 경고
-			assertTrue(log.contains("JDBCResultSet.next-close()\",\"JDBC\",0,0,") && log.contains("{\"fetch\":5,"));
+			// ResultSet fetch 수와 database.fetch.warnings 경고 (노드의 걸린 시간과 CPU 시간은 기계의 빠르기에 달렸다)
+			assertTrue(Pattern.compile("JDBCResultSet\\.next-close\\(\\)\",\"JDBC\",\\d+,\\d+,[^,]*,\\{\"fetch\":5,").matcher(log).find(), log);
 			assertTrue(log.contains("\"warn\":[\"Too many resultset fetch [count:3,"));
 		}
 	}
