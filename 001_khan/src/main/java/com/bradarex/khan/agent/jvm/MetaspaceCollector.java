@@ -2,8 +2,8 @@ package com.bradarex.khan.agent.jvm;
 
 import com.bradarex.khan.agent.logging.Logger2;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
+import com.bradarex.khan.agent.util.JvmFeatures;
 
-import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryUsage;
 
@@ -27,17 +27,14 @@ public class MetaspaceCollector {
 
     public void collectMetaspaceUsage(HeapStats heapStats) {
         try {
-            // An exact pool name. A JVM with no pool of this name matches nothing: heapStats is
+            // An exact pool name. A JVM with no pool of this name gives null: heapStats is
             // unchanged and nothing is logged.
-            for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
-                if (!"Metaspace".equals(pool.getName())) {
-                    continue;
-                }
+            MemoryPoolMXBean pool = JvmFeatures.getMetaspacePool();
+            if (pool != null) {
                 try {
                     // For a memory pool, max is -1 when no limit is defined.
                     MemoryUsage usage = pool.getUsage();
 
-                    // If several pools match, the last one read wins.
                     heapStats.setNonHeapStats(usage.getUsed(), usage.getCommitted(), usage.getMax());
 
                 } catch (Exception e) {

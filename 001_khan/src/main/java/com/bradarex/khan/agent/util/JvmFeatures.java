@@ -17,12 +17,19 @@ public class JvmFeatures {
      * non-heap figures.
      */
     public static boolean isMetaspaceCollectionEnabled() {
+        return getMetaspacePool() != null;
+    }
+
+    /**
+     * The memory pool named exactly "Metaspace", or null when the JVM has none.
+     */
+    public static MemoryPoolMXBean getMetaspacePool() {
         for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
             if ("Metaspace".equals(pool.getName())) {
-                return true;
+                return pool;
             }
         }
-        return false;
+        return null;
     }
 
     /**
