@@ -680,8 +680,9 @@ public class AgentConfig {
         }
         // Apdex
         try {
-            // A value that does not parse as a number falls back to the default with a warning.
-            this.apdexThreshold = Float.parseFloat(mprops.getProperty("apdex.threshold"));
+            // A missing value or one that does not parse as a number falls back to the default with
+            // a warning.
+            this.apdexThreshold = Float.parseFloat(mprops.getProperty("apdex.threshold", ""));
         } catch (NumberFormatException e) {
             this.apdexThreshold = AgentDefaults.APDEX_THRESHOLD;
             if (LOG.isWarnEnabled()) {
@@ -701,7 +702,7 @@ public class AgentConfig {
 
         // Get transaction trace threshold.
         try {
-            this.transactionTraceThreshold = Float.parseFloat(mprops.getProperty("transaction.trace.threshold"));
+            this.transactionTraceThreshold = Float.parseFloat(mprops.getProperty("transaction.trace.threshold", ""));
         } catch (NumberFormatException e) {
             this.transactionTraceThreshold = AgentDefaults.TRANSACTION_TRACE_THRESHOLD;
             if (LOG.isWarnEnabled()) {
@@ -753,7 +754,7 @@ public class AgentConfig {
 
         // SQL stacktrace threshold.
         try {
-            this.sqlStacktraceThreshold = Float.parseFloat(mprops.getProperty("transaction.trace.sql.stacktrace.threshold"));
+            this.sqlStacktraceThreshold = Float.parseFloat(mprops.getProperty("transaction.trace.sql.stacktrace.threshold", ""));
         } catch (NumberFormatException e) {
             this.sqlStacktraceThreshold = AgentDefaults.SQL_STACKTRACE_THRESHOLD;
             if (LOG.isWarnEnabled()) {

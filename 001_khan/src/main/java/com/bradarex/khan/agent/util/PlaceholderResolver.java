@@ -161,7 +161,7 @@ public class PlaceholderResolver {
 								realValue = phKey;
 							}
 
-							replacedUrl = realValue + tailString;
+							replacedUrl = replaceString + realValue + tailString;
 						} 
 					}
 				}

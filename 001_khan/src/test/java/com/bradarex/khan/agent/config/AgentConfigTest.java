@@ -72,4 +72,14 @@ class AgentConfigTest {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> load("khan.host=localhost", ""));
 		assertEquals("khan.host property must be set.", e.getMessage());
 	}
+
+	@Test
+	void missingThresholdsTakeDefaults() throws Exception {
+		AgentConfig config = load("apdex.threshold=3", "", "transaction.trace.threshold=3000", "",
+				"transaction.trace.sql.stacktrace.threshold=3000", "");
+
+		assertEquals(3000f, config.getApdexThresholdMillis());
+		assertEquals(3000f, config.getTransactionTraceThreshold());
+		assertEquals(3000f, config.getSqlStacktraceThreshold());
+	}
 }
