@@ -490,7 +490,10 @@ public class AgentConfig {
 
             if (!StringUtils.isEmptyString(props.getProperty("log.level"))) {
                 String strLevel = props.getProperty("log.level");
-                level = Level.valueOf(strLevel);  // e.g. "TRACE", "DEBUG", "INFO", "WARNING", "ERROR"
+                try {
+                    level = Level.valueOf(strLevel.toUpperCase());  // e.g. "TRACE", "DEBUG", "INFO", "WARNING", "ERROR"
+                } catch (IllegalArgumentException e) {
+                }
             }
             com.bradarex.khan.agent.logging.LoggerFactory2.configure(dir, file, level, backupIndex, size);
 
@@ -1948,7 +1951,7 @@ public class AgentConfig {
     public void reloadConfig(Map reload) {
         Map initMap = configSnapshotMap();
 
-        if (!reload.equals(initMap) && ((Number) initMap.get("last.modified.time")).longValue() < ((Number) reload.get("last.modified.time")).longValue()) {
+        if (!reload.equals(initMap) && ((Number) initMap.get("last.modified")).longValue() < ((Number) reload.get("last.modified")).longValue()) {
             configListener.updateConfigFile(reload);
         }
     }

@@ -94,20 +94,26 @@ public class AgentConfigListener {
             StringBuffer sb = new StringBuffer();
 
             String line;
-            while ((line = br.readLine()) != null) {
-                String tmpKey = line.split("=")[0];
-                if (line.startsWith("#") || !line.contains("=") || !map.containsKey(tmpKey)) {
-                    sb.append(line);
-                } else {
-                    sb.append(tmpKey + "=" + map.get(tmpKey).toString());
+            try {
+                while ((line = br.readLine()) != null) {
+                    String tmpKey = line.split("=")[0];
+                    if (line.startsWith("#") || !line.contains("=") || !map.containsKey(tmpKey)) {
+                        sb.append(line);
+                    } else {
+                        sb.append(tmpKey + "=" + map.get(tmpKey).toString());
+                    }
+                    sb.append("\n");
                 }
-                sb.append("\n");
+            } finally {
+                br.close();
             }
-            br.close();
 
             BufferedWriter bw = new BufferedWriter(new FileWriter(this.configFile));
-            bw.write(sb.toString());
-            bw.close();
+            try {
+                bw.write(sb.toString());
+            } finally {
+                bw.close();
+            }
 
             // The reload and the new timestamp keep the next execute() from treating this write as
             // an outside edit. Any failure here is logged and swallowed.

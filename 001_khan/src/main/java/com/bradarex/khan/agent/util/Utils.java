@@ -315,8 +315,9 @@ public class Utils {
             String jverStr = System.getProperty("java.version");
             if (jverStr != null) {
                 String[] splitArray = jverStr.split("\\.");
-                if (splitArray != null && splitArray.length > 2) {
-                    ver = Float.parseFloat(splitArray[0] + "." + splitArray[1]);
+                // "1.8.0_292" gives 1.8, "17.0.2" gives 17.0 and a plain "17" gives 17.0.
+                if (splitArray != null && splitArray.length > 0) {
+                    ver = Float.parseFloat(splitArray[0] + "." + (splitArray.length > 1 ? splitArray[1] : "0"));
                 }
             }
         } catch (NumberFormatException ex) {

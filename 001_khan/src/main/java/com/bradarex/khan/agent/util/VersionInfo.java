@@ -29,14 +29,22 @@ public class VersionInfo {
      */
     public static VersionInfo getInstance() {
         if (instance == null) {
+            InputStream is = null;
             try {
                 instance = new VersionInfo();
-                InputStream is = Thread.currentThread().getContextClassLoader()
+                is = Thread.currentThread().getContextClassLoader()
                         .getResourceAsStream("khan.monitoring.version.properties");
                 versionProperties = new Properties();
                 versionProperties.load(is);
             } catch (IOException e) {
                 LoggerFactory2.getLogger().error("getInstance", e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return instance;

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bradarex.khan.agent.KhanAgent;
+import com.bradarex.khan.agent.logging.LoggerFactory2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -81,5 +84,25 @@ class AgentConfigTest {
 		assertEquals(3000f, config.getApdexThresholdMillis());
 		assertEquals(3000f, config.getTransactionTraceThreshold());
 		assertEquals(3000f, config.getSqlStacktraceThreshold());
+	}
+
+	@Test
+	void lowerCaseLogLevelConfiguresLogger() throws Exception {
+		load("log.level=INFO", "log.level=debug");
+
+		assertTrue(new File(dir.toFile(), "khan-agent.log").exists());
+		assertTrue(LoggerFactory2.getLogger().isDebugEnabled());
+	}
+
+	@Test
+	void newerReloadIsWrittenAndApplied() throws Exception {
+		AgentConfig config = load();
+		Map<String, Object> reload = new HashMap<String, Object>();
+		reload.put("last.modified", Long.MAX_VALUE);
+		reload.put("transaction.trace.max.line", 500);
+
+		config.reloadConfig(reload);
+
+		assertEquals(500, config.getMaxTraceLine());
 	}
 }
