@@ -346,6 +346,10 @@ public class AgentConfig {
                     if (!str.startsWith("-javaagent:")) {
                         continue;
                     }
+                    // A bare jar name gives no directory, so startup stops with the error below.
+                    if (!str.contains("/") && !str.contains("\\")) {
+                        break;
+                    }
 
                     if (JvmFeatures.isWindows()) {
                         // Windows example: -javaagent:C:\khan\khan-agent.jar gives C:\khan. The
@@ -357,8 +361,9 @@ public class AgentConfig {
                         }
                         agentHome = str.substring(str.indexOf(":") + 1, lastIndex);
                     } else {
-                        // Example: -javaagent:/opt/khan/khan-agent.jar gives /opt/khan.
-                        agentHome = str.substring(str.indexOf(":/") + 1, str.lastIndexOf("/"));
+                        // Example: -javaagent:/opt/khan/khan-agent.jar gives /opt/khan, and
+                        // -javaagent:lib/khan-agent.jar gives lib.
+                        agentHome = str.substring(str.indexOf(":") + 1, str.lastIndexOf("/"));
                     }
                     break;
                 }
@@ -507,7 +512,7 @@ public class AgentConfig {
         loadHostAndPort(mprops);
 
         // Get APPLICATIONS name.
-        this.applicationName = mprops.getProperty("application.name");
+        this.applicationName = mprops.getProperty("application.name", "");
 
         // Placeholders are resolved once per "${" in the text. For example, ${NODE}_${PORT} has
         // two occurrences and gets two passes, each given the resolved agent IP.
@@ -1890,8 +1895,8 @@ public class AgentConfig {
         prop.setProperty("agent.id", id);
         prop.setProperty("agent.enabled", enable.toString());
 
-        // homeDir is set only when the config file name was given without a path.
-        String filename = homeDir + File.separator + "khan-agent.info";
+        // Kept next to the config file.
+        String filename = configDir + File.separator + "khan-agent.info";
         try {
             Utils.saveProperties(prop, filename);
             if (LOG.isInfoEnabled()) {
@@ -1914,7 +1919,7 @@ public class AgentConfig {
     }
 
     public void deleteAgentInfo() {
-        File file = new File(homeDir + File.separator + "khan-agent.info");
+        File file = new File(configDir + File.separator + "khan-agent.info");
 
         if (file.exists()) {
             try {
@@ -1973,7 +1978,7 @@ public class AgentConfig {
             // This rewrites the stored host, so http becomes ws and https becomes wss, both here
             // and in later calls.
             if (khanHost.startsWith("http")) {
-                khanHost = khanHost.replaceAll("http", "ws");
+                khanHost = khanHost.replaceFirst("http", "ws");
             }
             return khanHost;
         }

@@ -51,7 +51,7 @@ public class PlaceholderResolver {
 						String tailString = url.substring(url.indexOf("}") + 1);
 
 						String phString = url.trim();
-						phString = phString.substring(url.indexOf("${")+2, url.indexOf("}"));
+						phString = phString.substring(phString.indexOf("${")+2, phString.indexOf("}"));
 
 						String phKey = phString;
 

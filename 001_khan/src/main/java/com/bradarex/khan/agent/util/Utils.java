@@ -281,8 +281,13 @@ public class Utils {
         }
     }
 
+    // Returns null when search does not occur in content.
     public static String extractValueAfter(String content, String search) {
-        int start = content.indexOf(search) + search.length();
+        int start = content.indexOf(search);
+        if (start == -1) {
+            return null;
+        }
+        start += search.length();
         int end = content.indexOf('?', start);
         if (end == -1) {
             end = content.length();

@@ -58,7 +58,10 @@ public class VersionInfo {
      */
     public static String formatTimestamp(String timestamp) {
         Date date = new Date(Long.parseLong(timestamp));
-        return simpleDateFormat.format(date);
+        // SimpleDateFormat is not thread-safe, so callers share it one at a time.
+        synchronized (simpleDateFormat) {
+            return simpleDateFormat.format(date);
+        }
     }
 
     
