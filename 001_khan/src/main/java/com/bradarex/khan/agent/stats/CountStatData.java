@@ -20,7 +20,7 @@ public class CountStatData implements StatSink {
     public void setLimit(int value) {
         count += 1;
         total += value;
-        sumOfSquares += (value * value);
+        sumOfSquares += ((long) value * value);
     }
 
     @Override

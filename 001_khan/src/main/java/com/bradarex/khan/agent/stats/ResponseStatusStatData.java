@@ -21,14 +21,14 @@ public class ResponseStatusStatData implements StatSink {
     @Override
     public void setLimit(int statusCode) {
         // Checks run from the highest bound down, so each code lands in the first class it
-        // reaches: 503 goes to 500, 404 to 400, 302 to 300.
+        // reaches: 503 goes to 500, 404 to 400, 302 to 300, and 201 or any lower code to 200.
         if(statusCode >= 500) {
             status500Count += 1;
         } else if(statusCode >= 400) {
             status400Count += 1;
         } else if(statusCode >= 300) {
             status300Count += 1;
-        } else if(statusCode <= 200) {
+        } else {
             status200Count += 1;
         }
 

@@ -45,7 +45,7 @@ public class ValuePerSec {
 	}
 
 	lastValue = value;
-	lastTimeStamp = System.currentTimeMillis();
+	lastTimeStamp = timeStamp;
 	
 	if (!initialized) {
 	    this.valuePerSec = NumberUtils.round(delta, 2);

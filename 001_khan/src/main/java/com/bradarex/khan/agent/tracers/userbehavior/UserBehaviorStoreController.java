@@ -52,8 +52,8 @@ public class UserBehaviorStoreController {
                 String checkType = KhanAgent.agentConfig.getUbtCheckType();
 
                 if (checkType.equals("cookie")) {
-                    // In cookie mode the key is the request end time as text, so an end time of
-                    // 12345 becomes the key "12345".
+                    // In cookie mode the key is the end time field as text, which holds the user id
+                    // hash ServletWraper.counter stores there, so a hash of 12345 gives "12345".
                     getActiveStore().recordBehavior(Long.toString(rt.getEndTime()), rt.getClientIp());
                 } else if (checkType.equals("ip")) {
                     getActiveStore().recordBehavior(rt.getClientIp(), rt.getClientIp());
