@@ -48,7 +48,7 @@ public class DefaultServiceManager implements ServiceManager {
     private ExecutorService executor;
 
     private AgentConfig agentConfig;
-    private boolean stopping = false;
+    private volatile boolean stopping = false;
 
     /**
      * Services are keyed by getName, so of two with the same name only the last added remains.

@@ -3,7 +3,6 @@ package com.bradarex.khan.agent.transaction;
 import com.bradarex.khan.agent.KhanAgent;
 import com.bradarex.khan.agent.config.TrafficControlConfig;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
-import com.bradarex.khan.agent.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -27,8 +26,8 @@ public class ActiveTransactions {
 		if (transactions.containsKey(txid))
 			return;
 
-		// Entries with an empty URL pattern are not recorded.
-		if (StringUtils.isEmptyString(urlPattern))
+		// Entries with a null URL pattern are not recorded; addTransaction passes "" for none.
+		if (urlPattern == null)
 			return;
 
 		transactions.put(txid, new ActiveTransaction(txid, url, urlPattern, startTime, object));

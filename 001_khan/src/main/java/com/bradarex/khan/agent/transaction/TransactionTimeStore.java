@@ -4,6 +4,7 @@ import com.bradarex.khan.agent.logging.Logger2;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,13 +35,13 @@ public class TransactionTimeStore {
 	 * TransactionTimeData 를 빼낸다. TransactionTimeData Store 는 clear 한다.
 	 */
 	public List drainTimeData() {
-		// The values are copied before the clear, so the returned list does not change with the
-		// map.
+		// Each value is removed as it is copied, so the returned list does not change with the
+		// map and an entry added meanwhile stays for the next drain.
 		List timeDatas = new ArrayList();
-		timeDatas.addAll(timeDataMap.values());
-
-		// timeDataMap clear;
-		timeDataMap.clear();
+		for (Iterator it = timeDataMap.values().iterator(); it.hasNext(); ) {
+			timeDatas.add(it.next());
+			it.remove();
+		}
 
 		return timeDatas;
 	}

@@ -9,7 +9,7 @@ import com.bradarex.khan.agent.logging.Logger2;
 public class MetricStoreController {
 	private static Logger2 LOG = LoggerFactory2.getLogger();
 	
-    private static MetricStore activeStore = OneStatStore.getInstance();
+    private static volatile MetricStore activeStore = OneStatStore.getInstance();
 
     /**
      * Flips between ONE and TWO and returns the store that was active before the flip, not the new

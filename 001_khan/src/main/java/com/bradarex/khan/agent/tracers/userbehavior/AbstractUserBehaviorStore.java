@@ -29,6 +29,11 @@ public abstract class AbstractUserBehaviorStore implements UserBehaviorStore {
             // The IP is taken from the first request for a key; later requests only raise the
             // count.
             ubt = new UserBehavior(userKey, ipAddress);
+            // putIfAbsent keeps the counter another thread created first for the same key.
+            UserBehavior first = (UserBehavior) behaviors.putIfAbsent(userKey, ubt);
+            if (first != null) {
+                ubt = first;
+            }
         }
 
         ubt.increment();
