@@ -40,7 +40,8 @@ public class DefaultServiceManager implements ServiceManager {
 
     private final Map services = new HashMap();
     /**
-     * Keyed by service name. Scheduling the same name again replaces the earlier entry here only.
+     * Keyed by service name. Scheduling the same name again cancels the earlier future it
+     * replaces, so one repeating task runs per name.
      */
     private HashMap futuresByName = new HashMap();
 
@@ -104,7 +105,10 @@ public class DefaultServiceManager implements ServiceManager {
             }
         };
         ScheduledFuture future = scheduler.scheduleWithFixedDelay(task, scheduledService.getInitialDelay(), scheduledService.getDelay(), unit);
-        futuresByName.put(scheduledService.getName(), future);
+        ScheduledFuture earlier = (ScheduledFuture) futuresByName.put(scheduledService.getName(), future);
+        if (earlier != null) {
+            earlier.cancel(false);
+        }
         scheduledFutures.add(future);
     }
 
@@ -158,6 +162,7 @@ public class DefaultServiceManager implements ServiceManager {
                 LOG.warn("Pool scheduler termination timeout expired");
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -174,7 +179,9 @@ public class DefaultServiceManager implements ServiceManager {
         service.stop();
         // Removing the name lets a later startService record a fresh future.
         ScheduledFuture f = (ScheduledFuture) futuresByName.get(serviceName);
-        f.cancel(true);
+        if (f != null) {
+            f.cancel(true);
+        }
         futuresByName.remove(serviceName);
     }
 

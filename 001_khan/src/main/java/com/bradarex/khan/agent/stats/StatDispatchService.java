@@ -103,9 +103,9 @@ public class StatDispatchService extends AbstractService {
 	}
 
 	private void dispatchMetrics(MetricStore metricStore) {
-		List metricList = metricStore.getAllMetrics();
-		if(LOG.isDebugEnabled()) LOG.debug(logPrefix + " Metrics to send : " + metricList);
 		try {
+			List metricList = metricStore.getAllMetrics();
+			if(LOG.isDebugEnabled()) LOG.debug(logPrefix + " Metrics to send : " + metricList);
 			final long currentTimeMillis = System.currentTimeMillis();
 			if(!agentConfig.isWithoutServer() && KhanAgent.getInstance().getAgentConfig().running ) {
 				// Payload is [window start ms, window end ms, metrics].

@@ -45,11 +45,15 @@ public class ActiveTransactions {
 		Enumeration enums = transactions.keys();
 		while (enums.hasMoreElements()) {
 			Long txid = (Long) enums.nextElement();
+			// A txid removed after keys() was taken is skipped.
+			ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
+			if (tx == null)
+				continue;
 
 			// Iterate over the TrafficControlConfigs
 			for (Object trafficControlConfig : trafficControlConfigs) {
 				TrafficControlConfig tcc = (TrafficControlConfig) trafficControlConfig;
-				if (tcc.matchesPattern(((ActiveTransaction) transactions.get(txid)).getUrl())) {
+				if (tcc.matchesPattern(tx.getUrl())) {
 					counterResult++;
 				}
 			}
@@ -102,6 +106,9 @@ public class ActiveTransactions {
 		while (enums.hasMoreElements()) {
 			Long txid = (Long) enums.nextElement();
 			ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
+			// A txid removed after keys() was taken is skipped.
+			if (tx == null)
+				continue;
 			// setCurrent changes the shared ActiveTransaction, and the list holds those same
 			// objects.
 			tx.setCurrent(startTime);

@@ -7,12 +7,12 @@ import com.bradarex.khan.agent.stats.MetricName;
 import com.bradarex.khan.agent.stats.MetricType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Holds one period's metrics in two unsynchronized HashMaps. Ordinary metrics are keyed by
+ * Holds one period's metrics in two ConcurrentHashMaps. Ordinary metrics are keyed by
  * MetricName. Apdex metrics are keyed by name space alone, so each name space has at most one
  * Apdex metric whatever its name.
  */
@@ -23,8 +23,8 @@ public abstract class AbstractStatStore implements MetricStore {
     protected Map apdexBucket; // key : nameSpace
 
     public AbstractStatStore() {
-	metricBucket = new HashMap();
-	apdexBucket = new HashMap();
+	metricBucket = new ConcurrentHashMap();
+	apdexBucket = new ConcurrentHashMap();
     }
 
     @Override

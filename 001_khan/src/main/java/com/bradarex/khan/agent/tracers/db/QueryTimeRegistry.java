@@ -54,7 +54,7 @@ public class QueryTimeRegistry {
 		}
 	}
 
-	public static void increment(Object queryObject) {
+	public static synchronized void increment(Object queryObject) {
 		int hashKey = HashUtils.hash(String.valueOf(queryObject.hashCode()));
 
 		Integer currValue = getExecutionCount(queryObject);

@@ -45,7 +45,7 @@ public class UserCounter {
 			while (keys.hasMoreElements()) {
 				Long key = keys.nextElement();
 				Long t = (Long) lastSeenByUser.get(key);
-				if (System.currentTimeMillis() - t > expiryMillis) 
+				if (t != null && System.currentTimeMillis() - t > expiryMillis) 
 					lastSeenByUser.remove(key);
 			}
 		}
@@ -54,11 +54,11 @@ public class UserCounter {
 		lastSeenByUser.put(userHash, System.currentTimeMillis());
 	}
 
-	public static void offerUserCard(String userId) {
+	public static synchronized void offerUserCard(String userId) {
 		userCardCounter.offer(userId);
 	}
 
-	public static void offerLoginCard(String loginId) {
+	public static synchronized void offerLoginCard(String loginId) {
 		loginCardCounter.offer(loginId);
 	}
 
@@ -73,7 +73,7 @@ public class UserCounter {
 			while(keys.hasMoreElements()) {
 				Long key = keys.nextElement();
 				Long t = (Long) lastSeenByUser.get(key);
-				if(now - t > expiryMillis) {
+				if(t == null || now - t > expiryMillis) {
 					lastSeenByUser.remove(key);
 				}else {
 					users++;

@@ -13,7 +13,7 @@ public class UserBehaviorStoreController {
 
     private static Logger2 LOG = LoggerFactory2.getLogger();
 
-    private static UserBehaviorStore activeStore;
+    private static volatile UserBehaviorStore activeStore;
 
     static {
         activeStore = UserBehaviorStoreOne.getInstance();
