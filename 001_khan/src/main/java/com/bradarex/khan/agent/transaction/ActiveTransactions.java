@@ -3,7 +3,6 @@ package com.bradarex.khan.agent.transaction;
 import com.bradarex.khan.agent.KhanAgent;
 import com.bradarex.khan.agent.config.TrafficControlConfig;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
-import com.bradarex.khan.agent.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -27,8 +26,8 @@ public class ActiveTransactions {
 		if (transactions.containsKey(txid))
 			return;
 
-		// Entries with an empty URL pattern are not recorded.
-		if (StringUtils.isEmptyString(urlPattern))
+		// Entries with a null URL pattern are not recorded; addTransaction passes "" for none.
+		if (urlPattern == null)
 			return;
 
 		transactions.put(txid, new ActiveTransaction(txid, url, urlPattern, startTime, object));
@@ -46,11 +45,15 @@ public class ActiveTransactions {
 		Enumeration enums = transactions.keys();
 		while (enums.hasMoreElements()) {
 			Long txid = (Long) enums.nextElement();
+			// A txid removed after keys() was taken is skipped.
+			ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
+			if (tx == null)
+				continue;
 
 			// Iterate over the TrafficControlConfigs
 			for (Object trafficControlConfig : trafficControlConfigs) {
 				TrafficControlConfig tcc = (TrafficControlConfig) trafficControlConfig;
-				if (tcc.matchesPattern(((ActiveTransaction) transactions.get(txid)).getUrl())) {
+				if (tcc.matchesPattern(tx.getUrl())) {
 					counterResult++;
 				}
 			}
@@ -103,6 +106,9 @@ public class ActiveTransactions {
 		while (enums.hasMoreElements()) {
 			Long txid = (Long) enums.nextElement();
 			ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
+			// A txid removed after keys() was taken is skipped.
+			if (tx == null)
+				continue;
 			// setCurrent changes the shared ActiveTransaction, and the list holds those same
 			// objects.
 			tx.setCurrent(startTime);
