@@ -77,9 +77,9 @@ public class ResinDataSourceCollector implements DataSourceCollector {
                     }
                     Integer activeCount = (Integer) mBeanServer.getAttribute(mBeanName, "ConnectionCount");
                     Integer idleCount = (Integer) mBeanServer.getAttribute(mBeanName, "ConnectionIdleCount");
-                    // Available adds connection count and idle count, e.g. 8 + 2 = 10. A null
-                    // attribute makes the unboxing throw here.
-                    Integer availableCount = activeCount + idleCount;
+                    // Available is the idle count, the connections already in ConnectionCount that
+                    // no one holds, e.g. 2 of 10. A null attribute makes the unboxing throw below.
+                    Integer availableCount = idleCount;
 
                     // The in-use count comes from ConnectionActiveCount, not from the
                     // ConnectionCount stored as active.

@@ -73,11 +73,11 @@ public class WebLogicDataSourceCollector implements DataSourceCollector {
                     catch (Exception de) {
                         // fall back to the connection pool params bean of the system resource
                         try {
-                            // The domain name base_domain is fixed in this pattern, and any
-                            // failure of this lookup is swallowed.
-                            String fqn = "com.bea:Name=" + name + ",Type=weblogic.j2ee.descriptor.wl.JDBCConnectionPoolParamsBean,Parent=[base_domain]/JDBCSystemResources[" + name + "],Path=JDBCResource[" + name + "]/JDBCConnectionPoolParams";
+                            // The pattern takes any domain name in Parent, and any failure of this
+                            // lookup, a missing bean included, is swallowed.
+                            String fqn = "com.bea:Name=" + name + ",Type=weblogic.j2ee.descriptor.wl.JDBCConnectionPoolParamsBean,Parent=[*]/JDBCSystemResources[" + name + "],Path=JDBCResource[" + name + "]/JDBCConnectionPoolParams";
                             oName = ObjectName.getInstance(fqn);
-                            maxCount = (Integer) mBeanServer.getAttribute(oName, "MaxCapacity");
+                            maxCount = (Integer) mBeanServer.getAttribute(mBeanServer.queryNames(oName, null).iterator().next(), "MaxCapacity");
                         }
                         catch (Exception de2) {
 
