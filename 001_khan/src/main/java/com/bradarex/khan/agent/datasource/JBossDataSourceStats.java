@@ -71,9 +71,9 @@ public class JBossDataSourceStats implements DataSourceCollector {
 
 			try {
 				ObjectName base = ObjectName.getInstance("jboss.as:management-root=server");
-				// This check runs on every call, even after serverState is cached. Only an exact
-				// lowercase "running" lets collection continue.
-				if (!((String) mBeanServer.getAttribute(base, "serverState")).equals("running"))
+				// This check runs on every call, even after serverState is cached. Only "running",
+				// in any letter case as above, lets collection continue.
+				if (!((String) mBeanServer.getAttribute(base, "serverState")).equalsIgnoreCase("running"))
 					return result;
 			} catch (InstanceNotFoundException instanceNotFoundException) {
 				_instanceWarned = true;

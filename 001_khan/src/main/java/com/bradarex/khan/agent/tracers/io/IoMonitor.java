@@ -144,7 +144,9 @@ public class IoMonitor extends Thread {
      * Returns a copy, so callers can iterate without touching the shared map.
      */
     public Map getResources() {
-        return new HashMap(resources);
+        synchronized (resources) {
+            return new HashMap(resources);
+        }
     }
 
     @Override
@@ -168,7 +170,8 @@ public class IoMonitor extends Thread {
                 Iterator it = set.iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
-                    Socket key = (Socket) entry.getKey();
+                    // Streams and sockets share the map.
+                    Object key = entry.getKey();
                     Object value = entry.getValue();
 
                     if (LOG.isDebugEnabled()) {

@@ -53,7 +53,8 @@ public class MonitoredInputStream extends InputStream {
         // 0 ms.
         long e = System.currentTimeMillis();
 
-        stats.addRead(1, e - s);
+        // -1 at end of stream adds no byte.
+        stats.addRead(r < 0 ? 0 : 1, e - s);
 
         return r;
     }
@@ -63,7 +64,7 @@ public class MonitoredInputStream extends InputStream {
         int r = inputStream.read(b, off, len);
         long e = System.currentTimeMillis();
 
-        stats.addRead(r, e - s);
+        stats.addRead(r < 0 ? 0 : r, e - s);
 
         return r;
 
@@ -74,7 +75,7 @@ public class MonitoredInputStream extends InputStream {
         int r = inputStream.read(b);
         long e = System.currentTimeMillis();
 
-        stats.addRead(r, e - s);
+        stats.addRead(r < 0 ? 0 : r, e - s);
 
         return r;
     }
