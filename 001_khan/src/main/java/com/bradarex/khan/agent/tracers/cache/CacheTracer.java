@@ -28,10 +28,12 @@ public class CacheTracer extends DefaultTracer implements ExtendedTracer {
     }
 
     /**
-     * Only logs the exception message at debug level. Nothing else is recorded on this path.
+     * Ends the tracer as DefaultTracer does, keeping the error, and logs the exception message at
+     * debug level.
      */
     @Override
     public void quit(Throwable throwable) {
+        super.quit(throwable);
         if (LOG.isDebugEnabled()) {
             LOG.debug("[CacheTracer] quit called with exception: " + throwable.getMessage());
         }

@@ -127,10 +127,10 @@ public class HttpTracer extends DefaultTracer {
 			try {
 				// Classes are loaded through the loader that defined the response, not the agent's
 				// own loader. They are cached in fields and reused on later calls to this tracer.
-				if (responseClass == null) {
+				if (responseClass == null && returnValue != null) {
 					responseClass = returnValue.getClass().getClassLoader().loadClass("org.apache.http.HttpResponse");
 				}
-				if (statusLineClass == null) {
+				if (statusLineClass == null && returnValue != null) {
 					statusLineClass = returnValue.getClass().getClassLoader().loadClass("org.apache.http.StatusLine");
 				}
 			} catch (ClassNotFoundException e) {
@@ -210,6 +210,8 @@ public class HttpTracer extends DefaultTracer {
 
 	@Override
 	public void quit(Throwable e) {
+		// Ends the timing as quit(int, Object) does; the exception goes into detail and the tag.
+		quit();
 		if (clientType.equals("httpclient3")) {
 			try {
 				Class clz = null;

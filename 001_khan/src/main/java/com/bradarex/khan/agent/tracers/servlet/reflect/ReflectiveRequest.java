@@ -49,7 +49,8 @@ public class ReflectiveRequest implements RequestAccessor {
 
     @Override
     public String getRequestUriProperty() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        String methodName = "requestURI";
+        // The requestURI property is read through its getter, as the interface has no requestURI().
+        String methodName = "getRequestURI";
         Method method = (Method) methodCache.get(methodName);
         if (method == null) {
             method = requestClass.getMethod(methodName);

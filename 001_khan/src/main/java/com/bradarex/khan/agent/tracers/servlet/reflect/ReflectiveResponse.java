@@ -8,8 +8,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.Cookie;
-
 /**
  * Reads from and writes to the servlet response by reflection, caching each Method in methodCache
  * under its name.
@@ -49,14 +47,14 @@ public class ReflectiveResponse {
         return rValue;
     }
 
-    public void addCookie(Object cookie) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public void addCookie(Object cookie) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException {
         String methodName = "addCookie";
         Method method = (Method) methodCache.get(methodName);
         if (method == null) {
-            // The parameter type is the Cookie class visible to this class. The argument passed
-            // must be an instance of the type the found method takes, or invoke throws
-            // IllegalArgumentException.
-            method = responseClass.getDeclaredMethod(methodName, Cookie.class);
+            // The parameter type is the Cookie class of the response interface's loader, like the
+            // interface itself. The argument passed must be an instance of that class, or invoke
+            // throws IllegalArgumentException.
+            method = responseClass.getDeclaredMethod(methodName, responseClass.getClassLoader().loadClass("javax.servlet.http.Cookie"));
             method.setAccessible(true);
             methodCache.put(methodName, method);
         }
