@@ -2,6 +2,7 @@ package com.bradarex.khan.agent.tracers.servlet.reflect;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,7 +139,9 @@ public class ExchangeRequest implements RequestAccessor {
 	    if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
 	        ip = this.getHeader("HTTP_X_FORWARDED_FOR");
 	    }
-	    if (ip != null && ip.length() != 0 && "unknown".equalsIgnoreCase(ip)) {
+	    // With no usable forwarding header, the peer address of the connection is used.
+	    if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
+	        ip = ((InetSocketAddress) exchangeClass.getMethod("getSourceAddress").invoke(this.exchange)).getAddress().getHostAddress();
 	    }
 	    
 		return ip;

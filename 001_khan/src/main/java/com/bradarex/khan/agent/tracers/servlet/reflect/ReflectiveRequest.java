@@ -184,12 +184,11 @@ public class ReflectiveRequest implements RequestAccessor {
 			String methodName = "getSession";
 			Method method = (Method) methodCache.get(methodName);
 			if (method == null) {
-				// The no-argument getSession creates a session when none exists yet, as the
-				// servlet standard defines.
-				method = requestClass.getMethod(methodName);
+				// getSession(false) gives null when there is no session yet and creates none.
+				method = requestClass.getMethod(methodName, boolean.class);
 				methodCache.put(methodName, method);
 			}
-			Object session = method.invoke(request);
+			Object session = method.invoke(request, false);
 			if (session != null) {
 				Method getAttrMethod = session.getClass().getMethod("getAttribute", String.class);
 				method.setAccessible(true);
@@ -227,13 +226,13 @@ public class ReflectiveRequest implements RequestAccessor {
         String methodName = "getSession";
         Method method = (Method) methodCache.get(methodName);
         if (method == null) {
-            method = requestClass.getMethod(methodName);
+            method = requestClass.getMethod(methodName, boolean.class);
             methodCache.put(methodName, method);
         }
         
         // Returns null, not an empty map, when there is no session or no keys. Otherwise each key
         // maps to its attribute or to null, and duplicate keys collapse into one entry.
-        Object session = method.invoke(request);
+        Object session = method.invoke(request, false);
         if(session == null)
         	return map;
         

@@ -1,9 +1,11 @@
 package com.bradarex.khan.agent.tracers.servlet.reflect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -27,5 +29,15 @@ class ReflectiveRequestTest {
 	@Test
 	void requestUriPropertyIsRead() throws Exception {
 		assertEquals("/orders", new ReflectiveRequest(request(new ArrayList<String>())).getRequestUriProperty());
+	}
+
+	@Test
+	void sessionAttributesDoNotCreateASession() throws Exception {
+		List<String> calls = new ArrayList<String>();
+		ReflectiveRequest req = new ReflectiveRequest(request(calls));
+
+		assertNull(req.getSessionAttribute("user"));
+		assertNull(req.getSessionAttributes(Collections.singletonList("user")));
+		assertEquals("[getSession(false), getSession(false)]", calls.toString());
 	}
 }
