@@ -78,7 +78,11 @@ public class WebSocketService extends AbstractService {
 		// This returns before started is set, so execute() calls start() again on every tick until
 		// the agent is initialized.
 		if (KhanAgent.initialized == false) return;
-		eventLoopGroup = new NioEventLoopGroup();
+		// A start that threw before started was set reuses the group it made; one that stop()
+		// shut down is replaced.
+		if (eventLoopGroup == null || eventLoopGroup.isShuttingDown()) {
+			eventLoopGroup = new NioEventLoopGroup();
+		}
 
 		System.setProperty("com.bradarex.khan.agent.io.netty.recycler.maxCapacity.default", "100");
 
