@@ -89,8 +89,8 @@ class AppServerIT {
 	void resinDatabaseRowsReachMBeanStat(@TempDir Path dir) throws Exception {
 		try (AgentRun run = new AgentRun(dir, ResinServerApp.class, MBEAN)) {
 			assertTrue(run.get("/app/query").contains("url jdbc:h2:mem:resin"));
-			// 최대 9, 연결 하나를 만들어 돌려받아 쉬고 있다: [name, max, ConnectionCount 1, 1 + 쉬는 1, 사용 0]
-			run.awaitSent("rt.mbean", "[\"jdbc\\/demo\",9,1,2,0,0,0,0,0]");
+			// 최대 9, 연결 하나를 만들어 돌려받아 쉬고 있다: [name, max, ConnectionCount 1, 쉬는 1, 사용 0]
+			run.awaitSent("rt.mbean", "[\"jdbc\\/demo\",9,1,1,0,0,0,0,0]");
 		}
 	}
 

@@ -107,7 +107,9 @@ class CollectorIT {
 			collector.command("lsof");
 			collector.awaitLine("cmd.response command 113 out=", "java");
 			collector.command("netstat");
-			collector.awaitLine("cmd.response command 115 out=", "Local Address");
+			// 이 프로세스의 줄 ("<pid>/java") 만 남는다: 머리줄은 없다
+			String netstat = collector.awaitLine("cmd.response command 115 out=", "\\/java");
+			assertFalse(netstat.contains("Local Address"), netstat);
 		}
 	}
 

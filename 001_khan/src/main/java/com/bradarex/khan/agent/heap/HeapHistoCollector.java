@@ -9,6 +9,7 @@ import com.bradarex.khan.agent.org.apache.commons.exec.DefaultExecutor;
 import com.bradarex.khan.agent.org.apache.commons.exec.PumpStreamHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,15 @@ public class HeapHistoCollector {
 	 */
 	public String runJmapHisto(String processId, String jmapLocation) throws IOException {
 		String jmapCommand = "jmap";
+		// jmapLocation is the java home. Its bin/jmap, or ../bin/jmap where the java home is a Java 8
+		// JDK's jre folder, is run where it exists; otherwise jmap is looked up on the PATH.
+		for (String bin : new String[] { "bin", ".." + File.separator + "bin" }) {
+			File jmap = new File(new File(jmapLocation, bin), "jmap");
+			if (jmap.isFile()) {
+				jmapCommand = jmap.getPath();
+				break;
+			}
+		}
 
 		String result = "";
 

@@ -227,7 +227,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 						// A failure still replies with RESPONSE_HEAP_HISTOGRAM, with "err" in
 						// place of "out".
 						try {
-							param.put("out", heapHistoCollector.collectHistogram("-live", 1024L));
+							param.put("out", heapHistoCollector.collectHistogram(System.getProperty("java.home"), 1024L));
 
 							command.setResponse(param);
 							command.setCommand(CommandType.RESPONSE_HEAP_HISTOGRAM);
@@ -385,6 +385,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 						if (LOG.isDebugEnabled()) {
 							LOG.debug("COMMAND_NETSTAT");
 						}
+						String curPid = ProcessIdentifier.getProcessId("");
 
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						try {
@@ -415,8 +416,21 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 							executor.setStreamHandler(pumpStreamHandler);
 							executor.execute(netstatCommand);
 
+							String out = outputStream.toString();
+							// On Linux only this process's lines are kept ("<pid>/java", or "<pid>" under
+							// busybox), as a grep of the output would keep them.
+							if (os.toUpperCase().startsWith("LINUX")) {
+								String filter = StringUtils.isEmptyString(alpineJavaVersion) ? curPid + "/java" : curPid;
+								StringBuilder lines = new StringBuilder();
+								for (String line : out.split("\n")) {
+									if (line.contains(filter)) {
+										lines.append(line).append('\n');
+									}
+								}
+								out = lines.toString();
+							}
 							HashMap<String, Object> param = new HashMap<String, Object>();
-							param.put("out", outputStream.toString());
+							param.put("out", out);
 							command.setResponse(param);
 							command.setCommand(CommandType.RESPONSE_NETSTAT);
 						} catch (IOException e) {
