@@ -47,7 +47,7 @@ public class KhanClassWriter extends ClassWriter {
                 } else {
                     // Each chain runs from the type up to java/lang/Object, which is excluded,
                     // e.g. ";a/C;a/B" for C extends B. For java/lang/Object itself the buffer is
-                    // empty.
+                    // empty. A chain stops below an ancestor that cannot be found.
                     StringBuffer pre1 = this.collectSuperChain(type1, info1);
                     StringBuffer pre2 = this.collectSuperChain(type2, info2);
                     int endIndex1 = pre1.length();
@@ -88,7 +88,8 @@ public class KhanClassWriter extends ClassWriter {
     private StringBuffer collectSuperChain(String start, ClassReader info) throws IOException {
         StringBuffer pre = new StringBuffer();
 
-        for (String superName = start; !"java/lang/Object".equals(superName); info = this.openClassReader(superName)) {
+        // An ancestor whose bytes cannot be found (null reader) ends the chain there.
+        for (String superName = start; info != null && !"java/lang/Object".equals(superName); info = this.openClassReader(superName)) {
             pre.append(';').append(superName);
             superName = info.getSuperName();
         }
@@ -101,7 +102,8 @@ public class KhanClassWriter extends ClassWriter {
      * interface's own superinterfaces.
      */
     private boolean implementsInterface(String start, ClassReader info, String name) throws IOException {
-        for (String superName = start; !"java/lang/Object".equals(superName); info = this.openClassReader(superName)) {
+        // A type whose bytes cannot be found (null reader) counts as not implementing name.
+        for (String superName = start; info != null && !"java/lang/Object".equals(superName); info = this.openClassReader(superName)) {
             String[] interfaceNames = info.getInterfaces();
 
             int interfaceNumber;

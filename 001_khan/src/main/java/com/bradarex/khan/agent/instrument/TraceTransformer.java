@@ -63,6 +63,7 @@ public class TraceTransformer implements ClassFileTransformer {
                 return null;
             }
 
+            // isInstrumentable is true for a class in an excluded package, which is skipped.
             if (interceptorMatcher.isInstrumentable(className)) {
                 return null;
             }

@@ -20,8 +20,8 @@ import java.sql.Statement;
 public class StatementCloseInterceptor extends AbstractInterceptor {
 
     /**
-     * Both clearBatch and close reach this interceptor, so clearing a batch drops the recorded
-     * queries the same way closing does.
+     * Both clearBatch and close reach this interceptor. Clearing a batch drops the batch queries of
+     * a plain statement; only close drops the query of a prepared statement, which stays in use.
      */
     public StatementCloseInterceptor() {
 		super(StatementCloseInterceptor.class.getName(),
@@ -40,11 +40,13 @@ public class StatementCloseInterceptor extends AbstractInterceptor {
 
     @Override
     public Tracer createTracer(TransactionStore transactionStore, String classShortName, String methodName, Object object, Object[] parameterList) {
-        // Prepared statements are dropped through the static QueryHolder call, keyed by the
-        // statement object. Plain statements keep their batch queries in the holder of the current
+        // Prepared statements are dropped on close through the static QueryHolder call, keyed by
+        // the statement object. Plain statements keep their batch queries in the holder of the current
         // transaction.
         if(object instanceof PreparedStatement){
-        	QueryHolder.removePrepared(object);
+        	if("close".equals(methodName)){
+        		QueryHolder.removePrepared(object);
+        	}
         } else {
 	        TransactionStore transactionInfo = TransactionStore.TRANSACTION_BOOK.get();
 	        // Batch queries are only cleaned up inside a traced transaction; without a root tracer

@@ -51,12 +51,13 @@ public class SocketConnectInterceptor extends AbstractInterceptor {
             LOG.debug("socket interceptor>" + className);
         }
 
-        // Any SocketAddress that is not an InetSocketAddress fails this cast, and a null address
-        // fails on the calls below.
-        InetSocketAddress address = (InetSocketAddress) args[0];
-        System.out.println("address=" + address);
-        System.out.println("address.hostname=" + address.getHostName());
-        System.out.println("address.port=" + address.getPort());
+        // Only an InetSocketAddress is printed; connect itself rejects a null or other address.
+        if (args[0] instanceof InetSocketAddress) {
+            InetSocketAddress address = (InetSocketAddress) args[0];
+            System.out.println("address=" + address);
+            System.out.println("address.hostname=" + address.getHostName());
+            System.out.println("address.port=" + address.getPort());
+        }
         // Connects outside a traced transaction get no tracer.
         if (TransactionStore.TRANSACTION_BOOK.get().rootTracer == null) {
             return null;
