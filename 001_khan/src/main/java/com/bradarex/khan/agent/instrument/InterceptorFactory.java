@@ -322,13 +322,17 @@ public final class InterceptorFactory {
                         String methodValue = arr[i];
 
                         if (methodValue.contains(":")) {
-                            String sp[] = methodValue.split(":");
+                            String sp[] = methodValue.split(":", -1);
                             arr[i] = sp[0];
 
-                            // register the method pattern with the value after ':'
+                            // register the method pattern with the value after ':'. An invalid pattern
+                            // registers nothing, and the other entries still load.
                             String methodNamePattern = normalizePackage(sp[0]);
                             if (methodNamePattern != null) {
-                                KhanAgent.agentConfig.putPatternValues(Pattern.compile(toSlashPath(className) + "." + methodNamePattern), sp[1]);
+                                try {
+                                    KhanAgent.agentConfig.putPatternValues(Pattern.compile(toSlashPath(className) + "." + methodNamePattern), sp[1]);
+                                } catch (PatternSyntaxException ignored) {
+                                }
                             }
                         } else {
                             arr[i] = methodValue;
@@ -457,7 +461,7 @@ public final class InterceptorFactory {
             if (methodName.indexOf("/") == 0) {
                 str = methodName.substring(1);
             }
-            if (str != null && str.indexOf("/") == str.length() - 1) {
+            if (str != null && str.lastIndexOf("/") == str.length() - 1) {
                 str = str.substring(0, str.length() - 1);
             }
         }

@@ -33,7 +33,8 @@ public class ClassFinder implements MatchFinder {
             return true;
         } else {
             final String superClassName = cr.getSuperName();
-            boolean match = superClassName.matches(className);
+            // java/lang/Object and module-info have no superclass.
+            boolean match = superClassName != null && superClassName.matches(className);
             if (LOG.isTraceEnabled()) {
                 if (loadingClassName.startsWith("weblogic/servlet/internal/WebAppServletContext")) {
                     LOG.trace("superClassName / match: " + superClassName + "/" + match);

@@ -116,7 +116,7 @@ public class OkHttp3CallInterceptor extends AbstractInterceptor {
         return httpTracer;
     }
 
-    // default ports (80, 443) and unset port (-1) are left out of the url
+    // the scheme's default port (80 for http, 443 for https) and unset port (-1) are left out of the url
     private String buildUrl(String urlSchemeObj, String urlHostObj, Integer urlPortObj, String urlPathObj) {
         StringBuffer urlStrBuf = new StringBuffer();
         if (!StringUtils.isEmptyString(urlSchemeObj)) {
@@ -125,7 +125,7 @@ public class OkHttp3CallInterceptor extends AbstractInterceptor {
         if (!StringUtils.isEmptyString(urlHostObj)) {
             urlStrBuf.append(urlHostObj);
         }
-        if( !(urlPortObj.intValue() == -1 || urlPortObj.intValue() == 80  ||urlPortObj.intValue() == 443)){
+        if( !(urlPortObj.intValue() == -1 || (urlPortObj.intValue() == 80 && "http".equals(urlSchemeObj)) || (urlPortObj.intValue() == 443 && "https".equals(urlSchemeObj)))){
             urlStrBuf.append(":" + urlPortObj);
         }
         if (StringUtils.isEmptyString(urlPathObj)) {

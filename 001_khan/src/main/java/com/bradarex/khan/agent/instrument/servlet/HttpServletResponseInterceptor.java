@@ -56,9 +56,8 @@ public class HttpServletResponseInterceptor extends AbstractInterceptor {
 			try {
 				if (transactionStore.rootTracer != null) {
 					Method setHeaderMethod;
-					// getDeclaredMethod searches only the concrete class. If setHeader is
-					// inherited, the exception is swallowed and no "khan.tid" header is added.
-					setHeaderMethod = thiz.getClass().getDeclaredMethod("setHeader", String.class, String.class);
+					// getMethod also finds a setHeader inherited from a superclass.
+					setHeaderMethod = thiz.getClass().getMethod("setHeader", String.class, String.class);
 					setHeaderMethod.setAccessible(true);
 					setHeaderMethod.invoke(thiz, "khan.tid", transactionStore.rootTracer.getTransactionId());
 				}

@@ -50,10 +50,10 @@ public class ResinErrorInterceptor extends AbstractInterceptor {
 			RootTracer tracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
 			if (tracer != null) {
 				String message = (String) args[1];
-				// The default ignores the status. For example, sendError(404, null) records status
-				// 404 with the message "500 Error".
+				// The default names the status. For example, sendError(404, null) records status
+				// 404 with the message "404 Error".
 				if (message == null) {
-					message = "500 Error";
+					message = args[0] + " Error";
 				}
 				tracer.setStatus((Integer) args[0]);
 				tracer.setErrorMessage(message);
