@@ -76,9 +76,9 @@ public class Log4jInterceptor extends AbstractInterceptor {
             }
 
             if (args[2] != null) {
-                // The message must be a String. Any other object fails the cast, and the catch
-                // below drops the event.
-                String msg = (String) args[2];
+                // A message that is not a String, such as an exception passed as the message, is
+                // recorded as its string form.
+                String msg = String.valueOf(args[2]);
                 tracer.setLogMessage(msg);
 
                 RootTracer ttracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
