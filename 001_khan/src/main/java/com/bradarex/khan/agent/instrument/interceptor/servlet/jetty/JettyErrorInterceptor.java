@@ -51,8 +51,8 @@ public class JettyErrorInterceptor extends AbstractInterceptor {
 			RootTracer tracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
 			if (tracer != null) {
 				String message = (String) param[3];
-				// A null message is always recorded as "500 Error", whatever the actual status.
-				if (message == null) message = "500 Error";
+				// A null message is recorded as the status, e.g. "404 Error".
+				if (message == null) message = param[2] + " Error";
 				tracer.setStatus((Integer) param[2]);
 				tracer.setErrorMessage(message);
 			}
