@@ -397,6 +397,9 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 								netstat = "busybox";
 							}
 							CommandLine netstatCommand = new CommandLine(netstat);
+							// On Linux only this process's lines are kept ("<pid>/java", or "<pid>" under
+							// busybox), as a grep of the output would keep them.
+							String lineFilter = null;
 							// Windows gets -nao, which lists owning PIDs; systems other than
 							// Windows and Linux get -na with no filtering by process.
 							if (os.toUpperCase().startsWith("WIN")) {
@@ -406,6 +409,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 									netstatCommand.addArgument("netstat");
 								}
 								netstatCommand.addArgument("-nap");
+								lineFilter = StringUtils.isEmptyString(alpineJavaVersion) ? curPid + "/java" : curPid;
 
 							} else {
 								netstatCommand.addArgument("-na");
@@ -417,13 +421,10 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 							executor.execute(netstatCommand);
 
 							String out = outputStream.toString();
-							// On Linux only this process's lines are kept ("<pid>/java", or "<pid>" under
-							// busybox), as a grep of the output would keep them.
-							if (os.toUpperCase().startsWith("LINUX")) {
-								String filter = StringUtils.isEmptyString(alpineJavaVersion) ? curPid + "/java" : curPid;
+							if (lineFilter != null) {
 								StringBuilder lines = new StringBuilder();
 								for (String line : out.split("\n")) {
-									if (line.contains(filter)) {
+									if (line.contains(lineFilter)) {
 										lines.append(line).append('\n');
 									}
 								}
