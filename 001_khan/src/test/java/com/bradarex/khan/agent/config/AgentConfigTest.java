@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.bradarex.khan.agent.KhanAgent;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,17 +29,9 @@ class AgentConfigTest {
 		System.clearProperty("khan.config.file");
 	}
 
-	/** 예제 설정을 임시 폴더로 복사하고 일부 키를 바꿔 AgentConfig 로 읽는다. */
+	/** 이 테스트의 임시 폴더에서 SampleConfig 로 읽는다. */
 	private AgentConfig load(String... replacements) throws Exception {
-		String text = new String(Files.readAllBytes(Paths.get("conf", "khan-agent.conf")), StandardCharsets.UTF_8);
-		text = text.replace("log.dir=.", "log.dir=" + dir.toString().replace('\\', '/'));
-		for (int i = 0; i < replacements.length; i += 2) {
-			text = text.replace(replacements[i], replacements[i + 1]);
-		}
-		File conf = dir.resolve("khan-agent.conf").toFile();
-		Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("khan.config.file", conf.getAbsolutePath());
-		return new AgentConfig(KhanAgent.getInstance());
+		return SampleConfig.load(dir, replacements);
 	}
 
 	@Test

@@ -3,13 +3,10 @@ package com.bradarex.khan.agent.datasource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.bradarex.khan.agent.KhanAgent;
-import com.bradarex.khan.agent.config.AgentConfig;
+import com.bradarex.khan.agent.config.SampleConfig;
 
 import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,11 +39,7 @@ class DataSourceCollectorTest {
 	/** 예제 설정(로그는 임시 폴더로)을 에이전트 설정으로 둔다. */
 	@BeforeEach
 	void loadConfig() throws Exception {
-		String text = new String(Files.readAllBytes(Paths.get("conf", "khan-agent.conf")), StandardCharsets.UTF_8);
-		Path conf = dir.resolve("khan-agent.conf");
-		Files.write(conf, text.replace("log.dir=.", "log.dir=" + dir.toString().replace('\\', '/')).getBytes(StandardCharsets.UTF_8));
-		System.setProperty("khan.config.file", conf.toString());
-		KhanAgent.agentConfig = new AgentConfig(KhanAgent.getInstance());
+		KhanAgent.agentConfig = SampleConfig.load(dir);
 	}
 
 	@AfterEach

@@ -2,7 +2,8 @@ package com.bradarex.khan.agent.tracers.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.bradarex.khan.agent.tracers.cache.CacheTracerTest;
+import com.bradarex.khan.agent.KhanAgent;
+import com.bradarex.khan.agent.config.SampleConfig;
 import com.bradarex.khan.agent.transaction.TransactionStore;
 
 import java.nio.file.Path;
@@ -16,10 +17,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class HttpTracerTest {
 
-	/** 트레이서가 읽는 KhanAgent.agentConfig 를 CacheTracerTest 처럼 채운다. */
+	/** 트레이서가 읽는 KhanAgent.agentConfig: 예제 설정, 로그는 임시 폴더에. */
 	@BeforeAll
 	static void agentConfig(@TempDir Path dir) throws Exception {
-		CacheTracerTest.agentConfig(dir);
+		KhanAgent.agentConfig = SampleConfig.load(dir);
+		System.clearProperty("khan.config.file");
 	}
 
 	@Test
