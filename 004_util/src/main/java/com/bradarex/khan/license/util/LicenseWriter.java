@@ -11,7 +11,6 @@ public class LicenseWriter  {
 	public String writeEncoded(byte[] bytes) throws IOException {
 		String base64String = Base64.encodeBase64String(bytes);
 		StringBuilder sb = new StringBuilder();
-		String separator = System.getProperty("line.separator");
 		// 100 bytes encode to 136 characters, giving lines of 64, 64 and 8. Empty input returns an
 		// empty string.
 		for (int i = 0; i < base64String.length(); i += 64) {
