@@ -207,7 +207,7 @@ public class CLICollector {
             	Server server = new Server();
             	server.setName(model.get("name").asString());
             	// Only the exact status "STARTED" counts as running.
-            	server.setStarted(model.get("status").asString().equals("STARTED") ? true : false);
+            	server.setStarted(model.get("status").asString().equals("STARTED"));
             	server.setStatus(model.get("status").asString());
             	server.setGroup(model.get("group").asString());
             	// A server-config with no offset uses the group's base ports unchanged.
@@ -219,7 +219,7 @@ public class CLICollector {
             	server.setAutoStart(model.get("auto-start").asBoolean());
             	// An unset binding group reads as the string "undefined", which DomainMonitoring
             	// replaces with the server group's binding group.
-            	server.setSocketBidings(model.get("socket-binding-group").asString());
+            	server.setSocketBindings(model.get("socket-binding-group").asString());
             	serverList.add(server);
             }
 		} catch (Exception e) {
@@ -345,8 +345,7 @@ public class CLICollector {
 	public int getPort(String socketBindingGroup, String name) {
 		Hashtable<String, Integer> ports = socketBindingGroups.get(socketBindingGroup);
 		
-		Integer port = ports.get(name);
-		return port;
+		return ports.get(name);
 	}
 	
 	/**

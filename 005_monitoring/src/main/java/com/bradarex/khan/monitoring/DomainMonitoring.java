@@ -58,7 +58,7 @@ public class DomainMonitoring {
 		for (Host host : hosts) {
 			List<Server> servers = host.getServerList();
 			for (Server server : servers) {
-				String socketBindings = server.getSocketBidings();
+				String socketBindings = server.getSocketBindings();
 				int portOffset = server.getPortOffset();
 				ServerGroup serverGroup = cliCollector.getServerGroups().get(server.getGroup());
 				// Servers without their own binding group inherit the group's. A server whose
@@ -68,8 +68,8 @@ public class DomainMonitoring {
 				// Example: a remoting port of 4447 with an offset of 100 gives 4547.
 				int remotingPort = cliCollector.getPort(socketBindings, "remoting") + portOffset;
 				// Get Host's IP
-				String hostIp = cliCollector.getHostIp(host.getName(), server.getName());
-				server.setServerIp(hostIp);
+				String serverIp = cliCollector.getHostIp(host.getName(), server.getName());
+				server.setServerIp(serverIp);
 				
 				// Get MBean Information
 				MBeanCollector mbeanCollector = new MBeanCollector();
@@ -77,7 +77,7 @@ public class DomainMonitoring {
 				// loop moves on to the next.
 				if (server.isStarted()) {
 					try {
-						mbeanCollector.connect(hostIp, remotingPort, username, password);
+						mbeanCollector.connect(serverIp, remotingPort, username, password);
 						mbeanCollector.getMBeanData(false, server, socketBindings);
 						Printer.printServerData(server);
 					} catch (Exception e) {
@@ -102,7 +102,7 @@ public class DomainMonitoring {
 				System.out.println("host="+host.getName());
 				System.out.println("server="+server.getName());
 				System.out.println("serverGroup="+server.getGroup());
-				System.out.println("socketBindings="+server.getSocketBidings());
+				System.out.println("socketBindings="+server.getSocketBindings());
 				System.out.println("serverIp="+server.getServerIp());
 				System.out.println("isRunning="+server.isStarted());
 				System.out.println("----------------------------------------------");

@@ -81,7 +81,7 @@ public class MBeanCollector {
 
 		getPorts(server, socketBindings);
 
-		getHeapFreePercent(server);
+		getHeapUsedPercent(server);
 
 		getThreadInfo(server);
 
@@ -125,7 +125,7 @@ public class MBeanCollector {
 
 			Long messageCount = (Long) connection.getAttribute(mbeanName, "messageCount");
 			if (messageCount == null) {
-				messageCount = (long) 0;
+				messageCount = 0L;
 			}
 			messaging.setMessagesCurrentCount(messageCount.intValue());
 			if (logger.isDebugEnabled()) {
@@ -236,7 +236,7 @@ public class MBeanCollector {
 		try {
 			String threadPoolName = "http-thread-pool";
 
-			ObjectName threadPool = ObjectName.getInstance("jboss.as:subsystem=threads,unbounded-queue-thread-pool=" + threadPoolName + "");
+			ObjectName threadPool = ObjectName.getInstance("jboss.as:subsystem=threads,unbounded-queue-thread-pool=" + threadPoolName);
 
 			Integer queueLength = (Integer) connection.getAttribute(threadPool, "queueSize");
 
@@ -252,9 +252,9 @@ public class MBeanCollector {
 		}
 		// The counters start at 0, so a missing stuckThreads MBean reports zeros. A failure
 		// partway through keeps the counts already read. Values are narrowed to int.
-		Long totalActiveThreadCount = (long) 0;
-		Long totalStuckThreadCount = (long) 0;
-		Long totalHoggingThreadCount = (long) 0;
+		Long totalActiveThreadCount = 0L;
+		Long totalStuckThreadCount = 0L;
+		Long totalHoggingThreadCount = 0L;
 
 		try {
 			ObjectName stuckThreadName = ObjectName.getInstance("com.bradarex.khan.thread:type=stuckThreads");
@@ -273,7 +273,7 @@ public class MBeanCollector {
 	/**
 	 * Heap used as a percentage of max. With 256 MB used of 1024 MB max, the result is 25.0.
 	 */
-	private void getHeapFreePercent(Server server) throws MalformedObjectNameException, MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, IOException {
+	private void getHeapUsedPercent(Server server) throws MalformedObjectNameException, MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, IOException {
 		if (logger.isDebugEnabled()) {
 			logger.debug("====== memory info");
 		}
@@ -287,8 +287,8 @@ public class MBeanCollector {
 		server.setHeapUsedPercent(heapUsedPercent);
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("heap max=" + (Long) heapUsage.get("max"));
-			logger.debug("heap used=" + (Long) heapUsage.get("used"));
+			logger.debug("heap max=" + heapUsage.get("max"));
+			logger.debug("heap used=" + heapUsage.get("used"));
 			logger.debug("heapUsedPercent=" + heapUsedPercent);
 		}
 	}
@@ -329,14 +329,14 @@ public class MBeanCollector {
 		}
 
 		// The host name and node name both come from this one server-environment MBean.
-		ObjectName hostname = ObjectName.getInstance("jboss.as:core-service=server-environment");
-		String qualifiedHostName = (String) connection.getAttribute(hostname, "qualifiedHostName");
+		ObjectName serverEnvironment = ObjectName.getInstance("jboss.as:core-service=server-environment");
+		String qualifiedHostName = (String) connection.getAttribute(serverEnvironment, "qualifiedHostName");
 		server.setHostName(qualifiedHostName);
 		if (logger.isDebugEnabled()) {
 			logger.debug("qualifiedHostName=" + qualifiedHostName);
 		}
 
-		String nodeName = (String) connection.getAttribute(hostname, "nodeName");
+		String nodeName = (String) connection.getAttribute(serverEnvironment, "nodeName");
 		if (server.getName() == null) server.setName(nodeName);
 	}
 

@@ -11,7 +11,7 @@ public class Server {
 	private String hostName;
 	private String serverIp;
 	private String group;
-	private String socketBidings;
+	private String socketBindings;
 	private int portOffset;
 	private boolean autoStart;
 	private boolean started;
@@ -62,12 +62,12 @@ public class Server {
 		this.group = group;
 	}
 
-	public String getSocketBidings() {
-		return socketBidings;
+	public String getSocketBindings() {
+		return socketBindings;
 	}
 
-	public void setSocketBidings(String socketBidings) {
-		this.socketBidings = socketBidings;
+	public void setSocketBindings(String socketBindings) {
+		this.socketBindings = socketBindings;
 	}
 
 	public int getPortOffset() {
