@@ -437,7 +437,7 @@ public class AgentConfig {
             this.withoutServer = false;
         }
         if (LOG.isDebugEnabled()) {
-            LOG.debug(CLZ_NAME + "AgentConfig.isWithoutServer()=" + AgentConfig.this.withoutServer);
+            LOG.debug(CLZ_NAME + "AgentConfig.isWithoutServer()=" + this.withoutServer);
         }
 
         if (withoutServer && LOG.isDebugEnabled()) {
@@ -798,8 +798,7 @@ public class AgentConfig {
             tmpShort = new Short((short) 2000);
         }
 
-        String excludeUrlSuffix = "";
-        excludeUrlSuffix = mprops.getProperty("transaction.exclude.url.suffix");
+        String excludeUrlSuffix = mprops.getProperty("transaction.exclude.url.suffix");
         if (!StringUtils.isEmptyString(excludeUrlSuffix))
             this.excludeUrlSuffixes = excludeUrlSuffix.split(",");
 
@@ -1454,9 +1453,9 @@ public class AgentConfig {
     public boolean isTraceLogLevel(String level) {
         try {
             for (Iterator iter = traceLogLevels.iterator(); iter.hasNext(); ) {
-                String l = (String) iter.next();
+                String enabledLevel = (String) iter.next();
 
-                if (level.equals(l)) {
+                if (level.equals(enabledLevel)) {
                     return true;
                 }
             }
@@ -1759,13 +1758,13 @@ public class AgentConfig {
         result.put("jndiLookupEnabled", jndiLookupEnabled);
         result.put("khan.session.manager.enabled", sessionManagerEnabled);
         result.put("active.session.count.enabled", activeSessionCountEnabled);
-        List pattenList = new ArrayList();
+        List patternList = new ArrayList();
         for (Iterator iter = trafficControlPatterns.iterator(); iter.hasNext(); ) {
             TrafficControlConfig config = (TrafficControlConfig) iter.next();
             // Example: pattern /api/ with max 100 is reported as /api/.*,100.
-            pattenList.add(config.getPattern() + ".*," + config.getMaxCount());
+            patternList.add(config.getPattern() + ".*," + config.getMaxCount());
         }
-        result.put("traffic.control.pattern", pattenList);
+        result.put("traffic.control.pattern", patternList);
 
         return result;
     }
@@ -1797,9 +1796,9 @@ public class AgentConfig {
         }
     }
 
-    private void loadEnvInterceptors(Properties p) {
+    private void loadEnvInterceptors(Properties props) {
         String envInterceptors = SystemProperties.getProperty("KHAN_INTERCEPTORS");
-        String interceptors = p.getProperty("interceptors");
+        String interceptors = props.getProperty("interceptors");
 
         // The interceptors entry in the config file takes precedence over the KHAN_INTERCEPTORS
         // environment value.
@@ -1966,12 +1965,12 @@ public class AgentConfig {
         // decoded text is used unless it contains unassigned characters, in which case the raw
         // value is returned.
         if (!HostValidator.isValid(khanHost) && !khanHost.startsWith("http") && !khanHost.startsWith("ws")) {
-            String s = StringUtils.base64Decode(khanHost);
+            String decodedHost = StringUtils.base64Decode(khanHost);
 
-            if (StringUtils.containsUnassignedChar(s)) {
+            if (StringUtils.containsUnassignedChar(decodedHost)) {
                 return khanHost;
             } else {
-                return s;
+                return decodedHost;
             }
 
         } else {
