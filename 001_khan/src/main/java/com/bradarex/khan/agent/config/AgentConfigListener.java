@@ -64,8 +64,7 @@ public class AgentConfigListener {
      * Host and port are loaded before the other settings.
      */
     private void reload() throws IOException {
-        Properties properties = null;
-        properties = Utils.loadProperties(this.configFile);
+        Properties properties = Utils.loadProperties(this.configFile);
         if (properties != null && !properties.isEmpty()) {
             // update local config object.
             this.agentConfig.loadHostAndPort(properties);
@@ -96,11 +95,11 @@ public class AgentConfigListener {
             String line;
             try {
                 while ((line = br.readLine()) != null) {
-                    String tmpKey = line.split("=")[0];
-                    if (line.startsWith("#") || !line.contains("=") || !map.containsKey(tmpKey)) {
+                    String key = line.split("=")[0];
+                    if (line.startsWith("#") || !line.contains("=") || !map.containsKey(key)) {
                         sb.append(line);
                     } else {
-                        sb.append(tmpKey + "=" + map.get(tmpKey).toString());
+                        sb.append(key + "=" + map.get(key).toString());
                     }
                     sb.append("\n");
                 }
