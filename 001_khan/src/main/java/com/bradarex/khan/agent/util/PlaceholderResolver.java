@@ -35,9 +35,6 @@ public class PlaceholderResolver {
 		try {
 			String replacedUrl = url;
 			String realValue = "";
-			String staticPropertyValue = "";
-			String rep = "";
-			String standardProp = "";
 			if(url != null) {
 				url = url.replaceAll("\"", "");
 			}
@@ -81,34 +78,33 @@ public class PlaceholderResolver {
 
 							}
 
-							RandomStringGenerator r = new RandomStringGenerator(length);
-							phKey = r.generate();
+							RandomStringGenerator generator = new RandomStringGenerator(length);
+							phKey = generator.generate();
 
 							replacedUrl = replaceString + phKey + tailString;
 						} else if("IPADDR".equals(phString)) {
 							// 1-based index of the first host octet to keep, clamped to 1..4,
 							// default 3.
-							int stdNo = 3;
+							int firstOctet = 3;
 
 							try {
-								stdNo = Integer.parseInt(phKey);
-								if(stdNo <= 0) {
-									stdNo = 1;
-								} else if(stdNo > 4) {
-									stdNo = 4;
+								firstOctet = Integer.parseInt(phKey);
+								if(firstOctet <= 0) {
+									firstOctet = 1;
+								} else if(firstOctet > 4) {
+									firstOctet = 4;
 								}
 							} catch(Exception ignore) {
 
 							}
 
-							String devider = ".";
-							String hosthost = host;
+							String delimiter = ".";
 
-							String[] hosthosthost = hosthost.split("\\" + devider);
+							String[] octets = host.split("\\" + delimiter);
 
 							replacedUrl = replaceString;	
-							for(int i=stdNo-1;i<4;i++) {
-								replacedUrl += hosthosthost[i];
+							for(int i=firstOctet-1;i<4;i++) {
+								replacedUrl += octets[i];
 
 								if(i < 3) {
 									replacedUrl += "-";
@@ -119,33 +115,33 @@ public class PlaceholderResolver {
 						} else if("HOSTNAME".equals(phString)) {
 
 							replacedUrl = replaceString;
-							final String DEVIDER = ":";
+							final String SEPARATOR = ":";
 
 							String[] details = null;
 
-							if(phKey.contains(DEVIDER)) {
-								details = phKey.split(DEVIDER);
+							if(phKey.contains(SEPARATOR)) {
+								details = phKey.split(SEPARATOR);
 							}
 
 							// phKey must be "delimiter:position", e.g. "-:2" on hostname
 							// "web-01-prod" gives "01". The delimiter is a split() regex. An
 							// unparsable or out-of-range position appends nothing.
 							if(details != null && details.length == 2) {
-								String devider = details[0];
-								int stdNo = -1;
+								String delimiter = details[0];
+								int partIndex = -1;
 
 								try {
-									stdNo = Integer.parseInt(details[1]);
+									partIndex = Integer.parseInt(details[1]);
 
-									stdNo = stdNo - 1;
+									partIndex = partIndex - 1;
 								} catch(NumberFormatException ignore) {
 
 								}
 
-								String[] hosthosthost = HostInfo.getHostName().split(devider);
+								String[] hostNameParts = HostInfo.getHostName().split(delimiter);
 
-								if(hosthosthost != null && stdNo >= 0 && hosthosthost.length > stdNo) {
-									replacedUrl += hosthosthost[stdNo];
+								if(hostNameParts != null && partIndex >= 0 && hostNameParts.length > partIndex) {
+									replacedUrl += hostNameParts[partIndex];
 								}
 							}
 
