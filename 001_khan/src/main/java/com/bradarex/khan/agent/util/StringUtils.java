@@ -61,12 +61,9 @@ public class StringUtils {
         Matcher m = pattern.matcher(query);
 
         while(m.find()) {
-            int index = -1;
-
             int num = Integer.parseInt(m.group(1));
 
-            String x = "{" + (num) + "}";
-            m.appendReplacement(buf, x);
+            m.appendReplacement(buf, "{" + num + "}");
         }
         m.appendTail(buf);
 

@@ -22,7 +22,7 @@ public class Utils {
     }
 
     public static String indent(int indent) {
-        return (String) INDENTS[indent];
+        return INDENTS[indent];
     }
 
     public static String getContentAsString(String path) throws IOException {

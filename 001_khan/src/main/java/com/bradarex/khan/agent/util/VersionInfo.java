@@ -75,7 +75,7 @@ public class VersionInfo {
 
         sb.append("Version : " + versionProperties.getProperty("khan.monitoring.version") + ", ");
         sb.append("Build : " + versionProperties.getProperty("buildNumber") + ", ");
-        sb.append("Time : " + formatTimestamp((String) versionProperties.getProperty("timestamp")));
+        sb.append("Time : " + formatTimestamp(versionProperties.getProperty("timestamp")));
 
         return sb.toString();
     }
@@ -97,11 +97,11 @@ public class VersionInfo {
 
     
     public static Date getBuildTime() {
-        return parseTimestamp((String) versionProperties.getProperty("timestamp"));
+        return parseTimestamp(versionProperties.getProperty("timestamp"));
     }
 
     
     public static String getBuildTimeString() {
-        return formatTimestamp((String) versionProperties.getProperty("timestamp"));
+        return formatTimestamp(versionProperties.getProperty("timestamp"));
     }
 }
