@@ -353,13 +353,10 @@ public class ServerDetector {
 
         try {
             if(serverVersion.equals("Unknown")) {
-                MBeanServer mbs = null;
-
-                mbs = ManagementFactory.getPlatformMBeanServer();
+                MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
 
-                Set names = null;
-                names = mbs.queryMBeans(new ObjectName("Catalina:type=Server"), null);
+                Set names = mbs.queryMBeans(new ObjectName("Catalina:type=Server"), null);
                 Iterator it = names.iterator();
                 while(it.hasNext())
                 {

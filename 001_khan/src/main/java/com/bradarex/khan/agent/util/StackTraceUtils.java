@@ -6,18 +6,18 @@ public class StackTraceUtils {
      * Every frame begins with a newline, so the output starts with "\n", and an empty array gives
      * "". A frame looks like "[0]\t\t com.Foo. bar (Foo.java:12)".
      */
-    public static String format(StackTraceElement[] element) {
+    public static String format(StackTraceElement[] frames) {
         StringBuffer formattedTrace = new StringBuffer();
 
         int index = 0;
 
-        for(StackTraceElement stackTrace : element) {
+        for(StackTraceElement frame : frames) {
             formattedTrace.append("\n");
             formattedTrace.append("[" + index++ + "]\t\t");
-            formattedTrace.append(" " + stackTrace.getClassName() + ".");
-            formattedTrace.append(" " + stackTrace.getMethodName() + " ");
-            formattedTrace.append("(" + stackTrace.getFileName() + ":");
-            formattedTrace.append("" + stackTrace.getLineNumber() + ")");
+            formattedTrace.append(" " + frame.getClassName() + ".");
+            formattedTrace.append(" " + frame.getMethodName() + " ");
+            formattedTrace.append("(" + frame.getFileName() + ":");
+            formattedTrace.append("" + frame.getLineNumber() + ")");
         }
 
         return formattedTrace.toString();

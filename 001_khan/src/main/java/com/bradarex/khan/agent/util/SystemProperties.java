@@ -14,12 +14,12 @@ public class SystemProperties {
      */
     public static String getProperty(String key) {
         String value = null;
-        String string = System.getProperty(key);
-        if (StringUtils.isEmptyString(string)) {
-            string = System.getenv(key);
+        String text = System.getProperty(key);
+        if (StringUtils.isEmptyString(text)) {
+            text = System.getenv(key);
         }
-        if (!StringUtils.isEmptyString(string)) {
-            value = string;
+        if (!StringUtils.isEmptyString(text)) {
+            value = text;
         }
         return value;
     }
@@ -87,12 +87,12 @@ public class SystemProperties {
         List list = new ArrayList();
         final Iterator iterator = properties.entrySet().iterator();
         while (iterator.hasNext()) {
-            final Map.Entry next = (Map.Entry) iterator.next();
-            String key = (String) next.getKey();
+            final Map.Entry entry = (Map.Entry) iterator.next();
+            String key = (String) entry.getKey();
             // The prefix is quoted so its dots match literally. The result follows the entry set's
             // order, not the numeric suffix. Keys and values must be Strings or the casts throw.
             if (key.matches("^" + Pattern.quote(prefix) + "\\.\\d+$")) {
-                list.add((String) next.getValue());
+                list.add((String) entry.getValue());
             }
         }
         return list;
