@@ -98,7 +98,6 @@ public abstract class Shell {
             while ((line = reader.readLine()) != null)
                 result.add(line);
 
-            environment = new String[result.size()];
             environment = (String[]) result.toArray(new String[result.size()]);
         } catch (IOException e) {
             LoggerFactory2.getLogger().error("initEnvironment", e);
