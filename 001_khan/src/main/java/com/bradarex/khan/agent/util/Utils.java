@@ -259,10 +259,10 @@ public class Utils {
         if (array2 == null) {
             array2 = EMPTY_OBJECTS;
         }
-        Object[] tmp = new Object[array1.length + array2.length];
-        System.arraycopy(array1, 0, tmp, 0, array1.length);
-        System.arraycopy(array2, 0, tmp, array1.length, array2.length);
-        return tmp;
+        Object[] result = new Object[array1.length + array2.length];
+        System.arraycopy(array1, 0, result, 0, array1.length);
+        System.arraycopy(array2, 0, result, array1.length, array2.length);
+        return result;
     }
 
 
