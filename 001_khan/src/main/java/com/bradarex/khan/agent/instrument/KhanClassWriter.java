@@ -129,7 +129,7 @@ public class KhanClassWriter extends ClassWriter {
     private ClassReader openClassReader(String name) throws IOException {
         // Uses the class loader held by the TransactionStore from TRANSACTION_BOOK, so classes
         // visible only to that loader can be found. A null loader falls back to the system loader.
-        ClassLoader classLoader = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).classLoader;
+        ClassLoader classLoader = TransactionStore.TRANSACTION_BOOK.get().classLoader;
         InputStream reference = null;
 
         ClassReader reader;

@@ -42,7 +42,7 @@ public class HttpUrlConnectionInterceptor extends AbstractInterceptor {
             LOG.debug("********************************** URLConnectionInterceptor Tracer");
         }
         // Outside a traced transaction no tracer is created, so the HTTP call is not recorded.
-        if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer == null) {
+        if (TransactionStore.TRANSACTION_BOOK.get().rootTracer == null) {
             return null;
         }
 
@@ -53,12 +53,12 @@ public class HttpUrlConnectionInterceptor extends AbstractInterceptor {
         // add header
         try {
             int depth = 1;
-            if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null) {
+            if (TransactionStore.TRANSACTION_BOOK.get().rootTracer != null) {
                 // Each traced call raises the root tracer's depth by one and sends the new value.
                 // For example, root depth 2 gives a header value ending in "___3", and the root
                 // stays at 3.
-                depth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
-                ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(depth);
+                depth = TransactionStore.TRANSACTION_BOOK.get().rootTracer.getDepth() + 1;
+                TransactionStore.TRANSACTION_BOOK.get().rootTracer.setDepth(depth);
             }
 
             // Sends "khan.tid" as transaction id + "___" + depth. Any failure is swallowed, such

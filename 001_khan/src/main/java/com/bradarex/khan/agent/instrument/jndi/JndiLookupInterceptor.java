@@ -26,12 +26,12 @@ public class JndiLookupInterceptor extends AbstractInterceptor {
     @Override
     public Tracer createTracer(TransactionStore ts, String className, String methodName, Object object, Object[] args) {
         // Lookups outside a traced transaction are not recorded.
-        if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer == null) {
+        if (TransactionStore.TRANSACTION_BOOK.get().rootTracer == null) {
             return null;
         }
 
         // skip nested lookups already being traced
-        DefaultTracer lastOpenTracer = (DefaultTracer) ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).lastOpenTracer;
+        DefaultTracer lastOpenTracer = (DefaultTracer) TransactionStore.TRANSACTION_BOOK.get().lastOpenTracer;
         // Names are compared in slash form, as recorded by the tracer. A lookup made while another
         // lookup is still open returns null, so one outer lookup yields one entry.
         if (lastOpenTracer != null &&

@@ -81,7 +81,7 @@ public class Log4jInterceptor extends AbstractInterceptor {
                 String msg = String.valueOf(args[2]);
                 tracer.setLogMessage(msg);
 
-                RootTracer ttracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+                RootTracer ttracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
                 if (ttracer != null) {
                     // Every enabled log message, whatever its level, is added to the root tracer's
                     // exception list.

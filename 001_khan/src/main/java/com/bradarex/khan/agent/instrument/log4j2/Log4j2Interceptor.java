@@ -91,7 +91,7 @@ public class Log4j2Interceptor extends AbstractInterceptor {
                 String msg = (String) name.invoke(args[logmsg]);
                 tracer.setLogMessage(msg);
 
-                RootTracer ttracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+                RootTracer ttracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
                 if (ttracer != null) {
                     ttracer.addException(msg);
                 }

@@ -71,13 +71,13 @@ public class OkHttp3CallInterceptor extends AbstractInterceptor {
                     int requestDepth = 1;
 
                     if (LOG.isDebugEnabled())
-                        LOG.debug("rootTracer=" + ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer);
+                        LOG.debug("rootTracer=" + TransactionStore.TRANSACTION_BOOK.get().rootTracer);
 
                     // Raises the shared depth on the thread's root tracer by one for each outgoing
                     // call. With no root tracer the local value stays 1 and nothing is stored.
-                    if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null) {
-                        requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
-                        ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth);
+                    if (TransactionStore.TRANSACTION_BOOK.get().rootTracer != null) {
+                        requestDepth = TransactionStore.TRANSACTION_BOOK.get().rootTracer.getDepth() + 1;
+                        TransactionStore.TRANSACTION_BOOK.get().rootTracer.setDepth(requestDepth);
                     }
 
                     // Request is immutable: the call gets a copy carrying "khan.tid" (transaction id + "___" + depth).

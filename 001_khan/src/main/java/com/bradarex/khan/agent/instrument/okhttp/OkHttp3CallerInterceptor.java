@@ -67,14 +67,14 @@ public class OkHttp3CallerInterceptor extends AbstractInterceptor {
                 int requestDepth = 1;
 
                 if(LOG.isDebugEnabled()) {
-                    LOG.debug("rootTracer=" + ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer);
+                    LOG.debug("rootTracer=" + TransactionStore.TRANSACTION_BOOK.get().rootTracer);
                 }
 
                 // Each propagated call raises the root tracer's depth by one; without a root
                 // tracer the header carries depth 1.
-                if( ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null ) {
-                    requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
-                    ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth );
+                if( TransactionStore.TRANSACTION_BOOK.get().rootTracer != null ) {
+                    requestDepth = TransactionStore.TRANSACTION_BOOK.get().rootTracer.getDepth() + 1;
+                    TransactionStore.TRANSACTION_BOOK.get().rootTracer.setDepth(requestDepth );
                 }
                 Method putMethod = headerClass.getMethod("put", Object.class, Object.class );
                 // The value is the transaction id, three underscores, then the depth, so id "abc"

@@ -62,13 +62,13 @@ public class RestTemplateInterceptor extends AbstractInterceptor {
                 int requestDepth = 1;
 
                 if(LOG.isDebugEnabled()) {
-                    LOG.debug("rootTracer=" + ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer);
+                    LOG.debug("rootTracer=" + TransactionStore.TRANSACTION_BOOK.get().rootTracer);
                 }
                 // Raises the root tracer's shared depth by one per outgoing request; without a
                 // root tracer the header carries depth 1.
-                if( ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null ) {
-                    requestDepth = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.getDepth() + 1;
-                    ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setDepth(requestDepth );
+                if( TransactionStore.TRANSACTION_BOOK.get().rootTracer != null ) {
+                    requestDepth = TransactionStore.TRANSACTION_BOOK.get().rootTracer.getDepth() + 1;
+                    TransactionStore.TRANSACTION_BOOK.get().rootTracer.setDepth(requestDepth );
                 }
 
                 Method getHeadersMethod = invokeClass.getClass().getMethod("getHeaders");

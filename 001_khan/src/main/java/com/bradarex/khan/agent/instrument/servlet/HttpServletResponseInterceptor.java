@@ -43,7 +43,7 @@ public class HttpServletResponseInterceptor extends AbstractInterceptor {
 	@Override
 	public Tracer createTracer(TransactionStore transactionStore, String className, String methodName, Object thiz, Object[] args) {
 		// Calls outside a traced request are ignored.
-		if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer == null) {
+		if (TransactionStore.TRANSACTION_BOOK.get().rootTracer == null) {
 			return null;
 		}
 
@@ -82,12 +82,12 @@ public class HttpServletResponseInterceptor extends AbstractInterceptor {
 		}
 
 		if (LOG.isDebugEnabled()) {
-			LOG.debug("[HttpServletResponseInterceptor] rootTracer=" + ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer);
+			LOG.debug("[HttpServletResponseInterceptor] rootTracer=" + TransactionStore.TRANSACTION_BOOK.get().rootTracer);
 		}
 
 		// The last status call wins: setStatus(200) followed by sendError(500) leaves 500.
-		if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer != null) {
-			((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer.setStatus(responseCode);
+		if (TransactionStore.TRANSACTION_BOOK.get().rootTracer != null) {
+			TransactionStore.TRANSACTION_BOOK.get().rootTracer.setStatus(responseCode);
 		}
 
 		return null;

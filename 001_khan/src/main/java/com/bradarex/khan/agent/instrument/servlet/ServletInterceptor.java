@@ -54,7 +54,7 @@ public class ServletInterceptor extends BaseServletInterceptor {
 	@Override
 	public Tracer createTracer(TransactionStore transactionStore, String className, String methodName, Object thiz, Object[] args) {
 		try {
-			RootTracer rootTracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+			RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 			if(rootTracer != null) {
 				// args[0] is the request in every matched descriptor and is read reflectively.
 				RequestAccessor request = new ReflectiveRequest(args[0]);

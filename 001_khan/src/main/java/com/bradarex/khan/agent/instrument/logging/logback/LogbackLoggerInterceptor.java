@@ -103,7 +103,7 @@ public class LogbackLoggerInterceptor extends AbstractInterceptor {
 
                 // The message is also added as an exception entry on this thread's root tracer,
                 // when there is one.
-                RootTracer rootTracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+                RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
                 if (rootTracer != null) {
                     rootTracer.addException((String) logmsg);
                 }

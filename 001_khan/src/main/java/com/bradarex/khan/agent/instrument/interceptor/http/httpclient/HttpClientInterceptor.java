@@ -57,7 +57,7 @@ public class HttpClientInterceptor extends AbstractInterceptor {
      * Outside a traced transaction no tracer is created (null), as for HttpURLConnection.
      */
     protected static HttpTracer newTracer(TransactionStore ts, String className, String methodName, Object object, Object[] args, String clientType) {
-        if (((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer == null) {
+        if (TransactionStore.TRANSACTION_BOOK.get().rootTracer == null) {
             return null;
         }
         HttpTracer tracer = new HttpTracer(ts, className, methodName, object, args);
@@ -81,7 +81,7 @@ public class HttpClientInterceptor extends AbstractInterceptor {
      * which the root keeps.
      */
     public static String nextTid(TransactionStore ts) {
-        RootTracer root = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+        RootTracer root = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
         int depth = root.getDepth() + 1;
         root.setDepth(depth);
         return ts.TRANSACTION_ID + "___" + depth;

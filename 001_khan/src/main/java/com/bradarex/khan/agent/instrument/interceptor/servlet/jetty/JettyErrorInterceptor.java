@@ -48,7 +48,7 @@ public class JettyErrorInterceptor extends AbstractInterceptor {
 		// Any failure here is swallowed and logged only at debug level, so the error page is still
 		// written. This covers a missing store, where get() returns null, and a bad cast.
 		try { 
-			RootTracer tracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+			RootTracer tracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 			if (tracer != null) {
 				String message = (String) param[3];
 				// A null message is recorded as the status, e.g. "404 Error".

@@ -53,7 +53,7 @@ public class JettyHandlerInterceptor extends BaseServletInterceptor {
 		// created.
 		try { 
 			if (methodName.equals("doError")) {
-				RootTracer tracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+				RootTracer tracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 				if (tracer != null) {
 					// Unlike JettyErrorInterceptor, a null message is stored as-is, with no "500
 					// Error" default.

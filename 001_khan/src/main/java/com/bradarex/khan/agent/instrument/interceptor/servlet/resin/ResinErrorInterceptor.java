@@ -47,7 +47,7 @@ public class ResinErrorInterceptor extends AbstractInterceptor {
 
 		// Failures are swallowed and logged only at debug, so sendError itself still runs.
 		try { 
-			RootTracer tracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+			RootTracer tracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 			if (tracer != null) {
 				String message = (String) args[1];
 				// The default names the status. For example, sendError(404, null) records status

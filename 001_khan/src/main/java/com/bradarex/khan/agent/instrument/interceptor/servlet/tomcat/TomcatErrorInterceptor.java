@@ -56,7 +56,7 @@ public class TomcatErrorInterceptor extends AbstractInterceptor {
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("[TomcatErrorInterceptor] ********************* message" + throwable.getMessage()); 
 				}
-				RootTracer tracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+				RootTracer tracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 				if (tracer != null) {
 					// A null message leaves any message already on the root tracer unchanged.
 					if (throwable.getMessage() != null) {
