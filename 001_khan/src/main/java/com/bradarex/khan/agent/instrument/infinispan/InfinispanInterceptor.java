@@ -32,8 +32,8 @@ public class InfinispanInterceptor extends AbstractInterceptor {
      * Lets a subclass supply its own finders. The third argument reaches the superclass as its
      * method matcher.
      */
-    public InfinispanInterceptor(String className, ClassFinder classFinder, MethodFinder methodMatcher, MethodFinder methodFinder) {
-        super(className, classFinder, methodMatcher, methodFinder);
+    public InfinispanInterceptor(String className, ClassFinder classFinder, MethodFinder excludeMethodMatcher, MethodFinder includeMethodMatcher) {
+        super(className, classFinder, excludeMethodMatcher, includeMethodMatcher);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class HikariConfigInterceptor extends AbstractInterceptor {
     /**
      * Forwards all four arguments unchanged to AbstractInterceptor.
      */
-    public HikariConfigInterceptor(String name, ClassFinder classFinder, MethodFinder methodFinder, MethodFinder excludeMethodFinder) {
-       super(name, classFinder, methodFinder, excludeMethodFinder);
+    public HikariConfigInterceptor(String name, ClassFinder classFinder, MethodFinder excludeMethodFinder, MethodFinder includeMethodFinder) {
+       super(name, classFinder, excludeMethodFinder, includeMethodFinder);
     }
 
     @Override

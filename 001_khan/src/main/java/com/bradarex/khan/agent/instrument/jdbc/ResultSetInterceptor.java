@@ -75,9 +75,9 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 	}
 	
 	public ResultSetInterceptor(String displayName, ClassFinder classFinder,
-			MethodFinder excludeTraceMethodFinder,
-			MethodFinder excludeLogMethodFinder) {
-		super(displayName, classFinder, excludeTraceMethodFinder, excludeLogMethodFinder);
+			MethodFinder excludeMethodFinder,
+			MethodFinder includeMethodFinder) {
+		super(displayName, classFinder, excludeMethodFinder, includeMethodFinder);
 	}
 	
 	

@@ -65,9 +65,9 @@ public class StatementInterceptor extends AbstractInterceptor {
 	}
 
 	public StatementInterceptor(String displayName, ClassFinder classFinder,
-			MethodFinder excludeTraceMethodFinder,
-			MethodFinder excludeLogMethodFinder) {
-		super(displayName, classFinder, excludeTraceMethodFinder, excludeLogMethodFinder);
+			MethodFinder excludeMethodFinder,
+			MethodFinder includeMethodFinder) {
+		super(displayName, classFinder, excludeMethodFinder, includeMethodFinder);
 	}
 
 	/**

@@ -13,8 +13,8 @@ import com.bradarex.khan.agent.transaction.TransactionStore;
  */
 public class BaseServletInterceptor extends AbstractInterceptor {
 
-	public BaseServletInterceptor(String name, ClassFinder classFinder, MethodFinder methodinclude, MethodFinder methodexclude) {
-		super(name, classFinder, methodinclude, methodexclude);
+	public BaseServletInterceptor(String name, ClassFinder classFinder, MethodFinder excludeMethodMatcher, MethodFinder includeMethodMatcher) {
+		super(name, classFinder, excludeMethodMatcher, includeMethodMatcher);
 	}
 	
 	@Override

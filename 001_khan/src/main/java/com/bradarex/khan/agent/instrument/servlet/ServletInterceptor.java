@@ -47,8 +47,8 @@ public class ServletInterceptor extends BaseServletInterceptor {
 		);
 	}
 
-	public ServletInterceptor(String name, ClassFinder classFinder, MethodFinder methodinclude, MethodFinder methodexclude) {
-		super(name, classFinder, methodinclude, methodexclude);
+	public ServletInterceptor(String name, ClassFinder classFinder, MethodFinder excludeMethodMatcher, MethodFinder includeMethodMatcher) {
+		super(name, classFinder, excludeMethodMatcher, includeMethodMatcher);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public class TomcatJspServletInterceptor extends BaseServletInterceptor {
 	 * Lets subclasses supply their own class and method matchers; all arguments are passed through
 	 * unchanged.
 	 */
-	public TomcatJspServletInterceptor(String className, ClassFinder classMatcher, MethodFinder methodMatcher, MethodFinder innerMethodMatcher) {
-		super(className, classMatcher, methodMatcher, innerMethodMatcher);
+	public TomcatJspServletInterceptor(String className, ClassFinder classMatcher, MethodFinder excludeMethodMatcher, MethodFinder includeMethodMatcher) {
+		super(className, classMatcher, excludeMethodMatcher, includeMethodMatcher);
 	}
 
 	@Override
