@@ -84,11 +84,11 @@ public class InstrumentationFilter {
                 "jennifer/.*"
         };
 
-        StringBuilder sb3 = new StringBuilder();
+        StringBuilder sb2 = new StringBuilder();
         for (String exclude : excludes) {
-            sb3.append(exclude).append("|");
+            sb2.append(exclude).append("|");
         }
-        excludePattern = Pattern.compile(sb3.toString());
+        excludePattern = Pattern.compile(sb2.toString());
         if (LOG.isInfoEnabled()) {
             LOG.info("[InstrumentationFilter] Package exclusion pattern used: " + excludePattern.pattern());
         }
@@ -100,7 +100,7 @@ public class InstrumentationFilter {
      * @param className internal class name
      * @return true for an excluded class
      */
-    public boolean isInstrumentable(final String className) {
+    public boolean isExcluded(final String className) {
         // included packages are never excluded
         if (className.matches(includePattern.pattern())) {
             return false;
@@ -134,13 +134,13 @@ public class InstrumentationFilter {
     /**
      * filter Interceptor List
      *
-     * @param ret List of interceptors
+     * @param candidates List of interceptors
      * @param cr  ClassReader
      * @return filtered interceptors
      */
-    public List filterInterceptors(List ret, ClassReader cr) {
+    public List filterInterceptors(List candidates, ClassReader cr) {
         List filtered = new ArrayList();
-        for (Iterator infoIterator = ret.iterator(); infoIterator.hasNext(); ) {
+        for (Iterator infoIterator = candidates.iterator(); infoIterator.hasNext(); ) {
             Interceptor interceptor = (Interceptor) infoIterator.next();
             // Only ClassNameFinder and AnyClassFinder matchers pass, and any other matcher type is
             // dropped. For AnyClassFinder only its name-based check is applied.

@@ -63,8 +63,8 @@ public class TraceTransformer implements ClassFileTransformer {
                 return null;
             }
 
-            // isInstrumentable is true for a class in an excluded package, which is skipped.
-            if (interceptorMatcher.isInstrumentable(className)) {
+            // isExcluded is true for a class in an excluded package, which is skipped.
+            if (interceptorMatcher.isExcluded(className)) {
                 return null;
             }
 
