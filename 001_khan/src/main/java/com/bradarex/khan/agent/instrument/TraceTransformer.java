@@ -211,8 +211,7 @@ public class TraceTransformer implements ClassFileTransformer {
 
             FileOpenClassVisitor cv = new FileOpenClassVisitor(cw, clazz.getName().replace('.', '/'));
             cr.accept(cv, ClassReader.SKIP_DEBUG);
-            byte[] b = cw.toByteArray();
-            return b;
+            return cw.toByteArray();
         } catch (IOException e) {
             if (LOG.isWarnEnabled()) {
                 LOG.warn(e.getMessage(), e);
@@ -235,8 +234,7 @@ public class TraceTransformer implements ClassFileTransformer {
             ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
             SocketClassAdapter cv = new SocketClassAdapter(cw);
             cr.accept(cv, ClassReader.SKIP_DEBUG);
-            byte[] b = cw.toByteArray();
-            return b;
+            return cw.toByteArray();
         } catch (IOException e) {
             if (LOG.isWarnEnabled()) {
                 LOG.warn(e.getMessage(), e);

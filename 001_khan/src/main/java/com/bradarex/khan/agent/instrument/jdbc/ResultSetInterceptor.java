@@ -161,9 +161,7 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 					
 					// The method name "next-close" matches the "next-close()" text tested in the
 					// close/reset guard above.
-					final Tracer next = new NextCloseTracer(tmp, className, "next-close", target, args, count, elapsed);
-					
-					return next;
+					return new NextCloseTracer(tmp, className, "next-close", target, args, count, elapsed);
 				}
 			}
 		}

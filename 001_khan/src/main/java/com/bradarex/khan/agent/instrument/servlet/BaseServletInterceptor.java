@@ -19,8 +19,7 @@ public class BaseServletInterceptor extends AbstractInterceptor {
 	
 	@Override
 	public Tracer createTracer(TransactionStore transactionStore, String className, String methodName, Object thiz, Object[] args) {
-		Tracer tracer = new HttpRequestTracer(transactionStore, className, methodName, thiz, args);
-		return tracer;
+		return new HttpRequestTracer(transactionStore, className, methodName, thiz, args);
 	}
 
 	@Override

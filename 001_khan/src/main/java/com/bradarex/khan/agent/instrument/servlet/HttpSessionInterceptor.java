@@ -38,8 +38,7 @@ public class HttpSessionInterceptor extends AbstractInterceptor {
 		}
 
 		// The tracer gets the session as thiz. No args are passed, since getId takes none.
-		Tracer tracer = new SessionIdTracer(transactionStore, className, methodName, thiz);
-		return tracer;
+		return new SessionIdTracer(transactionStore, className, methodName, thiz);
 	}
 
 	@Override

@@ -72,7 +72,6 @@ public class ServletInterceptor extends BaseServletInterceptor {
 			}
 		}
 		
-		Tracer tracer = new HttpRequestTracer(transactionStore, className, methodName, thiz, args);
-		return tracer;
+		return new HttpRequestTracer(transactionStore, className, methodName, thiz, args);
 	}
 }

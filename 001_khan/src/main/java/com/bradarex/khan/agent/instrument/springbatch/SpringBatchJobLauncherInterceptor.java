@@ -61,8 +61,7 @@ public class SpringBatchJobLauncherInterceptor extends AbstractInterceptor {
             methodName = methodName + "[job:" + jobName + "]";
         }
 
-        Tracer tracer = new DefaultTracer(transactionStore, operation, methodName, classInstance, formalArgs);
-        return tracer;
+        return new DefaultTracer(transactionStore, operation, methodName, classInstance, formalArgs);
 
     }
 

@@ -57,8 +57,7 @@ public class SpringBatchStepInterceptor extends AbstractInterceptor {
             methodName = methodName + "[step:" + stepName + "]";
         }
 
-        Tracer tracer = new DefaultTracer(transactionStore, operation, methodName, classInstance, formalArgs);
-        return tracer;
+        return new DefaultTracer(transactionStore, operation, methodName, classInstance, formalArgs);
 
     }
 
