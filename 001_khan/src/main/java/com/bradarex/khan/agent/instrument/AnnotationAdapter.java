@@ -74,35 +74,32 @@ public class AnnotationAdapter extends ClassVisitor {
 
             // intercept method level annotation
             @Override
-            public AnnotationVisitor visitAnnotation(String s, boolean b) {
+            public AnnotationVisitor visitAnnotation(String annotationDesc, boolean visible) {
 
-                AnnotationVisitor annotationVisitor = super.visitAnnotation(s, b);
+                AnnotationVisitor annotationVisitor = super.visitAnnotation(annotationDesc, visible);
 
                 Interceptor interceptor=null;
 
                 // Only runtime-visible annotations are matched, so CLASS-retention annotations
                 // never register an interceptor.
-                if (b) {
+                if (visible) {
                     for (Object o : interceptors) {
-                        Interceptor tmpInterceptor = (Interceptor) o;
+                        Interceptor annotationInterceptor = (Interceptor) o;
 
-                        if (tmpInterceptor.getAnnotationMatcher().matchesAnnotation(s)) {
+                        if (annotationInterceptor.getAnnotationMatcher().matchesAnnotation(annotationDesc)) {
                             // register an interceptor for this annotated method
                             try {
                                 // Set before the registration calls, so the flag stays true even
                                 // if registration then throws.
                                 isClassAnnotated=true;
-                                final String  classNameStr = className.toString();
-                                final String  methodNameStr = name.toString();
-                                final String annotation= s.toString();
 
                                 // One interceptor per class name. Each matching method adds an
                                 // include entry by name and descriptor, so overloads are kept
                                 // apart.
-                                interceptor= InterceptorFactory.findInterceptor(classNameStr);
-                                interceptor.setClassTypeMatcher(new AnyClassFinder(new ClassNameFinder[]{new ClassNameFinder(classNameStr)}));
-                                interceptor.addIncludeMethod(classNameStr, new MethodFinder(methodNameStr, desc+""));
-                                interceptor.setAnnotation(tmpInterceptor.getAnnotation());
+                                interceptor= InterceptorFactory.findInterceptor(className);
+                                interceptor.setClassTypeMatcher(new AnyClassFinder(new ClassNameFinder[]{new ClassNameFinder(className)}));
+                                interceptor.addIncludeMethod(className, new MethodFinder(name, desc));
+                                interceptor.setAnnotation(annotationInterceptor.getAnnotation());
 
                                 InterceptorFactory.registerInterceptor(interceptor);
 
@@ -120,7 +117,7 @@ public class AnnotationAdapter extends ClassVisitor {
                 }
 
                 // Spring web annotation on a traced method ?
-                if(s!=null && s.startsWith("Lorg/springframework/web/bind/annotation")){
+                if(annotationDesc!=null && annotationDesc.startsWith("Lorg/springframework/web/bind/annotation")){
                     // interceptor is local to this call, so paths are collected only when this
                     // same Spring annotation also matched an interceptor.
                     if(interceptor!=null ) {
@@ -151,14 +148,14 @@ public class AnnotationAdapter extends ClassVisitor {
         }
 
         @Override
-        public AnnotationVisitor visitArray(String s) {
+        public AnnotationVisitor visitArray(String name) {
 
-            AnnotationVisitor annotationVisitor = super.visitArray(s);
+            AnnotationVisitor annotationVisitor = super.visitArray(name);
 
             // Array elements arrive without an attribute name, so the name is captured here and
             // handed to the element visitor.
-            if ("value".equals(s) || "method".equals(s) || "path".equals(s)) {
-                return new PathValueVisitor(annotationVisitor, s, methodName);
+            if ("value".equals(name) || "method".equals(name) || "path".equals(name)) {
+                return new PathValueVisitor(annotationVisitor, name, methodName);
             }
 
             return annotationVisitor;
