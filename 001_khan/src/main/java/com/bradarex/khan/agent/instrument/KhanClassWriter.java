@@ -3,6 +3,7 @@ package com.bradarex.khan.agent.instrument;
 import com.bradarex.khan.agent.logging.LoggerFactory2;
 import com.bradarex.khan.agent.org.objectweb.asm.ClassReader;
 import com.bradarex.khan.agent.org.objectweb.asm.ClassWriter;
+import com.bradarex.khan.agent.org.objectweb.asm.Opcodes;
 import com.bradarex.khan.agent.transaction.TransactionStore;
 
 import java.io.IOException;
@@ -30,15 +31,15 @@ public class KhanClassWriter extends ClassWriter {
                 return c;
             } else {
                 // 512 = interface access flag
-                if ((info1.getAccess() & 512) != 0) {
+                if ((info1.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     if (this.implementsInterface(type2, info2, type1)) {
                         c = type1;
-                    } else if ((info2.getAccess() & 512) != 0 && this.implementsInterface(type1, info1, type2)) {
+                    } else if ((info2.getAccess() & Opcodes.ACC_INTERFACE) != 0 && this.implementsInterface(type1, info1, type2)) {
                         c = type2;
                     }
 
                     return c;
-                } else if ((info2.getAccess() & 512) != 0) {
+                } else if ((info2.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     if (this.implementsInterface(type1, info1, type2)) {
                         c = type2;
                     }
