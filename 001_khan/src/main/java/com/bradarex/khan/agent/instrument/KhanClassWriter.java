@@ -26,25 +26,25 @@ public class KhanClassWriter extends ClassWriter {
         try {
             ClassReader info1 = this.openClassReader(type1);
             ClassReader info2 = this.openClassReader(type2);
-            String c = "java/lang/Object";
+            String commonSuperClass = "java/lang/Object";
             if (info1 == null || info2 == null) {
-                return c;
+                return commonSuperClass;
             } else {
                 // 512 = interface access flag
                 if ((info1.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     if (this.implementsInterface(type2, info2, type1)) {
-                        c = type1;
+                        commonSuperClass = type1;
                     } else if ((info2.getAccess() & Opcodes.ACC_INTERFACE) != 0 && this.implementsInterface(type1, info1, type2)) {
-                        c = type2;
+                        commonSuperClass = type2;
                     }
 
-                    return c;
+                    return commonSuperClass;
                 } else if ((info2.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     if (this.implementsInterface(type1, info1, type2)) {
-                        c = type2;
+                        commonSuperClass = type2;
                     }
 
-                    return c;
+                    return commonSuperClass;
                 } else {
                     // Each chain runs from the type up to java/lang/Object, which is excluded,
                     // e.g. ";a/C;a/B" for C extends B. For java/lang/Object itself the buffer is
@@ -63,7 +63,7 @@ public class KhanClassWriter extends ClassWriter {
                         int sep1 = pre1.lastIndexOf(";", endIndex1 - 1);
                         int sep2 = pre2.lastIndexOf(";", endIndex2 - 1);
                         if (sep1 == -1 || sep2 == -1 || endIndex1 - sep1 != endIndex2 - sep2) {
-                            return c;
+                            return commonSuperClass;
                         }
 
                         String cls1 = pre1.substring(sep1 + 1, endIndex1);
@@ -72,12 +72,12 @@ public class KhanClassWriter extends ClassWriter {
                             break;
                         }
 
-                        c = cls1;
+                        commonSuperClass = cls1;
                         endIndex1 = sep1;
                         endIndex2 = sep2;
                     }
 
-                    return c;
+                    return commonSuperClass;
                 }
             }
         } catch (IOException e) {
