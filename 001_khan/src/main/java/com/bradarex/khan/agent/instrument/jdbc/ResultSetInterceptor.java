@@ -82,7 +82,7 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 	
 	
 	@Override
-	public Tracer createTracer(TransactionStore tmp, final String className, final String methodName, Object target, final Object[] args) {
+	public Tracer createTracer(TransactionStore transactionStore, final String className, final String methodName, Object target, final Object[] args) {
 		
 		if(LOG.isDebugEnabled()) {
 			LOG.debug("ResultSetInterceptor." + methodName + "() called");
@@ -139,11 +139,11 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 					// The reported count is never below 1. Registry counts of 0 or 1 report 1; a
 					// registry count of 6 reports 5.
 					int count = 0;
-					int c = QueryTimeRegistry.getExecutionCount(target) - 1;
-					if(c <= 0) {
+					int fetchCount = QueryTimeRegistry.getExecutionCount(target) - 1;
+					if(fetchCount <= 0) {
 						count = 1;
 					} else {
-						count = c;
+						count = fetchCount;
 					}
 					
 					Long firstSeen = QueryTimeRegistry.getFirstSeen(target);
@@ -161,7 +161,7 @@ public class ResultSetInterceptor extends AbstractInterceptor {
 					
 					// The method name "next-close" matches the "next-close()" text tested in the
 					// close/reset guard above.
-					return new NextCloseTracer(tmp, className, "next-close", target, args, count, elapsed);
+					return new NextCloseTracer(transactionStore, className, "next-close", target, args, count, elapsed);
 				}
 			}
 		}

@@ -89,7 +89,7 @@ public class StatementInterceptor extends AbstractInterceptor {
 	};
 
 	@Override
-	public Tracer createTracer(TransactionStore tmp, String className, String methodName, Object target, final Object[] args) {
+	public Tracer createTracer(TransactionStore transactionStore, String className, String methodName, Object target, final Object[] args) {
 
 		// These two names are dropped before the SQL-enabled check and before debug logging.
 		if("setInternal".equals(methodName)) {
@@ -154,7 +154,7 @@ public class StatementInterceptor extends AbstractInterceptor {
 				} else {
 					// Every remaining method gets a StatementTracer, i.e. execute, executeUpdate,
 					// executeQuery and executeBatch.
-					return new StatementTracer(tmp, className, methodName, target, args);
+					return new StatementTracer(transactionStore, className, methodName, target, args);
 				}
 			}
 		} 
