@@ -46,10 +46,6 @@ public class Log4jInterceptor extends AbstractInterceptor {
         }
 
         try {
-            Object logLevel = null;
-            Object logMsg = null;
-            Object error = null;
-
             // Only the four-argument form is handled: fqcn, level, message, throwable. Any other
             // arity records nothing.
             if (args.length != 4) {
@@ -81,17 +77,17 @@ public class Log4jInterceptor extends AbstractInterceptor {
                 String msg = String.valueOf(args[2]);
                 tracer.setLogMessage(msg);
 
-                RootTracer ttracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
-                if (ttracer != null) {
+                RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+                if (rootTracer != null) {
                     // Every enabled log message, whatever its level, is added to the root tracer's
                     // exception list.
-                    ttracer.addException(msg);
+                    rootTracer.addException(msg);
                 }
             }
             if (args[3] != null) {
-                Throwable error0 = (Throwable) args[3];
+                Throwable error = (Throwable) args[3];
                 // The stack comes from the root cause, not from the logged throwable itself.
-                tracer.setLogStack(new StackTraceReport(StackTraceUtils.getRootCause(error0).getStackTrace()));
+                tracer.setLogStack(new StackTraceReport(StackTraceUtils.getRootCause(error).getStackTrace()));
             }
 
             Method getName = object.getClass().getMethod("getName");

@@ -49,10 +49,6 @@ public class Log4j2Interceptor extends AbstractInterceptor {
         }
 
         try {
-            Object logLevel = null;
-            Object logMsg = null;
-            Object error = null;
-
             // With fewer than five arguments nothing is recorded. By default the level is at 1,
             // the message at 3 and the throwable at 4. Any other length of five or more uses this
             // layout.
@@ -87,19 +83,19 @@ public class Log4j2Interceptor extends AbstractInterceptor {
             if (args[logmsg] != null) {
                 // getFormattedMessage gives the rendered text with parameters filled in. That text
                 // is also added to the root tracer's exception list at any enabled level.
-                Method name = args[logmsg].getClass().getMethod("getFormattedMessage");
-                String msg = (String) name.invoke(args[logmsg]);
+                Method getFormattedMessage = args[logmsg].getClass().getMethod("getFormattedMessage");
+                String msg = (String) getFormattedMessage.invoke(args[logmsg]);
                 tracer.setLogMessage(msg);
 
-                RootTracer ttracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
-                if (ttracer != null) {
-                    ttracer.addException(msg);
+                RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+                if (rootTracer != null) {
+                    rootTracer.addException(msg);
                 }
             }
             if (args[logerr] != null) {
-                Throwable error0 = (Throwable) args[logerr];
+                Throwable error = (Throwable) args[logerr];
                 // The stack comes from the root cause, not from the logged throwable itself.
-                tracer.setLogStack(new StackTraceReport(StackTraceUtils.getRootCause(error0).getStackTrace()));
+                tracer.setLogStack(new StackTraceReport(StackTraceUtils.getRootCause(error).getStackTrace()));
             }
 
             Method getName = object.getClass().getMethod("getName");
