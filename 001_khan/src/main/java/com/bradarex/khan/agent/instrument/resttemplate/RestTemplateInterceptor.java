@@ -127,11 +127,11 @@ public class RestTemplateInterceptor extends AbstractInterceptor {
             // toString contains "HttpResponse"; failures are logged without the stack trace.
             if(invokeClass.toString().contains("RestTemplate")) {
                 try {
-                    Object repsonseClass = args[2];
-                    if (repsonseClass.toString().contains("HttpResponse")) {
-                        Method getRawStatusCodeMethod = repsonseClass.getClass().getMethod("getRawStatusCode");
+                    Object response = args[2];
+                    if (response.toString().contains("HttpResponse")) {
+                        Method getRawStatusCodeMethod = response.getClass().getMethod("getRawStatusCode");
                         getRawStatusCodeMethod.setAccessible(true);
-                        Integer statusCode = (Integer) getRawStatusCodeMethod.invoke(repsonseClass );
+                        Integer statusCode = (Integer) getRawStatusCodeMethod.invoke(response );
                         httpTracer.setStatusCode(statusCode);
                     }
                 } catch (Exception e) {

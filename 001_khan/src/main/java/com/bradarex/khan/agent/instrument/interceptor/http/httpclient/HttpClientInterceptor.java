@@ -71,9 +71,9 @@ public class HttpClientInterceptor extends AbstractInterceptor {
      * gives "http://h:8080/a" and "b=1".
      */
     public static void setUrl(HttpTracer tracer, String url) {
-        int q = url.indexOf('?');
-        tracer.setDetail(q < 0 ? url : url.substring(0, q));
-        tracer.setQuery(q < 0 ? null : url.substring(q + 1));
+        int queryStart = url.indexOf('?');
+        tracer.setDetail(queryStart < 0 ? url : url.substring(0, queryStart));
+        tracer.setQuery(queryStart < 0 ? null : url.substring(queryStart + 1));
     }
 
     /**
