@@ -199,7 +199,7 @@ public final class InterceptorFactory {
 
         // Load Interceptors from class name.
         String iName = null;
-        Class c;
+        Class interceptorClass;
         // No URLs are added, so every interceptor class must be reachable through the
         // DelegateClassLoader's own lookup.
         final URLClassLoader classLoader = new BootDelegateAgent.DelegateClassLoader(new URL[0]);
@@ -207,11 +207,11 @@ public final class InterceptorFactory {
             // A failing interceptor is logged and skipped, and the remaining ones still load.
             try {
                 iName = interceptorClassName;
-                c = classLoader.loadClass(interceptorClassName);
-                if (Interceptor.class.isAssignableFrom(c)) {
+                interceptorClass = classLoader.loadClass(interceptorClassName);
+                if (Interceptor.class.isAssignableFrom(interceptorClass)) {
                     // Needs an accessible no-argument constructor. Otherwise newInstance throws
                     // and the entry is skipped.
-                    Interceptor interceptor = (Interceptor) c.newInstance();
+                    Interceptor interceptor = (Interceptor) interceptorClass.newInstance();
                     if (interceptor != null) {
                         interceptorMap.put(interceptorClassName, interceptor);
                     }
@@ -220,7 +220,7 @@ public final class InterceptorFactory {
                     }
                 } else {
                     // Classes that are not Interceptors are ignored without an error.
-                    if (LOG.isTraceEnabled()) LOG.trace(c + " interceptor notAssignableForm InterceptorDefiniton");
+                    if (LOG.isTraceEnabled()) LOG.trace(interceptorClass + " interceptor notAssignableForm InterceptorDefiniton");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
