@@ -21,18 +21,18 @@ public class BoundedStringList implements JSONStreamAware {
 
 	protected int count = 0;
 
-	protected String[] parts = new String[128];
+	protected String[] parts = new String[CAPACITY];
 
 	public BoundedStringList() {
 		this.parts[0] = null;
 	}
 
 	public void setPart(int index, String part) {
-		if (128 <= index) {
+		if (CAPACITY <= index) {
 			return;
 		}
 
-		this.parts[index] = StringUtils.truncate(part, 40);
+		this.parts[index] = StringUtils.truncate(part, MAX_STRING_LENGTH);
 
 		// count is one past the highest index set, and skipped slots stay null. setPart(5, "x") on
 		// an empty list gives count 6.
