@@ -46,17 +46,15 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 		// Batch queries are captured here, since quit never looks queries up for executeBatch.
 		// startTime is reset afterwards, so extraction time stays out of the duration.
 		if ("executeBatch".equals(methodName)) {
-			Statement s = (Statement) invocationTarget;
-			this.queries = getBatchQueries(s);
+			this.queries = getBatchQueries((Statement) invocationTarget);
 
 			this.startTime = System.currentTimeMillis();
 		} else if (invocationTarget instanceof PreparedStatement) {
-			this.statement = ((Statement) invocationTarget);
+			this.statement = (Statement) invocationTarget;
 
 			this.databaseInfo = ConnectionInfo.create(this.statement);
 
-			TransactionStore store2 = (TransactionStore) TransactionStore.TRANSACTION_BOOK.get();
-			store2.rootTracer.addValue(Integer.valueOf(System.identityHashCode(((PreparedStatement) this.statement))));
+			TransactionStore.TRANSACTION_BOOK.get().rootTracer.addValue(System.identityHashCode(this.statement));
 		}
 
 		if (LOG.isDebugEnabled()) {
@@ -72,12 +70,12 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 		return this.rawQueries;
 	}
 
-	public StackTraceElement[] getStackTrace2() {
+	public StackTraceElement[] getStackTrace() {
 		return this.stackTrace;
 	}
 
 	@Override
-	public void quit(int tracerModifiers, Object returnValue) {
+	public void quit(int opcode, Object returnValue) {
 		quit();
 	}
 
@@ -108,7 +106,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 				this.queries = new String[] { this.statement != null ? new String(getSql((PreparedStatement) this.statement)) : (String) this.args[0] };
 				this.parameters = getParameters((PreparedStatement) this.statement);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		try {
@@ -116,12 +114,12 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 				this.rawQueries = new String[] { this.statement != null ? new String(getRawSql((PreparedStatement) this.statement)) : (String) this.args[0] };
 				this.parameters = getParameters((PreparedStatement) this.statement);
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 
 		// This runs after the lookups above, which read this statement's QueryHolder entries.
-		QueryHolder.endLifetime((PreparedStatement) this.statement);
-		QueryHolder.removePrepared((PreparedStatement) this.statement);
+		QueryHolder.endLifetime(this.statement);
+		QueryHolder.removePrepared(this.statement);
 
 		// Dropping the references keeps the tracer from holding the statement and argument objects
 		// alive.
@@ -161,7 +159,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 	 * when it also fails.
 	 */
 	protected String[] getBatchQueries(Statement statement) {
-		TransactionStore store = (TransactionStore) TransactionStore.TRANSACTION_BOOK.get();
+		TransactionStore store = TransactionStore.TRANSACTION_BOOK.get();
 		List batchQueries = store.getQueryHolder().removeBatchQueries(statement);
 		if (batchQueries == null) {
 			if (LOG.isDebugEnabled()) {
@@ -183,7 +181,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 			clz = clz.getSuperclass();
 		}
 
-		List array = null;
+		List batchItems = null;
 		String fieldName = "batchedArgs";
 		try {
 			// each driver keeps its pending batch in a differently named private field
@@ -199,23 +197,23 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 
 			Field field = clz.getDeclaredField(fieldName);
 			field.setAccessible(true);
-			array = (List) field.get(statement);
-		} catch (Exception localException) {
+			batchItems = (List) field.get(statement);
+		} catch (Exception e) {
 		}
-		if (array != null) {
-			String[] sqls = new String[array.size()];
-			for (int i = 0; i < array.size(); i++) {
+		if (batchItems != null) {
+			String[] sqls = new String[batchItems.size()];
+			for (int i = 0; i < batchItems.size(); i++) {
 				// Entries are the driver objects' toString output, not necessarily SQL text.
-				sqls[i] = array.get(i).toString();
+				sqls[i] = batchItems.get(i).toString();
 			}
 			return sqls;
 		}
 
-		TransactionStore store = (TransactionStore) TransactionStore.TRANSACTION_BOOK.get();
-		RootTracer wt = store.rootTracer;
+		TransactionStore store = TransactionStore.TRANSACTION_BOOK.get();
+		RootTracer rootTracer = store.rootTracer;
 
 		if (LOG.isDebugEnabled()) {
-			LOG.debug("[StatementTracer] extract batch queries failed. Statement=" + statement.getClass().getName() + ", Web-Transaction=" + wt.getTransactionName());
+			LOG.debug("[StatementTracer] extract batch queries failed. Statement=" + statement.getClass().getName() + ", Web-Transaction=" + rootTracer.getTransactionName());
 		}
 
 		return null;
@@ -226,7 +224,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 	}
 
 	public BoundedStringList getParameters(PreparedStatement statement) {
-		((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).getQueryHolder();
+		TransactionStore.TRANSACTION_BOOK.get().getQueryHolder();
 
 		return QueryHolder.getPreparedParams(statement);
 	}
@@ -257,7 +255,7 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 			return null;
 		}
 
-		String q = "";
+		String query = "";
 		for (String sql : getQueries()) {
 			String sqlSanitized = QueryParser.standardizeQuery(sql);
 
@@ -266,13 +264,13 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 			}
 
 			// Queries are joined with no separator.
-			q = q + sqlSanitized;
+			query = query + sqlSanitized;
 		}
 
-		String aq = "";
+		String rawQuery = "";
 		String[] raws = getRawQueries();
 		// mquery stays empty when no raw queries were captured, as for batches.
-		if ((aq != null) && (raws != null)) {
+		if ((rawQuery != null) && (raws != null)) {
 			for (int inx = 0; inx < raws.length; inx++) {
 				String sql = raws[inx];
 				String sqlSanitized = QueryParser.standardizeQuery(sql);
@@ -281,17 +279,17 @@ public class StatementTracer extends DefaultTracer implements ExtendedTracer {
 					sqlSanitized = QueryLiteralRemover.removeQueryLiterals(sqlSanitized);
 				}
 
-				aq = aq + sqlSanitized;
+				rawQuery = rawQuery + sqlSanitized;
 			}
 
 		}
 
 		// params, sqlErr and db may be null.
 		Map m = new HashMap(5);
-		m.put("query", q.trim());
-		m.put("mquery", aq.trim());
+		m.put("query", query.trim());
+		m.put("mquery", rawQuery.trim());
 		m.put("params", this.parameters);
-		m.put("stacktrace", new StackTraceReport(getStackTrace2()));
+		m.put("stacktrace", new StackTraceReport(getStackTrace()));
 		m.put("sqlErr", this.sqlError);
 		m.put("db", this.databaseInfo);
 
