@@ -17,10 +17,10 @@ public class NextCloseTracer extends DefaultTracer implements ExtendedTracer {
     private Integer fetchSize = null;
     private Long elapsedMillis = null;
 
-    public NextCloseTracer(TransactionStore root, String className, String methodName,
+    public NextCloseTracer(TransactionStore transactionStore, String className, String methodName,
                            Object target, Object[] args, int fetchSize, long elapsedMillis) {
 
-        super(root, className, methodName, target, args);
+        super(transactionStore, className, methodName, target, args);
         this.fetchSize = fetchSize;
         this.elapsedMillis = elapsedMillis;
 
@@ -40,10 +40,10 @@ public class NextCloseTracer extends DefaultTracer implements ExtendedTracer {
             // The key "gab" holds elapsedMillis as the name stands.
             map.put("gab", elapsedMillis);
 
-            final RootTracer di = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+            final RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
             // The transaction id is added only when the stored transaction has a root tracer.
-            if (di != null) {
-                map.put("tid", di.getTransactionId());
+            if (rootTracer != null) {
+                map.put("tid", rootTracer.getTransactionId());
             }
 
             return map;

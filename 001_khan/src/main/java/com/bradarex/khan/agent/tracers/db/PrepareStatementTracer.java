@@ -19,9 +19,9 @@ public class PrepareStatementTracer extends DefaultTracer implements ExtendedTra
     protected String sqlError = null;
     protected ConnectionInfo connectionInfo = null;
 
-    public PrepareStatementTracer(TransactionStore root,
+    public PrepareStatementTracer(TransactionStore transactionStore,
                                   String className, String methodName, Object target, String query) {
-        super(root, className, methodName, null, null);
+        super(transactionStore, className, methodName, null, null);
         this.query = query;
         // PreparedStatement is a Statement subtype, so one check would cover both. Any other
         // target leaves statement and connectionInfo null.

@@ -54,17 +54,17 @@ public class QueryHolder {
     }
 
     /**
-     * args is the parameter index passed to setPart. Objects that were never registered are
+     * paramIndex is the parameter index passed to setPart. Objects that were never registered are
      * ignored.
      */
-    public static void recordParam(String methodName, final Object object, final String className, final Integer args, final Object value) {
+    public static void recordParam(String methodName, final Object object, final String className, final Integer paramIndex, final Object value) {
         final Integer id = System.identityHashCode(object);
         BoundedStringList param = (BoundedStringList) preparedParams.get(id);
         if (param == null)
             return;
 
         String formattedParam = formatParam(methodName, value);
-        param.setPart(args, formattedParam);
+        param.setPart(paramIndex, formattedParam);
         preparedParams.put(id, param);
     }
 
@@ -92,15 +92,15 @@ public class QueryHolder {
                 return obj.toString();
             }
         } else {
-            String cn = invokedMethodName;
-            if (cn.startsWith("set")) {
-                cn = cn.substring(3);
+            String typeName = invokedMethodName;
+            if (typeName.startsWith("set")) {
+                typeName = typeName.substring(3);
             }
             //setNull or setNullCritical..
-            if (cn.equals("Null") || cn.equals("NullCritical")) {
+            if (typeName.equals("Null") || typeName.equals("NullCritical")) {
                 return obj.toString();
             } else {
-                return "[" + cn + ":" + obj.toString() + "]";
+                return "[" + typeName + ":" + obj.toString() + "]";
             }
         }
 

@@ -75,7 +75,7 @@ public enum QueryParser {
         if (LOG.isDebugEnabled()) {
             LOG.debug("[QueryParser] getQueryInfo ResultSetMetaData=" + metaData);
         }
-        String opt = "select";
+        String operation = "select";
         String table = null;
 
         try {
@@ -87,7 +87,7 @@ public enum QueryParser {
                 LOG.error("getQueryInfo Error", e);
             }
         }
-        final QueryInfo queryInfo = new QueryInfo(null, opt, table);
+        final QueryInfo queryInfo = new QueryInfo(null, operation, table);
 
         if (LOG.isDebugEnabled()) {
             LOG.debug("[QueryParser] getQueryInfo, QueryInfo=" + queryInfo);

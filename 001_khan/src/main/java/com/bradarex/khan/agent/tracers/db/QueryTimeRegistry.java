@@ -63,7 +63,7 @@ public class QueryTimeRegistry {
 		}
 
 		// Counts start from 0, so two increments on a fresh key give 2.
-		currValue = Integer.valueOf(currValue.intValue() + 1);
+		currValue = currValue + 1;
 		counts.put(hashKey, currValue);
 		notifyChanged();
 	}

@@ -36,25 +36,25 @@ public class StatementParser {
      * connection cannot be obtained, the class is skipped, or no field is found.
      */
     public static String getUserName(Statement statement) {
-        Connection rc1 = null;
-        Class c = null;
-        Field f = null;
+        Connection connection = null;
+        Class connectionClass = null;
+        Field field = null;
         String userName = null;
 
         try {
-            rc1 = statement.getConnection();
-            c = rc1.getClass();
+            connection = statement.getConnection();
+            connectionClass = connection.getClass();
         } catch (SQLException e) {
             if (LOG.isWarnEnabled()) {
                 LOG.warn("[StatementParser] Exception=", e);
             }
             return userName;
         }
-        String cn = c.getName();
-        String fName = "user";
+        String className = connectionClass.getName();
+        String fieldName = "user";
 
         // Object and any org.jboss. connection class are never inspected.
-        if (cn.equals("java.lang.Object") || cn.startsWith("org.jboss.")) {
+        if (className.equals("java.lang.Object") || className.startsWith("org.jboss.")) {
             return userName;
         }
 
@@ -65,15 +65,15 @@ public class StatementParser {
         // otherwise.
         while (i < 2) {
             try {
-                if (cn.startsWith("oracle.jdbc")) {
-                    fName = "userName";
+                if (className.startsWith("oracle.jdbc")) {
+                    fieldName = "userName";
                 }
-                f = c.getDeclaredField(fName);
-                f.setAccessible(Boolean.TRUE);
-                userName = (String) f.get(rc1);
+                field = connectionClass.getDeclaredField(fieldName);
+                field.setAccessible(true);
+                userName = (String) field.get(connection);
                 break;
             } catch (NoSuchFieldException nofex) {
-                c = c.getSuperclass();
+                connectionClass = connectionClass.getSuperclass();
                 i++;
             } catch (Exception exception) {
                 if (LOG.isWarnEnabled()) {
