@@ -31,8 +31,8 @@ public class HttpTracer extends DefaultTracer {
 	private Class responseClass = null;
 	private Class statusLineClass = null;
 
-	public HttpTracer(TransactionStore store, String className, String clientType, Object object, Object[] args) {
-		super(store, className, clientType, object, args);
+	public HttpTracer(TransactionStore store, String className, String methodName, Object object, Object[] args) {
+		super(store, className, methodName, object, args);
 		this.args = args;
 	}
 
@@ -110,7 +110,6 @@ public class HttpTracer extends DefaultTracer {
 		// For httpclient3 the status code is read by reflection from the second intercepted
 		// argument. A failure is only logged at debug level and leaves statusCode unchanged.
 		if (clientType.equals("httpclient3")) {
-			Object statusCodeObj = null;
 			Class clz = args[1].getClass();
 			try {
 				if (clz != null) {
@@ -122,7 +121,6 @@ public class HttpTracer extends DefaultTracer {
 				}
 			}
 		} else if (clientType.equals("httpclient4")) {
-			Object retObj = returnValue;
 			Object statusLineObj = null;
 			try {
 				// Classes are loaded through the loader that defined the response, not the agent's
@@ -139,8 +137,8 @@ public class HttpTracer extends DefaultTracer {
 			try {
 				if (responseClass != null) {
 					// A null return value leaves statusCode unchanged.
-					if (retObj != null) {
-						statusLineObj = responseClass.getMethod("getStatusLine").invoke(retObj);
+					if (returnValue != null) {
+						statusLineObj = responseClass.getMethod("getStatusLine").invoke(returnValue);
 						statusCode = (Integer) statusLineClass.getMethod("getStatusCode").invoke(statusLineObj);
 					}
 				}
@@ -148,11 +146,9 @@ public class HttpTracer extends DefaultTracer {
 				LOG.error(clientType + ", Can't get status code" + " returnValue: " + returnValue + ", returnValueClass: " + (returnValue == null ? "" : returnValue.getClass()), e);
 			}
 		} else if (clientType.equals("okhttp3")) {
-			Object retObj = returnValue;
-
 			// The return value is treated as an okhttp3.Response only when its toString text
 			// contains "Response".
-			if (retObj.toString().contains("Response")) {
+			if (returnValue.toString().contains("Response")) {
 				try {
 					if (responseClass == null) {
 						responseClass = returnValue.getClass().getClassLoader().loadClass("okhttp3.Response");
@@ -165,7 +161,7 @@ public class HttpTracer extends DefaultTracer {
 				Object statusLineRet = null;
 				try {
 					if (responseClass != null) {
-						statusLineRet = responseClass.getMethod("code").invoke(retObj);
+						statusLineRet = responseClass.getMethod("code").invoke(returnValue);
 						statusCode = (Integer) statusLineRet;
 					}
 				} catch (Exception e) {
@@ -177,7 +173,7 @@ public class HttpTracer extends DefaultTracer {
 			try {
 				// Connection details are read only when the intercepted call returned a value
 				// whose text is "false". They come from the intercepted connection by reflection.
-				if (returnValue != null && returnValue.toString().equals("false") == true) {
+				if (returnValue != null && returnValue.toString().equals("false")) {
 					// get status code, request method and url from URLConnection object
 					statusCode = (int) Reflect.on(interceptedObject).get("responseCode");
 					method = Reflect.on(interceptedObject).call("getRequestMethod").get();
