@@ -33,7 +33,7 @@ public class FileIoInfo {
     @Override
     public String toString() {
         // Only mode 1 prints as READ; every other value prints as WRITE.
-        String m = ((mode == 1) ? "READ" : "WRITE");
+        String m = ((mode == READ) ? "READ" : "WRITE");
 
         StringBuilder b = new StringBuilder();
         b.append(filename).append(", mode = ").append(m);

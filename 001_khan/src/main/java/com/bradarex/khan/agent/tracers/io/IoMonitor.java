@@ -39,18 +39,16 @@ public class IoMonitor extends Thread {
             LOG.debug(">>>>> open file=" + file);
         }
 
-        IoMonitor ioMonitor = IoMonitor.getInstance();
-        ioMonitor.recordFileInput(inputStream, file);
+        IoMonitor.getInstance().recordFileInput(inputStream, file);
     }
 
-    public static void openOutputFile(FileOutputStream fos, File file) {
+    public static void openOutputFile(FileOutputStream outputStream, File file) {
 
         if (LOG.isDebugEnabled()) {
             LOG.debug(">>>>> open file=" + file);
         }
 
-        IoMonitor ioMonitor = IoMonitor.getInstance();
-        ioMonitor.recordFileOutput(fos, file);
+        IoMonitor.getInstance().recordFileOutput(outputStream, file);
     }
 
     /**
@@ -61,8 +59,6 @@ public class IoMonitor extends Thread {
         if (LOG.isDebugEnabled()) {
             LOG.debug(">>>>> start connect=" + socketAddress);
         }
-
-        String sig = "public void java.net.Socket.connect(java.net.SocketAddress,int)";
 
         return null;
     }
@@ -135,9 +131,7 @@ public class IoMonitor extends Thread {
      * Always returns null, so every label recorded here is null.
      */
     private String currentLabel() {
-        String label = null;
-
-        return label;
+        return null;
     }
 
     /**

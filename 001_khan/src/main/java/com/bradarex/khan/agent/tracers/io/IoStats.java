@@ -12,16 +12,16 @@ public class IoStats {
     private String label;
 
     /**
-     * b bytes and t milliseconds are added as given, with no range check.
+     * bytes and millis are added as given, with no range check.
      */
-    public void addRead(long b, long t) {
-        readBytes += b;
-        readTime += t;
+    public void addRead(long bytes, long millis) {
+        readBytes += bytes;
+        readTime += millis;
     }
 
-    public void addWrite(long b, long t) {
-        writeBytes += b;
-        writeTime += t;
+    public void addWrite(long bytes, long millis) {
+        writeBytes += bytes;
+        writeTime += millis;
     }
 
     public String toString() {
