@@ -74,7 +74,7 @@ public class BackgroundTracer extends AbstractRootTracer {
     @Override
     public void setTraceTag(String tag) {
         // Keeps tags unique by doing a linear scan before each add.
-        if (messages.contains(tag) == false) {
+        if (!messages.contains(tag)) {
             messages.add(tag);
         }
     }

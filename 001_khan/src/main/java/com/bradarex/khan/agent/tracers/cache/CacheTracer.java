@@ -11,8 +11,8 @@ import com.bradarex.khan.agent.transaction.TransactionStore;
 public class CacheTracer extends DefaultTracer implements ExtendedTracer {
     protected String query;
 
-    public CacheTracer(TransactionStore root, String className, String methodName, String query) {
-        super(root, className, methodName, null, null);
+    public CacheTracer(TransactionStore transactionStore, String className, String methodName, String query) {
+        super(transactionStore, className, methodName, null, null);
         this.query = query;
         if (LOG.isDebugEnabled()) {
             LOG.debug("CacheTracer/interceptedClz=" + className);

@@ -15,8 +15,8 @@ public class FileTracer extends DefaultTracer implements ExtendedTracer {
     }
 
     @Override
-    public void quit(int status, Object retVar) {
-        super.quit(status, retVar);
+    public void quit(int status, Object returnValue) {
+        super.quit(status, returnValue);
     }
 
     /**

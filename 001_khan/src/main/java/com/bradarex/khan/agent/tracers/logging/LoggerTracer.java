@@ -33,8 +33,8 @@ public class LoggerTracer extends DefaultTracer {
      */
     private StackTraceReport logStack;
 
-    public LoggerTracer(TransactionStore transactionStore, String metricName, String className, Object invocationTarget, Object[] parameters) {
-        super(transactionStore, metricName, className, invocationTarget, parameters);
+    public LoggerTracer(TransactionStore transactionStore, String className, String methodName, Object invocationTarget, Object[] parameters) {
+        super(transactionStore, className, methodName, invocationTarget, parameters);
     }
 
     public String getLogLevel() {
