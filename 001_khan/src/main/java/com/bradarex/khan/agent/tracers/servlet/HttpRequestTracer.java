@@ -31,7 +31,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 	
 	private String className = "";
 	private String methodName = "";
-	private Object obj;
+	private Object invocationTarget;
 	
 	private boolean metricHolded;		
 	
@@ -52,7 +52,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 		this.args = args;
 		this.className = className;
 		this.methodName = methodName;
-		this.obj = invocationTarget;
+		this.invocationTarget = invocationTarget;
 		
 		try{			
 			// Undertow setStatusCode and CoyoteAdapter entries skip the capture below. Every other
@@ -171,7 +171,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 						("io/undertow/server/HttpServerExchange".equals(className) && "setStatusCode".equals(methodName)) 						
 				  ) 
 				{ 							
-					requestAccessor = new ExchangeRequest(obj);	
+					requestAccessor = new ExchangeRequest(invocationTarget);	
 
 					r.setStatus((int) args[0]);
 
@@ -248,7 +248,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 			}		
 			
 			// Entry is keyed by thread and removed in quit() only by a tracer with no parent.
-			ActiveTransactions.addTransactionWithUrl(getThreadId(), getThreadName(), url, this.startTime, obj);
+			ActiveTransactions.addTransactionWithUrl(getThreadId(), getThreadName(), url, this.startTime, invocationTarget);
 						
 		} catch (Exception e) {
 			// Any failure, including one after host was set, yields "transaction/http/unknown".
@@ -298,11 +298,11 @@ public class HttpRequestTracer extends AbstractRootTracer {
 			MetricStore store = MetricStoreController.getActiveStore();
 			
 			// apdex
-			Metric m3 = store.getMetric(transaction, MetricType.APDEX.getDisplayName(), MetricType.APDEX);
-			m3.recordApdex(getDuration(), getStatus());
+			Metric apdexMetric = store.getMetric(transaction, MetricType.APDEX.getDisplayName(), MetricType.APDEX);
+			apdexMetric.recordApdex(getDuration(), getStatus());
 			
 			// latency
-			m3.addLatency(latency);
+			apdexMetric.addLatency(latency);
 			
 			if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] className/methodName=" + className + "," + methodName);
 			
@@ -310,8 +310,8 @@ public class HttpRequestTracer extends AbstractRootTracer {
 			
 			
 			// response status
-			Metric m2 = store.getMetric(getContextPath(), MetricType.RESPONSE_STATUS.getDisplayName(), MetricType.RESPONSE_STATUS);
-			m2.recordResponseStatus(getStatus());
+			Metric statusMetric = store.getMetric(getContextPath(), MetricType.RESPONSE_STATUS.getDisplayName(), MetricType.RESPONSE_STATUS);
+			statusMetric.recordResponseStatus(getStatus());
 	
 		}
 		
@@ -349,7 +349,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 	 * Quit Tracer
 	 */
 	@Override
-	public void quit(int opcode, Object obj) {		
+	public void quit(int opcode, Object returnValue) {		
 		quit();
 	}
 	
@@ -427,18 +427,18 @@ public class HttpRequestTracer extends AbstractRootTracer {
 	
 	/**
 	 * Check Error Page
-	 * @param url1
+	 * @param url
 	 * @return
 	 */
-	private boolean isUserErrorPage(String url1) {
-		List<Pattern> pp = KhanAgent.agentConfig.getErrorPagePatterns();
+	private boolean isUserErrorPage(String url) {
+		List<Pattern> patterns = KhanAgent.agentConfig.getErrorPagePatterns();
 		
-		for(int i = 0; i < pp.size(); i++) {
-			Pattern p = pp.get(i);
+		for(int i = 0; i < patterns.size(); i++) {
+			Pattern pattern = patterns.get(i);
 			
 			// find() matches anywhere, so a pattern "error" matches "/app/error.jsp".
-			Matcher m = p.matcher(url1);
-			if (m.find()) {
+			Matcher matcher = pattern.matcher(url);
+			if (matcher.find()) {
 				return true;
 			}
 			

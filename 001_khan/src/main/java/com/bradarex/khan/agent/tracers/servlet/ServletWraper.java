@@ -108,13 +108,13 @@ public class ServletWraper {
 				}catch(Exception t) {}
 			}
 
-			int usertrackingmode = AgentConfig.getUserTrackingMode();
+			int userTrackingMode = AgentConfig.getUserTrackingMode();
 			String key = AgentConfig.getSessionIdKey();
 			
 			// Mode 1 uses the configured cookie and falls back to the client IP. Mode 2 uses the
 			// KHANUSER cookie, which may be newly issued, and falls back to the configured cookie.
 			// Any other mode uses only the client IP.
-			switch (usertrackingmode) {
+			switch (userTrackingMode) {
 			case 1:
 				id = UserCookie.getUserIdByCookie(req, res, key);
 				if(StringUtils.isEmptyString(id)) {
@@ -165,7 +165,7 @@ public class ServletWraper {
 			// For "a,b,c": selection 0 gives "a", 99 gives "c", 1 gives "b", and 5 gives "c". -1
 			// keeps "a,b,c". Parts are not trimmed, so any space after a comma is kept.
 			if(clientIpSelection!=-1) {
-				if(clientIp.contains(",")==false) {}
+				if(!clientIp.contains(",")) {}
 				else {
 					String[] ipArray = clientIp.split(",");
 					if(ipArray.length>1) {
@@ -196,9 +196,9 @@ public class ServletWraper {
 	 * add it twice. A failure in one category does not stop the others.
 	 */
 	public static void addHeaderOrCookieOrSession(Object request, RootTracer rootTracer) {
-		if(KhanAgent.agentConfig.isTraceHeaderEnabled()==false 
-		&& KhanAgent.agentConfig.isTraceCookieEnabled()==false
-		&& KhanAgent.agentConfig.isTraceSessionEnabled()==false){
+		if(!KhanAgent.agentConfig.isTraceHeaderEnabled() 
+		&& !KhanAgent.agentConfig.isTraceCookieEnabled()
+		&& !KhanAgent.agentConfig.isTraceSessionEnabled()){
 			return;
 		}
 		
@@ -300,9 +300,9 @@ public class ServletWraper {
 				// For example, "q:5" with "abcdefgh" gives "q=abcde...". A non-numeric length
 				// throws, and no parameters are added.
 				if(key.contains(":")){
-					String[] a = key.split(":");
-					skey = a[0];
-					len = Integer.parseInt(a[1]);
+					String[] keyParts = key.split(":");
+					skey = keyParts[0];
+					len = Integer.parseInt(keyParts[1]);
 				}
 				
 				String value = req.getParameter(skey);

@@ -49,11 +49,11 @@ public class CoyoteRequest {
     }
 
     public String getQueryString() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        final String getParameterMethod = "queryString";
-        Method method = (Method) this.methodCache.get(getParameterMethod);
+        final String getQueryStringMethod = "queryString";
+        Method method = (Method) this.methodCache.get(getQueryStringMethod);
         if (method == null) {
-            method = requestClass.getMethod(getParameterMethod);
-            this.methodCache.put(getParameterMethod, method);
+            method = requestClass.getMethod(getQueryStringMethod);
+            this.methodCache.put(getQueryStringMethod, method);
         }
         final Object messageBytes = method.invoke(this.request);
         return new CoyoteMessageBytes(messageBytes).getString();

@@ -12,8 +12,8 @@ import com.bradarex.khan.agent.util.StackTraceUtils;
 public class JeusCompileErrorTracer extends DefaultTracer implements ExtendedTracer {
 
 
-    public JeusCompileErrorTracer(final TransactionStore transaction, final String className, final String methodName, String uri) { //uri is not used
-        super(transaction, className, methodName, null, null);
+    public JeusCompileErrorTracer(final TransactionStore transactionStore, final String className, final String methodName, String uri) { //uri is not used
+        super(transactionStore, className, methodName, null, null);
     }
 
 
@@ -35,7 +35,7 @@ public class JeusCompileErrorTracer extends DefaultTracer implements ExtendedTra
 
                 // get() creates a fresh store if the thread has none; its root tracer is null, so
                 // nothing is recorded then.
-                RootTracer rootTracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+                RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 
                 if (rootTracer != null) {
                     if (t.getMessage() != null) {

@@ -86,16 +86,16 @@ public class ExchangeRequest implements RequestAccessor {
         }
         
     	Object headers = method.invoke(this.exchange);
-        String methodName2 = "getFirst";
-        Method method2 = (Method) methodCache.get(methodName2);
-        if (method2 == null) {
+        String getFirstMethodName = "getFirst";
+        Method getFirstMethod = (Method) methodCache.get(getFirstMethodName);
+        if (getFirstMethod == null) {
             // getFirst is resolved once, on the runtime class of the headers object returned by
             // the first call.
-            method2 = headers.getClass().getMethod(methodName2, String.class);
-            methodCache.put(methodName2, method2);
+            getFirstMethod = headers.getClass().getMethod(getFirstMethodName, String.class);
+            methodCache.put(getFirstMethodName, getFirstMethod);
         }
         
-		return (String) method2.invoke(headers, name);
+		return (String) getFirstMethod.invoke(headers, name);
 	}
 
 

@@ -43,8 +43,7 @@ public class ReflectiveResponse {
             methodCache.put(methodName, method);
         }
         // The boxed Integer from the reflective call is unboxed to int.
-        int rValue = (Integer) method.invoke(response);
-        return rValue;
+        return (Integer) method.invoke(response);
     }
 
     public void addCookie(Object cookie) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, ClassNotFoundException {

@@ -13,8 +13,8 @@ public class ResinCompileErrorTracer extends HttpRequestTracer {
     private String uri = null;
 
 
-    public ResinCompileErrorTracer(final TransactionStore transaction, final String className, final String methodName, String uri) {
-        super(transaction, className, methodName, null, null);
+    public ResinCompileErrorTracer(final TransactionStore transactionStore, final String className, final String methodName, String uri) {
+        super(transactionStore, className, methodName, null, null);
         this.uri = uri;
     }
 
@@ -32,7 +32,7 @@ public class ResinCompileErrorTracer extends HttpRequestTracer {
                     LOG.debug("[ResinCompileErrorTracer] ********************* message" + t.getMessage());
                 }
 
-                RootTracer rootTracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+                RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 
                 if (rootTracer != null) {
                     // A null message leaves any earlier message in place.

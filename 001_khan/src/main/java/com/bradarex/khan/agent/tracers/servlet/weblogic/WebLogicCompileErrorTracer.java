@@ -11,8 +11,8 @@ import com.bradarex.khan.agent.util.StackTraceUtils;
  */
 public class WebLogicCompileErrorTracer extends DefaultTracer implements ExtendedTracer {
 
-    public WebLogicCompileErrorTracer(final TransactionStore transaction, final String className, final String methodName, String uri) { //uri is not used
-        super(transaction, className, methodName, null, null);
+    public WebLogicCompileErrorTracer(final TransactionStore transactionStore, final String className, final String methodName, String uri) { //uri is not used
+        super(transactionStore, className, methodName, null, null);
 
     }
 
@@ -33,7 +33,7 @@ public class WebLogicCompileErrorTracer extends DefaultTracer implements Extende
 
                 // If the thread has no store, get() creates one with a null root tracer, so
                 // nothing is recorded.
-                RootTracer rootTracer = ((TransactionStore) TransactionStore.TRANSACTION_BOOK.get()).rootTracer;
+                RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 
                 if (rootTracer != null) {
                     if (t.getMessage() != null) {
