@@ -33,8 +33,7 @@ public class UserCookie {
 					// A value that IdCodec cannot decode is dropped, and a new cookie is issued
 					// below.
 					try {
-						long l = IdCodec.decode(user);
-						return l;
+						return IdCodec.decode(user);
 					} catch (Throwable t) {
 						// ignore
 					}

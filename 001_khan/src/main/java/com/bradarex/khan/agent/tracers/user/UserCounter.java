@@ -31,7 +31,7 @@ public class UserCounter {
 
 	
 	public static void add(long userHash) {
-		if(first==false)
+		if(!first)
 			first = true;
 
 		if(userHash==0){
@@ -44,8 +44,8 @@ public class UserCounter {
 			Enumeration<Long> keys = lastSeenByUser.keys();
 			while (keys.hasMoreElements()) {
 				Long key = keys.nextElement();
-				Long t = (Long) lastSeenByUser.get(key);
-				if (t != null && System.currentTimeMillis() - t > expiryMillis) 
+				Long lastSeen = (Long) lastSeenByUser.get(key);
+				if (lastSeen != null && System.currentTimeMillis() - lastSeen > expiryMillis) 
 					lastSeenByUser.remove(key);
 			}
 		}
@@ -72,8 +72,8 @@ public class UserCounter {
 			Enumeration<Long> keys = lastSeenByUser.keys();
 			while(keys.hasMoreElements()) {
 				Long key = keys.nextElement();
-				Long t = (Long) lastSeenByUser.get(key);
-				if(t == null || now - t > expiryMillis) {
+				Long lastSeen = (Long) lastSeenByUser.get(key);
+				if(lastSeen == null || now - lastSeen > expiryMillis) {
 					lastSeenByUser.remove(key);
 				}else {
 					users++;

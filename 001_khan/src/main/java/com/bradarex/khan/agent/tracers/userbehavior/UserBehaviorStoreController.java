@@ -44,9 +44,9 @@ public class UserBehaviorStoreController {
 
     /**
      * RootTracer 호출바가 UBT 정보 기록
-     * @param rt
+     * @param rootTracer
      */
-    public static void recordRequest(RootTracer rt) {
+    public static void recordRequest(RootTracer rootTracer) {
         try {
             if (KhanAgent.agentConfig.isUbtCheckEnabled()) {
                 String checkType = KhanAgent.agentConfig.getUbtCheckType();
@@ -54,9 +54,9 @@ public class UserBehaviorStoreController {
                 if (checkType.equals("cookie")) {
                     // In cookie mode the key is the end time field as text, which holds the user id
                     // hash ServletWraper.counter stores there, so a hash of 12345 gives "12345".
-                    getActiveStore().recordBehavior(Long.toString(rt.getEndTime()), rt.getClientIp());
+                    getActiveStore().recordBehavior(Long.toString(rootTracer.getEndTime()), rootTracer.getClientIp());
                 } else if (checkType.equals("ip")) {
-                    getActiveStore().recordBehavior(rt.getClientIp(), rt.getClientIp());
+                    getActiveStore().recordBehavior(rootTracer.getClientIp(), rootTracer.getClientIp());
                 }
             }
         } catch (Exception e) {
