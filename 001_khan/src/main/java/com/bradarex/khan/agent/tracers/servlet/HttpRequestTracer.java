@@ -64,15 +64,15 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				// pass
 			}
 			else {		
-				RootTracer r = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+				RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 
 				// The ended flag is set only after all three calls succeed. If one throws, a later
 				// tracer on the same thread tries the capture again.
-				if (r != null && !r.isEnded()) {														
+				if (rootTracer != null && !rootTracer.isEnded()) {														
 					ServletWraper.counter(args[0], args[1], transactionStore);						
-					ServletWraper.addHeaderOrCookieOrSession(args[0], r);					
-					ServletWraper.addParamToUrl(args[0], r);					
-					r.setEnded(true);
+					ServletWraper.addHeaderOrCookieOrSession(args[0], rootTracer);					
+					ServletWraper.addParamToUrl(args[0], rootTracer);					
+					rootTracer.setEnded(true);
 				}			
 			}
 		} catch (Throwable e) {
@@ -116,7 +116,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 			
 			
 			String requestURI = "";
-			RootTracer r = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+			RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 			
 			// Tomcat's coyote Request is read through CoyoteRequest. This branch never sets the
 			// context path; only the accessor branch does.
@@ -130,7 +130,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				String queryString = request.getQueryString();
 				if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] queryString=" + queryString);
 								
-				r.setQueryString(queryString);			
+				rootTracer.setQueryString(queryString);			
 				
 										
 				String ipAddress = request.getHeader("X-Forwarded-For");
@@ -153,15 +153,15 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] clientIp=" + ipAddress);
 								
 								
-				r.setClientIp(ipAddress);
-				r.setMethod(request.getMethod());
+				rootTracer.setClientIp(ipAddress);
+				rootTracer.setMethod(request.getMethod());
 				
-				r.setUserAgent(request.getHeader("User-Agent"));
+				rootTracer.setUserAgent(request.getHeader("User-Agent"));
 				
 				// A non-empty khan.tid header becomes the transaction group.
 				String cross_tid = request.getHeader("khan.tid");
 				if (!StringUtils.isEmptyString(cross_tid)) {
-					r.setTransactionGroup(cross_tid);
+					rootTracer.setTransactionGroup(cross_tid);
 				}
 			}
 			else{
@@ -173,7 +173,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				{ 							
 					requestAccessor = new ExchangeRequest(invocationTarget);	
 
-					r.setStatus((int) args[0]);
+					rootTracer.setStatus((int) args[0]);
 
 				}
 				else{												
@@ -203,7 +203,7 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				String queryString = requestAccessor.getQueryString();
 				if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] queryString=" + queryString);
 								
-				r.setQueryString(queryString);			
+				rootTracer.setQueryString(queryString);			
 					
 										
 				String ipAddress = requestAccessor.getHeader("X-Forwarded-For");
@@ -226,14 +226,14 @@ public class HttpRequestTracer extends AbstractRootTracer {
 				if(LOG.isDebugEnabled()) LOG.debug("[HttpRequestTracer] clientIp=" + ipAddress);
 								
 								
-				r.setClientIp(ipAddress);
-				r.setMethod(requestAccessor.getMethod());
+				rootTracer.setClientIp(ipAddress);
+				rootTracer.setMethod(requestAccessor.getMethod());
 				
-				r.setUserAgent(requestAccessor.getHeader("User-Agent"));
+				rootTracer.setUserAgent(requestAccessor.getHeader("User-Agent"));
 				
 				String cross_tid = requestAccessor.getHeader("khan.tid");
 				if (!StringUtils.isEmptyString(cross_tid)) {
-					r.setTransactionGroup(cross_tid);
+					rootTracer.setTransactionGroup(cross_tid);
 				}
 			}
 			
@@ -367,21 +367,21 @@ public class HttpRequestTracer extends AbstractRootTracer {
 					LOG.debug("[HTTPErrorTracer] ********************* message" + t.getMessage());					
 				}
 				
-				RootTracer r = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+				RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 
-				if(r != null) {
+				if(rootTracer != null) {
 					if (t.getMessage() != null) {
-						r.setErrorMessage(t.getMessage());
+						rootTracer.setErrorMessage(t.getMessage());
 					}
 					
 					
-					r.setErrorStack(StackTraceUtils.getRootCause(t).getStackTrace());
+					rootTracer.setErrorStack(StackTraceUtils.getRootCause(t).getStackTrace());
 					
 					
 					
 					if(!className.equals("weblogic/servlet/JSPClassServlet") && !className.equals("weblogic/servlet/JSPServlet")) { 
-						if (r.getStatus() < 500){
-							r.setStatus(500);
+						if (rootTracer.getStatus() < 500){
+							rootTracer.setStatus(500);
 						}
 					}
 					
@@ -413,13 +413,13 @@ public class HttpRequestTracer extends AbstractRootTracer {
 			ActiveTransactions.removeTransaction(transactionStore.thread_id);
 		}
 		
-		RootTracer r = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+		RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 		
 		// Any configured error-page pattern matching the root URL forces status 500, overriding
 		// whatever status was recorded.
-		if (isUserErrorPage(r.getUrl())) {
-			r.setErrorMessage("User Defined Error Page");
-			r.setStatus(500);
+		if (isUserErrorPage(rootTracer.getUrl())) {
+			rootTracer.setErrorMessage("User Defined Error Page");
+			rootTracer.setStatus(500);
 		}
 
 		args = null;

@@ -27,15 +27,15 @@ public class ServletTracer extends DefaultTracer implements ExtendedTracer {
 		super(transactionStore, className, methodName, null, null);	
 		
 		try {
-			RootTracer r = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
+			RootTracer rootTracer = TransactionStore.TRANSACTION_BOOK.get().rootTracer;
 			
 			// Same guard as HttpRequestTracer: needs at least two args, runs only while a root
 			// tracer exists and is not ended, then marks it ended.
-			if (r != null && !r.isEnded()) {														
+			if (rootTracer != null && !rootTracer.isEnded()) {														
 				ServletWraper.counter(args[0], args[1], transactionStore);						
-				ServletWraper.addHeaderOrCookieOrSession(args[0], r);					
-				ServletWraper.addParamToUrl(args[0], r);							
-				r.setEnded(true);
+				ServletWraper.addHeaderOrCookieOrSession(args[0], rootTracer);					
+				ServletWraper.addParamToUrl(args[0], rootTracer);							
+				rootTracer.setEnded(true);
 			}
 		} catch (Throwable e) {
 			LOG.error("can't set user counter", e);
