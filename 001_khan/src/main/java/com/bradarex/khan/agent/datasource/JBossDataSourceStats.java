@@ -26,7 +26,7 @@ import javax.management.ObjectName;
 public class JBossDataSourceStats implements DataSourceCollector {
 
 	private MBeanServer mBeanServer;
-	private boolean instanceWarned = true;
+	private boolean reportErrors = true;
 	private static final List EMPTY_LIST = new ArrayList(0);
 	private AgentConfig agentConfig;
 	/**
@@ -45,8 +45,8 @@ public class JBossDataSourceStats implements DataSourceCollector {
 	public List collectStats() {
 		List<DataSourceData> result = new ArrayList<DataSourceData>();
 		// Set when any InstanceNotFoundException occurs during this call. It then clears
-		// instanceWarned, so later calls stop warning.
-		boolean _instanceWarned = false;
+		// reportErrors, so later calls stop warning.
+		boolean notFoundInThisCall = false;
 
 		try {
 			mBeanServer = ManagementFactory.getPlatformMBeanServer();
@@ -76,8 +76,8 @@ public class JBossDataSourceStats implements DataSourceCollector {
 				if (!((String) mBeanServer.getAttribute(base, "serverState")).equalsIgnoreCase("running"))
 					return result;
 			} catch (InstanceNotFoundException instanceNotFoundException) {
-				_instanceWarned = true;
-				if (instanceWarned) {
+				notFoundInThisCall = true;
+				if (reportErrors) {
 					if (LOG.isErrorEnabled()) {
 						LOG.error(instanceNotFoundException.getMessage());
 					}
@@ -85,11 +85,11 @@ public class JBossDataSourceStats implements DataSourceCollector {
 			}
 			
 			ObjectName base = ObjectName.getInstance("jboss.as:subsystem=datasources,data-source=*");
-			Set s = mBeanServer.queryMBeans(base, null);
+			Set mBeans = mBeanServer.queryMBeans(base, null);
 
-			if (s != null || s.size() > 0) {
+			if (mBeans != null || mBeans.size() > 0) {
 
-				Iterator it = s.iterator();
+				Iterator it = mBeans.iterator();
 
 				while (it.hasNext()) {
 					try {
@@ -143,8 +143,8 @@ public class JBossDataSourceStats implements DataSourceCollector {
 						result.add(dataSourceData);
 
 					} catch (InstanceNotFoundException instanceNotFoundException) {
-						_instanceWarned = true;
-						if (instanceWarned)
+						notFoundInThisCall = true;
+						if (reportErrors)
 							if (LOG.isWarnEnabled())
 								LOG.warn("Datasource Instance Not Found : ", instanceNotFoundException);
 					}
@@ -156,17 +156,17 @@ public class JBossDataSourceStats implements DataSourceCollector {
 
 			// XA datasources are queried whatever the non-XA query found. An empty XA result
 			// returns the non-XA rows gathered so far.
-			s = mBeanServer.queryMBeans(base, null);
+			mBeans = mBeanServer.queryMBeans(base, null);
 
-			if (s == null || s.size() == 0) {
+			if (mBeans == null || mBeans.size() == 0) {
 				// The warning flag is updated on this early return as well as at the normal end.
-				if (_instanceWarned)
-					instanceWarned = false;
+				if (notFoundInThisCall)
+					reportErrors = false;
 
 				return result;
 			}
 
-			Iterator it = s.iterator();
+			Iterator it = mBeans.iterator();
 
 			while (it.hasNext()) {
 				try {
@@ -213,23 +213,23 @@ public class JBossDataSourceStats implements DataSourceCollector {
 					result.add(dataSourceData);
 
 				} catch (InstanceNotFoundException instanceNotFoundException) {
-					_instanceWarned = true;
-					if (instanceWarned)
+					notFoundInThisCall = true;
+					if (reportErrors)
 						if (LOG.isWarnEnabled())
 							LOG.warn("XA Datasource Instance Not Found : ", instanceNotFoundException);
 				}
 			}
-			if (_instanceWarned)
-				instanceWarned = false;
+			if (notFoundInThisCall)
+				reportErrors = false;
 			
 		} catch (Exception e) {
 			// Any other exception ends collection; rows already added are still returned, and this
 			// warning is logged at most once.
-			if (instanceWarned) {
+			if (reportErrors) {
 				if (LOG.isWarnEnabled()) {
 					LOG.warn("Datasource Instance Not Found : ", e);
 				}
-				instanceWarned = false;
+				reportErrors = false;
 			}
 
 		}

@@ -30,7 +30,7 @@ public class JBossPoolStats implements DataSourceCollector {
 	 * Starts true and is cleared after the first warning, so missing-instance warnings are logged
 	 * once per collector instance.
 	 */
-	private boolean instanceWarned = true;
+	private boolean reportErrors = true;
 	private static final List EMPTY_LIST = new ArrayList(0);
 
 	private AgentConfig agentConfig;
@@ -49,12 +49,12 @@ public class JBossPoolStats implements DataSourceCollector {
 			mBeanServer = ManagementFactory.getPlatformMBeanServer();
 			ObjectName base = ObjectName
 					.getInstance("jboss.jca:service=ManagedConnectionPool,*");
-			Set s = mBeanServer.queryMBeans(base, null);
+			Set mBeans = mBeanServer.queryMBeans(base, null);
 
-			if (s != null && s.size() == 0) {
+			if (mBeans != null && mBeans.size() == 0) {
 			}
 
-			Iterator it = s.iterator();
+			Iterator it = mBeans.iterator();
 
 			while (it.hasNext()) {
 				try {
@@ -98,12 +98,12 @@ public class JBossPoolStats implements DataSourceCollector {
 					result.add(dataSourceData);
 
 				} catch (InstanceNotFoundException instanceNotFoundException) {
-					if (instanceWarned){
+					if (reportErrors){
 						if (LOG.isWarnEnabled()) {
 							LOG.warn("Datasource Instance Not Found : ",
 									instanceNotFoundException);
 						}
-						instanceWarned = false;
+						reportErrors = false;
 					}
 
 				}
@@ -111,12 +111,12 @@ public class JBossPoolStats implements DataSourceCollector {
 			
 		} catch (Exception e) {
 			// Any other failure ends collection; rows already added are still returned.
-			if (instanceWarned){
+			if (reportErrors){
 				if (LOG.isWarnEnabled()) {
 					LOG.warn("Datasource Instance Not Found : ",
 							e);
 				}
-				instanceWarned = false;
+				reportErrors = false;
 			}
 
 		}

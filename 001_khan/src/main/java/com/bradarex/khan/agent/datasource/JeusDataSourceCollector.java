@@ -30,7 +30,7 @@ public class JeusDataSourceCollector implements DataSourceCollector {
 
     private static final List EMPTY_LIST = new ArrayList(0);
     // true until the first lookup failure has been logged
-    private boolean notFoundLogged = true;
+    private boolean reportErrors = true;
 
     private MBeanServer mBeanServer;
     private AgentConfig agentConfig;
@@ -83,13 +83,13 @@ public class JeusDataSourceCollector implements DataSourceCollector {
                         }
                         // The active count is the whole current pool size, free connections
                         // included.
-                        Integer used = NumberUtils.toInteger(poolStats.getPoolSize().getCurrent());
+                        Integer activeCount = NumberUtils.toInteger(poolStats.getPoolSize().getCurrent());
                         Integer avail = NumberUtils.toInteger(poolStats.getFreePoolSize().getCurrent());
                         // In use is pool size minus free connections, e.g. 10 - 3 = 7.
                         Integer inuse = NumberUtils.toInteger(poolStats.getPoolSize().getCurrent() - poolStats.getFreePoolSize().getCurrent());
 
                         stat.setName(name);
-                        stat.setActiveCount(used);
+                        stat.setActiveCount(activeCount);
                         stat.setAvailableCount(avail);
                         stat.setInUseCount(inuse);
                         stat.setMaxCount(maxCount);
@@ -109,16 +109,16 @@ public class JeusDataSourceCollector implements DataSourceCollector {
                 } catch (InstanceNotFoundException e) {
                     // The flag is shared with the outer catch, so after the first logged failure
                     // of either kind, later failures are silent.
-                    if(notFoundLogged) {
+                    if(reportErrors) {
                         if(LOG.isWarnEnabled()) LOG.warn("Datasource Instance Not Found : ", e);
-                        notFoundLogged = false;
+                        reportErrors = false;
                     }
                 }
             }
         } catch (Exception e) {
-            if(notFoundLogged) {
+            if(reportErrors) {
                 if(LOG.isErrorEnabled()) LOG.error("Datasource Instance Not Found : ", e);
-                notFoundLogged = false;
+                reportErrors = false;
             }
         }
 

@@ -28,9 +28,9 @@ public class ResinDataSourceCollector implements DataSourceCollector {
 
     private static final List EMPTY_LIST = new ArrayList(0);
     // true until the first lookup failure has been logged
-    private boolean notFoundLogged = true;
+    private boolean reportErrors = true;
 
-    private String tomcatVersion = ServerDetector.getServerVersion();
+    private String serverVersion = ServerDetector.getServerVersion();
 
     private MBeanServer mBeanServer;
     private AgentConfig agentConfig;
@@ -41,7 +41,7 @@ public class ResinDataSourceCollector implements DataSourceCollector {
     public ResinDataSourceCollector() {
         this.agentConfig = KhanAgent.getInstance().getAgentConfig();
         if(LOG.isDebugEnabled()) {
-            LOG.debug("tomcatVersion=" + tomcatVersion);
+            LOG.debug("tomcatVersion=" + serverVersion);
         }
     }
 
@@ -102,16 +102,16 @@ public class ResinDataSourceCollector implements DataSourceCollector {
                 } catch (InstanceNotFoundException e) {
                     // The flag is shared with the outer catch, so after the first logged failure
                     // of either kind, later failures are silent.
-                    if(notFoundLogged) {
+                    if(reportErrors) {
                         if(LOG.isWarnEnabled()) LOG.warn("Datasource Instance Not Found : ", e.getMessage());
-                        notFoundLogged = false;
+                        reportErrors = false;
                     }
                 }
             }
         } catch (Exception e) {
-            if(notFoundLogged) {
+            if(reportErrors) {
                 if(LOG.isErrorEnabled()) LOG.error("Can't get datasource stats: ", e);
-                notFoundLogged = false;
+                reportErrors = false;
             }
         }
 

@@ -29,7 +29,7 @@ public class TomcatDataSourceCollector implements DataSourceCollector {
 
     private static final List EMPTY_LIST = new ArrayList(0);
     // true until the first lookup failure has been logged
-    private boolean notFoundLogged = true;
+    private boolean reportErrors = true;
 
     private String tomcatVersion = ServerDetector.getServerVersion();
 
@@ -116,16 +116,16 @@ public class TomcatDataSourceCollector implements DataSourceCollector {
                 } catch (InstanceNotFoundException e) {
                     // The flag is shared with the outer catch, so after the first logged failure
                     // of either kind, later failures are silent.
-                    if(notFoundLogged) {
+                    if(reportErrors) {
                         if(LOG.isWarnEnabled()) LOG.warn("Datasource Instance Not Found : ", e.getMessage());
-                        notFoundLogged = false;
+                        reportErrors = false;
                     }
                 }
             }
         } catch (Exception e) {
-            if(notFoundLogged) {
+            if(reportErrors) {
                 if(LOG.isErrorEnabled()) LOG.error("Can't get datasource stats: ", e);
-                notFoundLogged = false;
+                reportErrors = false;
             }
         }
 

@@ -26,7 +26,7 @@ public class WebLogicDataSourceCollector implements DataSourceCollector {
 
     private static final List EMPTY_LIST = new ArrayList(0);
     // true until the first lookup failure has been logged
-    private boolean notFoundLogged = true;
+    private boolean reportErrors = true;
 
     private MBeanServer mBeanServer;
     private AgentConfig agentConfig;
@@ -124,16 +124,16 @@ public class WebLogicDataSourceCollector implements DataSourceCollector {
                 } catch (InstanceNotFoundException e) {
                     // The flag is shared with the outer catch, so after the first logged failure
                     // of either kind, later failures are silent.
-                    if(notFoundLogged) {
+                    if(reportErrors) {
                         if(LOG.isWarnEnabled()) LOG.warn("Datasource Instance Not Found : ", e);
-                        notFoundLogged = false;
+                        reportErrors = false;
                     }
                 }
             }
         } catch (Exception e) {
-            if(notFoundLogged) {
+            if(reportErrors) {
                 if(LOG.isWarnEnabled()) LOG.warn("Datasource Instance Not Found : ", e);
-                notFoundLogged = false;
+                reportErrors = false;
             }
         }
 
