@@ -30,7 +30,7 @@ public class JBossAs5SessionCollector implements SessionCollector {
      * True until the first warning. After that, failures in this instance, whether per-MBean or
      * overall, are no longer logged.
      */
-    private boolean errorLogged = true;
+    private boolean reportErrors = true;
 
     public List collectSessions() {
         List list = new ArrayList();
@@ -67,21 +67,21 @@ public class JBossAs5SessionCollector implements SessionCollector {
 
                     list.add(data);
                 } catch (Exception e) {
-                    if (errorLogged) {
+                    if (reportErrors) {
                         if(LOG.isWarnEnabled()) {
                             LOG.warn("JBoss AS5 Active Session not found : ", e);
                         }
-                        errorLogged = false;
+                        reportErrors = false;
                     }
 
                 }
             }
         } catch (Exception e) {
-            if (errorLogged) {
+            if (reportErrors) {
                 if(LOG.isWarnEnabled()) {
                     LOG.warn("JBoss AS5 Active Session not found : ", e);
                 }
-                errorLogged = false;
+                reportErrors = false;
             }
         }
         return list;

@@ -26,7 +26,7 @@ public class JBossAs7SessionCollector implements SessionCollector {
     private static final List EMPTY_LIST = new ArrayList(0);
 
     private MBeanServer mbeanServer; // FIXME 이거 둘이하는게 뭔 의미가 있을까?
-    private boolean errorLogged = true;
+    private boolean reportErrors = true;
     /**
      * Cached once the server reports RUNNING. While null, every call checks again, and a call made
      * before RUNNING returns an empty list.
@@ -99,7 +99,6 @@ public class JBossAs7SessionCollector implements SessionCollector {
                         // name is the contextRoot attribute, so here name and warName differ,
                         // unlike in the other collectors.
                         data.setName((String) mbeanServer.getAttribute(objectName, "contextRoot"));
-                        String contextRoot = null;
 
                         // A null attribute counts as zero sessions.
                         Integer activeCount = (Integer) mbeanServer.getAttribute(objectName, "activeSessions");
@@ -110,11 +109,11 @@ public class JBossAs7SessionCollector implements SessionCollector {
 
                         list.add(data);
                     } catch (Exception e) {
-                        if (errorLogged) {
+                        if (reportErrors) {
                             if(LOG.isWarnEnabled()) {
                                 LOG.warn("JBoss AS7 Active Session not found : ", e.getMessage());
                             }
-                            errorLogged = false;
+                            reportErrors = false;
                         }
 
                     }
@@ -124,11 +123,11 @@ public class JBossAs7SessionCollector implements SessionCollector {
         } catch (Exception e) {
             // Shares the flag with the per-entry catch, so only one warning is ever logged per
             // instance.
-            if (errorLogged) {
+            if (reportErrors) {
                 if(LOG.isWarnEnabled()) {
                     LOG.warn("JBoss AS7 Active Session not found : ", e);
                 }
-                errorLogged = false;
+                reportErrors = false;
             }
         }
         return list;

@@ -25,7 +25,7 @@ public class JettySessionCollector implements SessionCollector {
     private static final List EMPTY_LIST = new ArrayList(0);
 
     private MBeanServer mbeanServer; // FIXME 이거 둘이하는게 뭔 의미가 있을까?
-    private boolean errorLogged = true;
+    private boolean reportErrors = true;
 
     public List collectSessions() {
         List list = new ArrayList();
@@ -63,11 +63,11 @@ public class JettySessionCollector implements SessionCollector {
                 } catch (Exception e) {
                     // Only this entry is skipped. The first failure's message is logged once, and
                     // later failures in this instance are silent.
-                    if (errorLogged) {
+                    if (reportErrors) {
                         if(LOG.isWarnEnabled()) {
                             LOG.warn("Jetty Active Session not found : ", e.getMessage());
                         }
-                        errorLogged = false;
+                        reportErrors = false;
                     }
 
                 }
@@ -75,11 +75,11 @@ public class JettySessionCollector implements SessionCollector {
         } catch (Exception e) {
             // Shares the flag with the per-entry catch, so at most one warning is logged per
             // instance.
-            if (errorLogged) {
+            if (reportErrors) {
                 if(LOG.isWarnEnabled()) {
                     LOG.warn("Jetty Active Session not found : ", e);
                 }
-                errorLogged = false;
+                reportErrors = false;
             }
         }
         return list;

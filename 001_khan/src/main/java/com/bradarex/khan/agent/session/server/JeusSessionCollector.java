@@ -28,7 +28,7 @@ public class JeusSessionCollector implements SessionCollector {
     private static final List EMPTY_LIST = new ArrayList(0);
 
     private MBeanServer mbeanServer; // FIXME 이거 둘이하는게 뭔 의미가 있을까?
-    private boolean errorLogged = true;
+    private boolean reportErrors = true;
 
     public List collectSessions() {
         List list = new ArrayList();
@@ -78,12 +78,12 @@ public class JeusSessionCollector implements SessionCollector {
                 } catch (Exception e) {
                     // Logged with the stack trace once. After that, failures in this instance are
                     // silent.
-                    if (errorLogged) {
+                    if (reportErrors) {
                         if(LOG.isWarnEnabled()) {
                             LOG.warn("JEUS Active Session not found : ", e);
                         }
 
-                        errorLogged = false;
+                        reportErrors = false;
                     }
 
                 }
@@ -91,11 +91,11 @@ public class JeusSessionCollector implements SessionCollector {
         } catch (Exception e) {
             // Shares the flag with the per-entry catch, so at most one warning is logged per
             // instance.
-            if (errorLogged) {
+            if (reportErrors) {
                 if(LOG.isWarnEnabled()) {
                     LOG.warn("JEUS Active Session not found : ", e);
                 }
-                errorLogged = false;
+                reportErrors = false;
             }
         }
         return list;

@@ -61,9 +61,8 @@ public class SessionData implements Serializable, JSONStreamAware {
         if (StringUtils.isEmptyString(this.name)) {
             list = EMPTY_LIST;
         } else {
-            Object[] temp = new Object[] { this.warName, this.name,
-                    this.activeSessions };
-            list = Arrays.asList(temp);
+            list = Arrays.asList(new Object[] { this.warName, this.name,
+                    this.activeSessions });
         }
         JSONArray.writeJSONString(list, out);
     }

@@ -32,7 +32,7 @@ public class TomcatSessionCollector implements SessionCollector {
      * ServerDetector again on every entry.
      */
     private String tomcatVersion;
-    private boolean errorLogged = true;
+    private boolean reportErrors = true;
 
     public TomcatSessionCollector() {
         tomcatVersion = ServerDetector.getServerVersion();
@@ -81,24 +81,24 @@ public class TomcatSessionCollector implements SessionCollector {
                 } catch (Exception e) {
                     // Only this entry is skipped. The first failure is logged with its stack
                     // trace, and later ones are silent.
-                    if (errorLogged) {
+                    if (reportErrors) {
                         if(LOG.isWarnEnabled()) {
                             LOG.warn("Tomcat Active Session not found : ", e);
                         }
 
-                        errorLogged = false;
+                        reportErrors = false;
                     }
                 }
             }
         } catch (Exception e) {
             // A failure here is logged at error level rather than warn, and it shares the
             // once-only flag with the per-entry catch.
-            if (errorLogged) {
+            if (reportErrors) {
                 if(LOG.isErrorEnabled()) {
                     LOG.error("Can not get session stats : ", e);
                 }
 
-                errorLogged = false;
+                reportErrors = false;
             }
         }
         return list;

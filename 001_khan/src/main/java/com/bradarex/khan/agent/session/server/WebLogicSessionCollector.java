@@ -26,7 +26,7 @@ public class WebLogicSessionCollector implements SessionCollector {
     private static final List EMPTY_LIST = new ArrayList(0);
 
     private MBeanServer mbeanServer; // FIXME 이거 둘이하는게 뭔 의미가 있을까?
-    private boolean errorLogged = true;
+    private boolean reportErrors = true;
 
     public List collectSessions() {
         List list = new ArrayList();
@@ -55,8 +55,8 @@ public class WebLogicSessionCollector implements SessionCollector {
                     String warName = objectName.getKeyProperty("ApplicationRuntime"); // FIXME 필드명이랑 죄다 다른데.
                     data.setWarName(warName);
 
-                    String warName2 = (String) mbeanServer.getAttribute(objectName, "ModuleId");
-                    data.setName(warName2);
+                    String moduleId = (String) mbeanServer.getAttribute(objectName, "ModuleId");
+                    data.setName(moduleId);
                     // A null attribute counts as zero sessions.
                     Integer activeCount = (Integer) mbeanServer.getAttribute(objectName, "OpenSessionsCurrentCount");
                     if (activeCount == null)
@@ -67,11 +67,11 @@ public class WebLogicSessionCollector implements SessionCollector {
                 } catch (Exception e) {
                     // Only this entry is skipped. The first failure is logged, and later ones in
                     // this instance are silent.
-                    if (errorLogged) {
+                    if (reportErrors) {
                         if(LOG.isWarnEnabled()) {
                             LOG.warn("WebLogic Active Session not found : ", e);
                         }
-                        errorLogged = false;
+                        reportErrors = false;
                     }
 
                 }
@@ -79,11 +79,11 @@ public class WebLogicSessionCollector implements SessionCollector {
         } catch (Exception e) {
             // Shares the flag with the per-entry catch, so at most one warning is logged per
             // instance.
-            if (errorLogged) {
+            if (reportErrors) {
                 if(LOG.isWarnEnabled()) {
                     LOG.warn("WebLogic Active Session not found : ", e);
                 }
-                errorLogged = false;
+                reportErrors = false;
             }
         }
         return list;
