@@ -29,7 +29,7 @@ public class HikariStatsCollector {
      * While true, the next failure is logged. It is cleared after the first logged error, so later
      * failures stay silent for the life of the class.
      */
-    private static boolean errorReported = true;
+    private static boolean reportErrors = true;
 
     /**
      * While enabled is false this does nothing and the list is left untouched.
@@ -94,11 +94,11 @@ public class HikariStatsCollector {
                 }
             }
         } catch (Exception e) {
-            if(errorReported) {
+            if(reportErrors) {
                 if (LOG.isErrorEnabled()) {
                     LOG.error("Can't get hikari datasource stats: ", e);
                 }
-                errorReported = false;
+                reportErrors = false;
             }
         }
     }
