@@ -12,7 +12,6 @@ import com.bradarex.khan.agent.transaction.TransactionTrace;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.List;
 
 public class ThreadInspector {
@@ -27,11 +26,11 @@ public class ThreadInspector {
 		ThreadGroup tg = Thread.currentThread().getThreadGroup();
 
 		while (true) {
-			ThreadGroup currentTG = tg.getParent();
-			if (currentTG == null) {
+			ThreadGroup parent = tg.getParent();
+			if (parent == null) {
 				break;
 			}
-			tg = currentTG;
+			tg = parent;
 		}
 
 		// enumerate silently drops threads that do not fit, so a full array may be truncated. The
@@ -53,7 +52,6 @@ public class ThreadInspector {
 	public void fillActiveTransactions(List transactionList) {
 		Thread[] allThreads = getAllThreads();
 
-        new ArrayList();
 		int size = allThreads.length;
 
 		// Each transaction is matched to its live thread by id. A transaction whose thread has
@@ -72,7 +70,6 @@ public class ThreadInspector {
 						// The stack and state are set before this block, so they survive any
 						// failure inside it.
 						try {
-							Object obj = transaction.getObj();
 							// threadLocals and ThreadLocalMap.table are private JDK fields read by
 							// reflection. If access is refused or the thread has no thread locals
 							// (null map), the exception is logged below.
@@ -80,18 +77,16 @@ public class ThreadInspector {
 							threadLocal.setAccessible(true);
 							Object threadLocalMap = threadLocal.get(currentThread);
 
-							Field table = null;
 							Class threadLocalMapClass = Class.forName("java.lang.ThreadLocal$ThreadLocalMap");
 							Class entryClass = null;
 							Field tableField = threadLocalMapClass.getDeclaredField("table");
 							tableField.setAccessible(true);
 							Object tableEntryArray = tableField.get(threadLocalMap);
 
-							StatementTracer tracer = null;
-							StatementTracer tracer2;
+							StatementTracer statementTracer;
 
-							int l = Array.getLength(tableEntryArray);
-							for (int i = 0; i < l; i++) {
+							int length = Array.getLength(tableEntryArray);
+							for (int i = 0; i < length; i++) {
 								Object entry = Array.get(tableEntryArray, i);
 								TransactionStore cachedData;
 								if (entry != null) {
@@ -103,22 +98,22 @@ public class ThreadInspector {
 									valueField = entryClass.getDeclaredField("value");
 									valueField.setAccessible(true);
 
-									Object treadLocalValue = valueField.get(entry);
-									if (treadLocalValue != null) {
+									Object threadLocalValue = valueField.get(entry);
+									if (threadLocalValue != null) {
 										// Matches the exact class by name, so subclasses of
 										// TransactionStore are not picked up.
-										if (treadLocalValue.getClass().getName().equals("com.bradarex.khan.agent.transaction.TransactionStore")) {
-											cachedData = (TransactionStore) treadLocalValue;
+										if (threadLocalValue.getClass().getName().equals("com.bradarex.khan.agent.transaction.TransactionStore")) {
+											cachedData = (TransactionStore) threadLocalValue;
 
 											// The last open tracer supplies the most recent SQL
 											// and its bound parameters.
 											if (cachedData.lastOpenTracer instanceof PrepareStatementTracer) {
 												transaction.setLastQuery(((PrepareStatementTracer) cachedData.lastOpenTracer).getQuery());
 											} else if (cachedData.lastOpenTracer instanceof StatementTracer) {
-												tracer2 = (StatementTracer) cachedData.lastOpenTracer;
-												PreparedStatement ps = (PreparedStatement) tracer2.getStatement();
-												transaction.setLastQuery(tracer2.getSql(ps));
-												transaction.setLastSqlParam(tracer2.getParameters(ps));
+												statementTracer = (StatementTracer) cachedData.lastOpenTracer;
+												PreparedStatement ps = (PreparedStatement) statementTracer.getStatement();
+												transaction.setLastQuery(statementTracer.getSql(ps));
+												transaction.setLastSqlParam(statementTracer.getParameters(ps));
 											}
 
 											// The trace is rebuilt from the root tracer for each
