@@ -21,12 +21,12 @@ public class HeapHistoCollector {
 	 * The target is the pid from ProcessIdentifier. Returns "" on an IBM JVM; exceptions are
 	 * logged and rethrown.
 	 */
-	public String runJmapHisto(String processId, String jmapLocation) throws IOException {
+	public String runJmapHisto(String processId, String javaHome) throws IOException {
 		String jmapCommand = "jmap";
-		// jmapLocation is the java home. Its bin/jmap, or ../bin/jmap where the java home is a Java 8
+		// The java home's bin/jmap, or ../bin/jmap where the java home is a Java 8
 		// JDK's jre folder, is run where it exists; otherwise jmap is looked up on the PATH.
 		for (String bin : new String[] { "bin", ".." + File.separator + "bin" }) {
-			File jmap = new File(new File(jmapLocation, bin), "jmap");
+			File jmap = new File(new File(javaHome, bin), "jmap");
 			if (jmap.isFile()) {
 				jmapCommand = jmap.getPath();
 				break;
@@ -90,15 +90,15 @@ public class HeapHistoCollector {
 
 		List list = new ArrayList();
 
-		String javaCommand = ProcessIdentifier.getProcessId("");
-		String stringValue = runJmapHisto(javaCommand, javaHome);
+		String processId = ProcessIdentifier.getProcessId("");
+		String histogram = runJmapHisto(processId, javaHome);
 
-		if (StringUtils.isEmptyString(stringValue)) {
+		if (StringUtils.isEmptyString(histogram)) {
 			throw new Exception("Can't get heap histogram");
 		}
 
 		// Accepts both \n and \r\n line endings.
-		String[] lineArr = stringValue.split("\\r?\\n");
+		String[] lineArr = histogram.split("\\r?\\n");
 
 		int size = 0;
 

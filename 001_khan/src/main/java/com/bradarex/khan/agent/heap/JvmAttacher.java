@@ -40,11 +40,7 @@ public class JvmAttacher {
 	 * @return
 	 */
 	public boolean isConnected() {
-		if (virtualMachine != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return virtualMachine != null;
 	}
 
 	/**

@@ -20,18 +20,17 @@ public class TypeDescriptorConverter {
 			}
 
 			int startIndex = 0;
-			String arraySyntax = "[";
 
-			String disc = "";
+			String brackets = "";
 			if (descriptor.startsWith("[")) {
-				// The last '[' index gives the dimension count. For "[[I" the index is 1, disc is
+				// The last '[' index gives the dimension count. For "[[I" the index is 1, brackets is
 				// "[[" and the element part is "I".
 				startIndex = descriptor.lastIndexOf("[");
-				disc = descriptor.substring(0, startIndex + 1);
+				brackets = descriptor.substring(0, startIndex + 1);
 			}
 			String pureDescriptor = descriptor.substring(startIndex + 1);
 
-			convertTypeDescriptor = toTypeName(pureDescriptor) + arrayBrackets(disc);
+			convertTypeDescriptor = toTypeName(pureDescriptor) + arrayBrackets(brackets);
 		} catch (Exception e) {
 			return descriptor;
 		}
@@ -86,12 +85,12 @@ public class TypeDescriptorConverter {
 	}
 
 	public String getClassName(String descriptor) {
-		String classDiscriptor = "";
+		String className = "";
 		if (descriptor.startsWith("L") && descriptor.endsWith(";")) {
-			classDiscriptor = descriptor.substring(1, descriptor.length() - 1);
+			className = descriptor.substring(1, descriptor.length() - 1);
 		}
 
-		return classDiscriptor;
+		return className;
 	}
 
 	private String arrayBrackets(String brackets) {
