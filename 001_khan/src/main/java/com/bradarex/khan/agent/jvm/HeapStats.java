@@ -42,8 +42,7 @@ public class HeapStats implements JSONStreamAware {
      * Always holds all six values, zeros included, unlike writeJSONString.
      */
     public List toList() {
-        List list = Arrays.asList(new Number[]{heapUsed, heapCommitted, heapMax, nonHeapUsed, nonHeapCommitted, nonHeapMax});
-        return list;
+        return Arrays.asList(new Number[]{heapUsed, heapCommitted, heapMax, nonHeapUsed, nonHeapCommitted, nonHeapMax});
     }
 
     @Override
