@@ -100,7 +100,7 @@ public class WebLogicDataSourceCollector implements DataSourceCollector {
                     oName = ObjectName.getInstance(query);
 
                     Integer activeCount = (Integer) mBeanServer.getAttribute(oName, "CurrCapacity");
-                    Integer availSize = (Integer) mBeanServer.getAttribute(oName, "NumAvailable");
+                    Integer availableCount = (Integer) mBeanServer.getAttribute(oName, "NumAvailable");
                     Integer inUseCount = (Integer) mBeanServer.getAttribute(oName, "ActiveConnectionsCurrentCount");
                     // Going through Number accepts Integer or Long values. A null value throws and
                     // ends the loop at the outer catch.
@@ -110,7 +110,7 @@ public class WebLogicDataSourceCollector implements DataSourceCollector {
                     Long pstmtMissCount = ((Number)mBeanServer.getAttribute(oName, "PrepStmtCacheMissCount")).longValue();
 
                     stat.setActiveCount(activeCount);
-                    stat.setAvailableCount(availSize);
+                    stat.setAvailableCount(availableCount);
                     stat.setInUseCount(inUseCount);
                     stat.setMaxCount(maxCount);
 
