@@ -175,7 +175,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 				} else if (type == PacketConstants.TYPE_ALERT) {
 
 					ThreadInspector threadInspector = new ThreadInspector();
-					Command command = Command.parse2(reader.getText());
+					Command command = Command.parse(reader.getText());
 					command.setUpdated(System.currentTimeMillis());
 
 					String os = System.getProperty("os.name");

@@ -199,8 +199,7 @@ public class DefaultServiceManager implements ServiceManager {
 
     @Override
     public Service getService(String serviceName) {
-        Service service = (Service) services.get(serviceName);
-        return service;
+        return (Service) services.get(serviceName);
     }
 
 }

@@ -20,8 +20,7 @@ public class ServiceLocator {
      * Requires setServiceManager to have been called first. Both lookups delegate to that manager.
      */
     public static Service getService(String serviceName) {
-        Service service = serviceManager.getService(serviceName);
-        return service;
+        return serviceManager.getService(serviceName);
     }
 
     public static void addService(Service service) {

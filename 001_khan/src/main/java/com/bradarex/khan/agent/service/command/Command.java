@@ -39,10 +39,9 @@ public class Command implements Serializable, JSONStreamAware {
      * Throws ParseException on malformed text and ClassCastException if the top level is not an
      * array.
      */
-    public static Command parse2(String str) throws ParseException {
+    public static Command parse(String str) throws ParseException {
         JSONParser parser = new JSONParser();
-        JSONArray ary = (JSONArray)parser.parse(str);
-        return fromJsonArray(ary);
+        return fromJsonArray((JSONArray)parser.parse(str));
     }
 
     /**
