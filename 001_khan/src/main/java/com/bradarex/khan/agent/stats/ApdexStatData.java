@@ -41,7 +41,7 @@ public final class ApdexStatData extends ResponseTimeStatData {
     public void addApdex(int responseTime, int statusCode) {
         // This also increments count, which getApdex divides by, so the parent update must not be
         // skipped.
-        super.setLimit(responseTime);
+        super.record(responseTime);
 
         // Any status of 400 or above is frustrated, whatever the time. Otherwise, with threshold
         // 3000: 3000 is satisfied, 12000 is tolerating and 12001 is frustrated.

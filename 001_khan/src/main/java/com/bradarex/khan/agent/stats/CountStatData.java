@@ -17,7 +17,7 @@ public class CountStatData implements StatSink {
     protected int total = 0;
 
     @Override
-    public void setLimit(int value) {
+    public void record(int value) {
         count += 1;
         total += value;
         sumOfSquares += ((long) value * value);

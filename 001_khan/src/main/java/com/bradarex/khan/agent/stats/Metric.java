@@ -57,7 +57,7 @@ public class Metric implements JSONStreamAware {
                 LOG.debug("[Metric] Recording response time : metric=" + metricName + ", value=" + value);
             }
             ResponseTimeStatData responseTimeStatData = (ResponseTimeStatData) statData;
-            responseTimeStatData.setLimit(value);
+            responseTimeStatData.record(value);
         }
     }
 
@@ -67,7 +67,7 @@ public class Metric implements JSONStreamAware {
                 LOG.debug("[Metric] Recording response status : metric=" + metricName + ", value=" + value);
             }
             ResponseStatusStatData responseStatusStatData = (ResponseStatusStatData) statData;
-            responseStatusStatData.setLimit(value);
+            responseStatusStatData.record(value);
         }
     }
 

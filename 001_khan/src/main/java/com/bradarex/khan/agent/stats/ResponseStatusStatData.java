@@ -19,7 +19,7 @@ public class ResponseStatusStatData implements StatSink {
     protected int total = 0;
 
     @Override
-    public void setLimit(int statusCode) {
+    public void record(int statusCode) {
         // Checks run from the highest bound down, so each code lands in the first class it
         // reaches: 503 goes to 500, 404 to 400, 302 to 300, and 201 or any lower code to 200.
         if(statusCode >= 500) {

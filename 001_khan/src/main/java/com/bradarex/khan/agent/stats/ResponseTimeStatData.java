@@ -26,7 +26,7 @@ public class ResponseTimeStatData implements StatSink {
     protected long maxResponseTime = 0;
 
     @Override
-    public void setLimit(int responseTime) {
+    public void record(int responseTime) {
         // The first sample sets min directly. Otherwise the initial 0 would stay the minimum for
         // any positive times.
         if (count > 0) {

@@ -11,5 +11,5 @@ import java.util.List;
 public interface StatSink extends JSONStreamAware {
 	List EMPTY_LIST = new ArrayList(0);
 	
-	public void setLimit(int limit);
+	public void record(int value);
 }

@@ -12,7 +12,7 @@ class CountStatDataTest {
 	@Test
 	void sumOfSquaresOfLargeValue() {
 		CountStatData data = new CountStatData();
-		data.setLimit(50000);
+		data.record(50000);
 
 		assertEquals(2500000000L, data.sumOfSquares);
 	}

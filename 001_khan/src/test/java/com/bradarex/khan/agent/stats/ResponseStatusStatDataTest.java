@@ -14,10 +14,10 @@ class ResponseStatusStatDataTest {
 	@Test
 	void every2xxCodeCountsAs200() throws Exception {
 		ResponseStatusStatData data = new ResponseStatusStatData();
-		data.setLimit(200);
-		data.setLimit(201);
-		data.setLimit(204);
-		data.setLimit(404);
+		data.record(200);
+		data.record(201);
+		data.record(204);
+		data.record(404);
 
 		StringWriter out = new StringWriter();
 		data.writeJSONString(out);
