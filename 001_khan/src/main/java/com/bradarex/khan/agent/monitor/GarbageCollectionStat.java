@@ -110,7 +110,7 @@ public class GarbageCollectionStat extends AbstractService implements ServiceLis
                 // fixed.
                 for (Iterator iterator = gcStats.keySet().iterator(); iterator.hasNext(); ) {
                     String key = (String) iterator.next();
-                    gc.add((GarbageCollectorStat) gcStats.get(key));
+                    gc.add(gcStats.get(key));
                 }
 
                 // Arrays.asList wraps the list once more, so the payload is [lastRunTime, now,

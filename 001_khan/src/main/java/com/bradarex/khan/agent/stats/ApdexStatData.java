@@ -87,7 +87,7 @@ public final class ApdexStatData extends ResponseTimeStatData {
     public float getApdex() {
         // Tolerating samples count as half. For example, 6 satisfied and 2 tolerating out of 10
         // gives (6 + 1) / 10 * 100 = 70. With no samples this is 0/0 in float, which is NaN.
-        return ( (float)( satisfiedCount + ( toleratingCount / 2.0f ) ) / count ) * 100.0f;
+        return ( ( satisfiedCount + ( toleratingCount / 2.0f ) ) / count ) * 100.0f;
     }
 
     public long getLatency() {

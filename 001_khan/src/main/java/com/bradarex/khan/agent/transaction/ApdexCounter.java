@@ -20,7 +20,7 @@ public class ApdexCounter implements JSONStreamAware {
 
     public ApdexCounter() {
         // The config value replaces the 3000 default on every construction.
-        apdexThreshold = (float) KhanAgent.getInstance().getAgentConfig().getApdexThresholdMillis();
+        apdexThreshold = KhanAgent.getInstance().getAgentConfig().getApdexThresholdMillis();
     }
 
     public void record(int responseTime) {
