@@ -27,7 +27,7 @@ public class HeapStat extends AbstractService implements ServiceListener {
     private WebSocketService dataSender;
     private long lastRunTime = System.currentTimeMillis();
     private MemoryMXBean memoryMXBean;
-    private MetaspaceCollector heapStatAggregator;
+    private MetaspaceCollector metaspaceCollector;
 
     public HeapStat(AgentConfig agentConfig) {
         super(agentConfig);
@@ -61,7 +61,7 @@ public class HeapStat extends AbstractService implements ServiceListener {
         // execute uses these objects without checking them, so init must run first.
         memoryMXBean = ManagementFactory.getMemoryMXBean();
         dataSender = (WebSocketService) ServiceLocator.getService(WebSocketService.serviceName);
-        heapStatAggregator = new MetaspaceCollector();
+        metaspaceCollector = new MetaspaceCollector();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class HeapStat extends AbstractService implements ServiceListener {
         // When metaspace collection is enabled, the non-heap figures are never set here.
         // MetaspaceCollector fills in the remaining figures instead.
         if (JvmFeatures.isMetaspaceCollectionEnabled()) {
-            heapStatAggregator.collectMetaspaceUsage(heapStats);
+            metaspaceCollector.collectMetaspaceUsage(heapStats);
         } else {
             MemoryUsage nonheap = memoryMXBean.getNonHeapMemoryUsage();
             heapStats.setNonHeapStats(nonheap.getUsed(), nonheap.getCommitted(), nonheap.getMax());
