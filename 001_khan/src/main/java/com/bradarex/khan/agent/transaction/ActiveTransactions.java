@@ -10,27 +10,27 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Registry of in-flight transactions shared by the whole process, keyed by boxed txid. Every
+ * Registry of in-flight transactions shared by the whole process, keyed by boxed thread id. Every
  * member is static.
  */
 public class ActiveTransactions {
 	private static ConcurrentHashMap transactions = new ConcurrentHashMap();
 
-	public static void addTransaction(long txid, String url, long startTime, Object object) {
-		addTransactionWithUrl(txid, url, "" , startTime, object);
+	public static void addTransaction(long threadId, String threadName, long startTime, Object object) {
+		addTransactionWithUrl(threadId, threadName, "" , startTime, object);
 	}
 
-	public static void addTransactionWithUrl(long txid, String url, String urlPattern, long startTime, Object object) {
-		// A txid that is already present is left as it is, so the first start time and URL are
+	public static void addTransactionWithUrl(long threadId, String threadName, String url, long startTime, Object object) {
+		// A thread id that is already present is left as it is, so the first start time and URL are
 		// kept.
-		if (transactions.containsKey(txid))
+		if (transactions.containsKey(threadId))
 			return;
 
-		// Entries with a null URL pattern are not recorded; addTransaction passes "" for none.
-		if (urlPattern == null)
+		// Entries with a null URL are not recorded; addTransaction passes "" for none.
+		if (url == null)
 			return;
 
-		transactions.put(txid, new ActiveTransaction(txid, url, urlPattern, startTime, object));
+		transactions.put(threadId, new ActiveTransaction(threadId, threadName, url, startTime, object));
 	}
 
 	/**
@@ -41,12 +41,12 @@ public class ActiveTransactions {
 
 		List trafficControlConfigs = KhanAgent.getInstance().getAgentConfig().getTrafficControlPatterns();
 
-		// Iterate over transaction ids
+		// Iterate over thread ids
 		Enumeration enums = transactions.keys();
 		while (enums.hasMoreElements()) {
-			Long txid = (Long) enums.nextElement();
-			// A txid removed after keys() was taken is skipped.
-			ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
+			Long threadId = (Long) enums.nextElement();
+			// A thread id removed after keys() was taken is skipped.
+			ActiveTransaction tx = (ActiveTransaction) transactions.get(threadId);
 			if (tx == null)
 				continue;
 
@@ -62,8 +62,8 @@ public class ActiveTransactions {
 		return counterResult;
 	}
 
-	public static void removeTransaction(long txid) {
-		transactions.remove(txid);
+	public static void removeTransaction(long threadId) {
+		transactions.remove(threadId);
 	}
 
 	public static boolean hasActiveTransactions() {
@@ -83,9 +83,9 @@ public class ActiveTransactions {
 		Enumeration enums = transactions.keys();
 		while (enums.hasMoreElements()) {
 			try {
-				Long txid = (Long) enums.nextElement();
-				ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
-				// A txid removed between keys() and get() is still counted, with a response time
+				Long threadId = (Long) enums.nextElement();
+				ActiveTransaction tx = (ActiveTransaction) transactions.get(threadId);
+				// A thread id removed between keys() and get() is still counted, with a response time
 				// of 0.
 				int responseTime = 0;
 				if (tx != null) {
@@ -104,9 +104,9 @@ public class ActiveTransactions {
 		List<ActiveTransaction> result = new ArrayList<ActiveTransaction>();
 		Enumeration enums = transactions.keys();
 		while (enums.hasMoreElements()) {
-			Long txid = (Long) enums.nextElement();
-			ActiveTransaction tx = (ActiveTransaction) transactions.get(txid);
-			// A txid removed after keys() was taken is skipped.
+			Long threadId = (Long) enums.nextElement();
+			ActiveTransaction tx = (ActiveTransaction) transactions.get(threadId);
+			// A thread id removed after keys() was taken is skipped.
 			if (tx == null)
 				continue;
 			// setCurrent changes the shared ActiveTransaction, and the list holds those same
