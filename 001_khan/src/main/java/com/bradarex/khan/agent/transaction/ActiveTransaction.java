@@ -172,8 +172,8 @@ public class ActiveTransaction implements JSONStreamAware {
     public void writeJSONString(Writer out) throws IOException {
         // Nanoseconds are divided by 1,000,000 and rounded half-up to two decimals, so 12,345,678
         // becomes 12.35. A cpuTime of -1 rounds to 0.0.
-        float cpuTimeMicroSec = (float) getCpuTime() / (1000 * 1000);
-        float cpuTimeSec = new BigDecimal(cpuTimeMicroSec).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+        float cpuTimeMillis = (float) getCpuTime() / (1000 * 1000);
+        float roundedCpuTimeMillis = new BigDecimal(cpuTimeMillis).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
         // These keys form the output format; tidh is the thread id in hex. trace, lastQuery and
         // lastSqlParam may be null.
@@ -184,7 +184,7 @@ public class ActiveTransaction implements JSONStreamAware {
         jsonMap.put("url", this.url);
         jsonMap.put("start", this.startTime);
         jsonMap.put("duration", this.getDuration());
-        jsonMap.put("cpuTime", cpuTimeSec);
+        jsonMap.put("cpuTime", roundedCpuTimeMillis);
         jsonMap.put("state", this.state);
         jsonMap.put("stack", this.stack);
         jsonMap.put("trace", trace);

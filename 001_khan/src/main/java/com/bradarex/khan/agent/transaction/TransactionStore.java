@@ -121,7 +121,7 @@ public final class TransactionStore {
         }
 
         this.lastOpenTracer = lastOpenTracer;
-        this.getTransaction();
+        this.countOpenedTracer();
         return lastOpenTracer;
     }
 
@@ -261,7 +261,7 @@ public final class TransactionStore {
         return this.queryHolder;
     }
 
-    protected void getTransaction() {
+    protected void countOpenedTracer() {
 
         AgentConfig config = KhanAgent.getInstance().getAgentConfig();
         this.tracersPresent ++;

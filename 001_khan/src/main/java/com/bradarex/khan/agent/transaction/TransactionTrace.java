@@ -361,7 +361,6 @@ public class TransactionTrace implements JSONStreamAware {
 									int methodParametersSize = methodParameters.size();
 									for (int j = 0; j < methodParametersSize; j++) { // parameter iterate
 										if ((j + 1) <= methodAndParamsSize) {
-											Map segment = new HashMap();
 											String parameterName = (String) methodAndParams.get(j);
 											if (!StringUtils.isEmptyString(parameterName)) {
 												rootTracer.addMethodParameter(parameterName + "=" + methodParameters.get(j));
@@ -386,7 +385,7 @@ public class TransactionTrace implements JSONStreamAware {
 	 */
 	private Map aggregateDetails(List children) {
 		Map aggregated = null;
-		int httpChildall = 0;
+		int detailedChildDuration = 0;
 		for (Object aChildren : children) {
 			TraceNode cNode = (TraceNode) aChildren;
 			Map cdetails = cNode.details;
@@ -401,12 +400,12 @@ public class TransactionTrace implements JSONStreamAware {
 					aggregated.put("details", cdetails);
 				}
 
-				httpChildall += cNode.duration;
+				detailedChildDuration += cNode.duration;
 			}
 		}
 
 		if (aggregated != null) {
-			aggregated.put("duration", httpChildall);
+			aggregated.put("duration", detailedChildDuration);
 		}
 		return aggregated;
 	}
