@@ -46,20 +46,20 @@ public class InstanceMetricConstructor {
 	    long count = 0;
 	    long latency = 0;
 	    for (Iterator iterator = apdexMetricList.iterator(); iterator.hasNext();) {
-	    	Metric m = (Metric) iterator.next();
-	    	ApdexStatData a = m.getApdexStatData();
+	    	Metric nameSpaceMetric = (Metric) iterator.next();
+	    	ApdexStatData nameSpaceApdex = nameSpaceMetric.getApdexStatData();
 	    	
-	    	responseTimeSum += a.getResponseTimeSum();
-	    	minResponseTime = minResponseTime > a.getMinResponseTime() ? a.getMinResponseTime() : minResponseTime;
-	    	maxResponseTime = maxResponseTime > a.getMaxResponseTime() ? maxResponseTime : a.getMaxResponseTime();  
+	    	responseTimeSum += nameSpaceApdex.getResponseTimeSum();
+	    	minResponseTime = minResponseTime > nameSpaceApdex.getMinResponseTime() ? nameSpaceApdex.getMinResponseTime() : minResponseTime;
+	    	maxResponseTime = maxResponseTime > nameSpaceApdex.getMaxResponseTime() ? maxResponseTime : nameSpaceApdex.getMaxResponseTime();  
 	    	
 	    	// Counts are summed across name spaces, e.g. 3 and 5 satisfied give 8. maxResponseTime
 	    	// keeps the largest.
-	    	satisfiedCount += a.getSatisfiedCount();
-	    	toleratingCount += a.getToleratingCount();
-	    	frustratedCount += a.getFrustratedCount();
-	    	count += a.getCount();
-	    	latency += a.getLatency();
+	    	satisfiedCount += nameSpaceApdex.getSatisfiedCount();
+	    	toleratingCount += nameSpaceApdex.getToleratingCount();
+	    	frustratedCount += nameSpaceApdex.getFrustratedCount();
+	    	count += nameSpaceApdex.getCount();
+	    	latency += nameSpaceApdex.getLatency();
 	    }
 	    apdexStatData.setSatisfiedCount(satisfiedCount);
 	    apdexStatData.setToleratingCount(toleratingCount);
