@@ -47,12 +47,12 @@ public final class WebSocketClient {
 	private boolean						connecting		= false;
 
 	/**
-	 * @param paramURI
+	 * @param uri
 	 *            the URI of the websocket server. <br />
 	 *            Example: ws://localhost:80/ws
 	 */
-	public WebSocketClient(URI paramURI) {
-		this.uri = paramURI;
+	public WebSocketClient(URI uri) {
+		this.uri = uri;
 	}
 
 	public Channel getChannel() {
@@ -212,7 +212,7 @@ public final class WebSocketClient {
 
 				FastThreadLocal.removeAll();
 			}
-		} catch (Exception errr) {
+		} catch (Exception e) {
 			LOG.error("Can't close WebSocketClient");
 		}
 	}

@@ -191,11 +191,11 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 
 						command.setCommand(CommandType.RESPONSE_GC);
 					} else if (command.getCommand() == CommandType.COMMAND_ACTIVE_TRANSACTIONS) {
-						List<ActiveTransaction> activeTransaction = ActiveTransactions.listActiveTransactions(System.currentTimeMillis());
-						threadInspector.fillActiveTransactions(activeTransaction);
+						List<ActiveTransaction> activeTransactions = ActiveTransactions.listActiveTransactions(System.currentTimeMillis());
+						threadInspector.fillActiveTransactions(activeTransactions);
 
 						HashMap<String, Object> param = new HashMap<String, Object>();
-						param.put("out", activeTransaction);
+						param.put("out", activeTransactions);
 
 						command.setResponse(param);
 						command.setCommand(CommandType.RESPONSE_ACTIVE_TRANSACTIONS);
@@ -208,8 +208,8 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 						Long tid = (Long) command.getParam().get("tid");
 						String control = (String) command.getParam().get("control");
 
-						List<ActiveTransaction> activeTransaction = ActiveTransactions.listActiveTransactions(System.currentTimeMillis());
-						for (ActiveTransaction at : activeTransaction) {
+						List<ActiveTransaction> activeTransactions = ActiveTransactions.listActiveTransactions(System.currentTimeMillis());
+						for (ActiveTransaction at : activeTransactions) {
 							if (at.getThreadId() == tid.longValue()) {
 								result = threadInspector.controlThread(at, control);
 							}
@@ -336,13 +336,13 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler {
 
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						try {
-							String command1 = "lsof";
+							String program = "lsof";
 							// Windows uses handle with the same -p <pid> arguments.
 							if (os.toUpperCase().startsWith("WIN")) {
-								command1 = "handle";
+								program = "handle";
 							}
 
-							CommandLine commandLine = new CommandLine(command1);
+							CommandLine commandLine = new CommandLine(program);
 							commandLine.addArgument("-p");
 							commandLine.addArgument(curPid);
 
