@@ -39,8 +39,7 @@ public class Packet implements Serializable {
     }
 
     public int getLength() {
-        byte[] bLength = Arrays.copyOfRange(data, 3, 7);
-        return ByteCodec.bytesToInt(bLength);
+        return ByteCodec.bytesToInt(Arrays.copyOfRange(data, 3, 7));
     }
 
     public byte[] getData() {
