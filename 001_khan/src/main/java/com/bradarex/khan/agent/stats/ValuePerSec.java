@@ -32,11 +32,11 @@ public class ValuePerSec {
 	}
 	
 	if (lastTimeStamp != -1) {
-	    double timeStampInSec = (double) (timeStamp - lastTimeStamp) / 1000;
-	    if (timeStampInSec != 0) {
+	    double elapsedSec = (double) (timeStamp - lastTimeStamp) / 1000;
+	    if (elapsedSec != 0) {
 		// Example: 100 then 250, 1500 ms apart, gives 150 / 1.5 = 100.0, rounded to two decimals.
 		// Zero elapsed time gives 0.
-		delta = (value - lastValue) / timeStampInSec;
+		delta = (value - lastValue) / elapsedSec;
 	    } else {
 		delta = 0;
 	    }
