@@ -43,7 +43,7 @@ public class TracerProcessor {
     return tracer;
   }
 
-  public BackgroundTracer newRootTracker(DefaultTracer tracer) {
+  public BackgroundTracer newRootTracer(DefaultTracer tracer) {
     return BackgroundTracer.fromTracer(tracer);
   }
 }

@@ -93,7 +93,7 @@ public final class TransactionStore {
                 return null;
             } else {
                 DefaultTracer dt = (DefaultTracer) lastOpenTracer;
-                this.rootTracer = tracerProcessor.newRootTracker(dt);
+                this.rootTracer = tracerProcessor.newRootTracer(dt);
 
                 if (this.rootTracer == null) {
                     return null;
